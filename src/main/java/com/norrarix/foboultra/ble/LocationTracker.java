@@ -175,6 +175,8 @@ public class LocationTracker {
         postLocation(logTime + 1, location.getLatitude(), location.getLongitude(), accuracy,
                 location.getSpeed());
 
+        FileLogger.appendLine(logTime + "," + location.getLatitude() + "," + location.getLongitude() + ","
+                + accuracy + "," + location.getSpeed(), FoboApplication.getExternalFile(sessionId + ".csv"));
         Log.e("Log to:" , sessionId);
     }
 

@@ -1,0 +1,76 @@
+package com.norrarix.foboultra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.couchbase.lite.Document;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.norrarix.foboultra.ble.DatabaseHelper;
+import com.norrarix.foboultra.ble.Session;
+import com.norrarix.foboultra.services.AlarmService;
+import com.norrarix.foboultra.services.FoboFirebaseInstanceIDService;
+import com.norrarix.foboultra.services.FoboFirebaseMessagingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushMessagesTest {
+
+    private static final String EMAIL = "driver@mail.example.com";
+
+    @Test
+    public void sensorAlertMessagePostsTyreAlarm() {
+        Session.verifySession(EMAIL, "device-1", "key-1");
+        Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
+
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("messageType", "sensorAlert")
+                .putExtra("incarBda", "A1B2C3D4E5F6")
+                .putExtra("incarName", "BlueTruck")
+                .putExtra("pressure", "520")
+                .putExtra("alertType", "2")
+                .putExtra("axleId", "3")
+                .putExtra("tireId", "2")
+                .putExtra("sensorBda", "0A0B0C0D");
+        Robolectric.buildService(FoboFirebaseMessagingService.class, message).create().startCommand(0, 1);
+
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // The id is made from the first four bytes of sensorBda.
+        Notification alarm = shadowOf(manager).getNotification(0x0D0C0B0A);
+        assertNotNull(alarm);
+        assertEquals("BlueTruck tire 3B", alarm.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(alarm.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("520"));
+    }
+
+    @Test
+    public void refreshedTokenIsWrittenToUserDocument() throws Exception {
+        Session.verifySession(EMAIL, "device-1", "key-1");
+        // The server makes the user document.
+        Map<String, Object> user = new HashMap<>();
+        user.put("type", "user");
+        user.put("deviceUuid", "device-1");
+        DatabaseHelper.getDatabase().getDocument(EMAIL).putProperties(user);
+
+        Robolectric.buildService(FoboFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertNotNull(token);
+        assertEquals(token, Session.getToken());
+
+        DatabaseHelper.uploadDeviceInfo();
+        Document account = DatabaseHelper.getDatabase().getDocument(EMAIL);
+        assertEquals(token, account.getProperty("token"));
+    }
+}

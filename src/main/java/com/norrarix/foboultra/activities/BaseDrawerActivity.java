@@ -36,8 +36,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.norrarix.foboultra.FoboApplication;
 import com.norrarix.foboultra.R;
 import com.norrarix.foboultra.ble.BluetoothScanner;
@@ -88,7 +88,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
      */
     protected static int        selectedNavItemId = R.id.nav_home;
 
-    private o       requestQueue;
+    private RequestQueue       requestQueue;
     private TextView    emailView;
 
     protected DrawerLayout      drawer;
@@ -168,7 +168,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
 
     @Override
     public void onBackPressed() {
-        if (drawer.g(Gravity.START)) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         }
         else if( this instanceof IncarListActivity ) {
@@ -480,9 +480,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
 
         // Cancel every pending request of this activity
         if (requestQueue != null) {
-            requestQueue.a(new o.a_2() {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean a(n<?> request) {
+                public boolean apply(Request<?> request) {
                     return true;
                 }
             });

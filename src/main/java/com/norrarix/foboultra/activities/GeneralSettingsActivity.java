@@ -89,7 +89,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
         hamburgerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         saveView = (ImageView) findViewById(R.id.ivSave);
@@ -217,7 +217,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomDialog);
-                    builder.a(R.string.text_alarmTone);
+                    builder.setTitle(R.string.text_alarmTone);
                     alarmToneIndex = getActivity().getSharedPreferences("preference_alarmTone", Context.MODE_PRIVATE).getInt("alarmTone", 0);
                     builder.setSingleChoiceItems(R.array.alarmTonePicker, alarmToneIndex, new DialogInterface.OnClickListener() {
                         @Override
@@ -232,7 +232,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
                             SoundPlayer.play(toneId);
                         }
                     });
-                    builder.a(R.string.dialog_button_confirm, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.dialog_button_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Saved only on confirm. alarmToneIndex is static, so the last tone
@@ -244,7 +244,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
                             edit.commit();
                         }
                     });
-                    builder.b(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Stops the preview; the stored tone stays as before.
@@ -252,7 +252,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
                             dialog.cancel();
                         }
                     });
-                    builder.c();
+                    builder.show();
                     return true;
                 }
             });

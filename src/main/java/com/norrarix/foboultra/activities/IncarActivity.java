@@ -1187,7 +1187,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 pairedTireId ="";
                 break;
             case R.id.ivHumburger:
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 break;
             case R.id.ivInformation:
                 DialogManager.showInformation(IncarActivity.this,

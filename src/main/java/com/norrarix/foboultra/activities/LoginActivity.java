@@ -28,8 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.couchbase.lite.Document;
 import com.norrarix.foboultra.FoboApplication;
 import com.norrarix.foboultra.R;
@@ -134,9 +134,9 @@ public class LoginActivity extends BaseDrawerActivity {
                 if (Session.login(
                         this,
                         email,
-                        new p.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 try {
                                     // The response must carry email, deviceUuid and secretKey; if
                                     // any is missing, getString throws and the exception is only
@@ -197,14 +197,14 @@ public class LoginActivity extends BaseDrawerActivity {
                                 Log.i("AuthenticationHelper", "Done. " + response.toString());
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a (u error){
+                            public void onErrorResponse(VolleyError error){
                                 ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
                                 // Only codes 401, 403 and 500 get a dialog; any other code is just
-                                // logged. A null error.a is treated as a network failure.
-                                if (error.a != null) {
-                                    switch (error.a.a) {
+                                // logged. A null error.networkResponse is treated as a network failure.
+                                if (error.networkResponse != null) {
+                                    switch (error.networkResponse.statusCode) {
                                         case 401:
                                             DialogManager.showTutorial(LoginActivity.this, getString(R.string.message_activation), new DialogInterface.OnClickListener() {
                                                 @Override
@@ -230,7 +230,7 @@ public class LoginActivity extends BaseDrawerActivity {
                                         default:
                                             break;
                                     }
-                                    Log.i("AuthenticationHelper", "Error. " + error.a.toString());
+                                    Log.i("AuthenticationHelper", "Error. " + error.networkResponse.toString());
                                 } else {
                                     DialogManager.showTutorial(LoginActivity.this, getString(R.string.message_network_error), null);
                                 }

@@ -53,7 +53,7 @@ public class TCActivity extends BaseDrawerActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(8388611);
+                drawerLayout.openDrawer(8388611);
             }
         });
         saveButton = (ImageView) findViewById(R.id.ivSave);

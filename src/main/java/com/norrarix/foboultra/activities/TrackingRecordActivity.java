@@ -76,8 +76,8 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
 
         Log.e("GPS", "Displaying Map");
         // Get a handle to the Map Fragment
-        SupportMapFragment mapFragment = (SupportMapFragment) f()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         chooseButton = (Button) findViewById(R.id.btnChoose);
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -85,14 +85,14 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
-                map.a().a(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
                 // Check if we have permission
                 if (ActivityCompat.checkSelfPermission(TrackingRecordActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(TrackingRecordActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Request permissions if we don't have it.
                     ActivityCompat.requestPermissions(TrackingRecordActivity.this, permissions, 1);
                 } else {
-                    map.a(true);
+                    map.setMyLocationEnabled(true);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             //need to get gps location to reposition map
             if (location != null) {
-                this.map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0f));
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0f));
             }
         }
         this.liveUpdate = true;
@@ -183,7 +183,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(TrackingRecordActivity.this);
 
-                builder.a("Select Trip").setSingleChoiceItems(TrackingRecordActivity.this.tripLabels, TrackingRecordActivity.this.selectedIndex, new DialogInterface.OnClickListener() {
+                builder.setTitle("Select Trip").setSingleChoiceItems(TrackingRecordActivity.this.tripLabels, TrackingRecordActivity.this.selectedIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (TrackingRecordActivity.this.tripLabels[which].equals("Latest_Tracking")) {
@@ -204,7 +204,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
 
                 Environment.getExternalStorageDirectory();
             }
@@ -360,7 +360,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 drawSegment(i);
                 break;
             case 2:
-                iconFactory.a(4);
+                iconFactory.setStyle(4);
                 icon = iconFactory.makeIcon("Idle");
                 drawSegment(i);
 
@@ -372,35 +372,35 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 Log.e("Idle", this.segmentEnd + " - " + this.segmentStart + " = " + this.idleDuration + "(" + (this.idleDuration / 60) / 1000 + ")");
 
                 m.icon(BitmapDescriptorFactory.fromBitmap(icon));
-                m.a(iconFactory.b(), iconFactory.c());
+                m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
                 m.position(currItem);
                 mapMarker = map.addMarker(m);
-                mapMarker.a(dt + " (" + this.formatDuration(this.idleDuration) + ")");
-                this.map.a(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+                mapMarker.setTitle(dt + " (" + this.formatDuration(this.idleDuration) + ")");
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
                 this.markers.add(mapMarker);
                 break;
             case 3:
-                iconFactory.a(3);
+                iconFactory.setStyle(3);
                 icon = iconFactory.makeIcon("Ended");
                 drawSegment(i);
 
                 //add end marker
                 m.icon(BitmapDescriptorFactory.fromBitmap(icon));
-                m.a(iconFactory.b(), iconFactory.c());
+                m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
                 m.position(currItem);
                 mapMarker = this.map.addMarker(m);
-                mapMarker.a(dt);
-                this.map.a(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+                mapMarker.setTitle(dt);
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
                 this.markers.add(mapMarker);
                 break;
             default:
-                iconFactory.a(5);
+                iconFactory.setStyle(5);
                 m.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon("Departure")));
-                m.a(iconFactory.b(), iconFactory.c());
+                m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
                 m.position(currItem);
                 mapMarker = map.addMarker(m);
-                mapMarker.a(dt);
-                this.map.a(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+                mapMarker.setTitle(dt);
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
                 this.markers.add(mapMarker);
                 break;
         }
@@ -409,10 +409,10 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
     private void clearMarkers() {
         int i;
         for (i = 0; i < this.markers.size(); i++) {
-            ((Marker) this.markers.get(i)).a();
+            ((Marker) this.markers.get(i)).remove();
         }
         for (i = 0; i < this.polylines.size(); i++) {
-            ((Polyline) this.polylines.get(i)).a();
+            ((Polyline) this.polylines.get(i)).remove();
         }
         this.markers.clear();
         this.polylines.clear();
@@ -482,12 +482,12 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
     }
 
     private void drawSegment(int i) {
-        Polyline line = this.map.addPolyline(new PolylineOptions().add(new LatLng(((TrackPoint) this.points.get(i - 1)).getLatitude(), ((TrackPoint) this.points.get(i - 1)).getLongitude()), new LatLng(((TrackPoint) this.points.get(i)).getLatitude(), ((TrackPoint) this.points.get(i)).getLongitude())).a(10.0f).a(Color.BLACK));
+        Polyline line = this.map.addPolyline(new PolylineOptions().add(new LatLng(((TrackPoint) this.points.get(i - 1)).getLatitude(), ((TrackPoint) this.points.get(i - 1)).getLongitude()), new LatLng(((TrackPoint) this.points.get(i)).getLatitude(), ((TrackPoint) this.points.get(i)).getLongitude())).width(10.0f).color(Color.BLACK));
         this.polylines.add(line);
     }
 
     private void checkIdle(Location lastLoc, Location loc) {
-        Polyline line = this.map.addPolyline(new PolylineOptions().add(new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude()), new LatLng(loc.getLatitude(), loc.getLongitude())).a(10.0f).a(Color.BLACK));
+        Polyline line = this.map.addPolyline(new PolylineOptions().add(new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude()), new LatLng(loc.getLatitude(), loc.getLongitude())).width(10.0f).color(Color.BLACK));
         this.polylines.add(line);
         Toast.makeText(this, loc.getTime() + " - " + lastLoc.getTime() + " = " + (loc.getTime() - lastLoc.getTime()), Toast.LENGTH_SHORT).show();
         Log.e("Idle Check", loc.getTime() + " - " + lastLoc.getTime() + " = " + (loc.getTime() - lastLoc.getTime()));
@@ -500,7 +500,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             Marker mapMarker;
             String dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(loc.getTime()));
 
-            iconFactory.a(4);
+            iconFactory.setStyle(4);
             Bitmap icon = iconFactory.makeIcon("Idle");
 
             //add idle marker
@@ -510,11 +510,11 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             Log.e("Idle", this.segmentEnd + " - " + this.segmentStart + " = " + this.idleDuration + "(" + (this.idleDuration / 60) / 1000 + ")");
 
             m.icon(BitmapDescriptorFactory.fromBitmap(icon));
-            m.a(iconFactory.b(), iconFactory.c());
+            m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
             m.position(currItem);
             mapMarker = this.map.addMarker(m);
-            mapMarker.a(dt + " (" + this.formatDuration(this.idleDuration) + ")");
-            this.map.a(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+            mapMarker.setTitle(dt + " (" + this.formatDuration(this.idleDuration) + ")");
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
             this.markers.add(mapMarker);
 
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.norrarix.foboultra.R;
  * picks the title, the images and the step texts, and the checkbox state is saved separately for
  * each type.
  */
-public class TutorialDialog extends android.support.v4.app.f {
+public class TutorialDialog extends android.support.v4.app.DialogFragment {
     private int currentPage = 0;
     private int pageCount = 0;
     private ViewPager viewPager;
@@ -39,7 +39,7 @@ public class TutorialDialog extends android.support.v4.app.f {
 
         Bundle bundle = new Bundle(1);
         bundle.putString("tutorial", tutorial);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
 
         dialog.finishListener = finishListener;
         return dialog;
@@ -47,30 +47,30 @@ public class TutorialDialog extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tutorialType = k().getString("tutorial");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tutorialType = getArguments().getString("tutorial");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dialog_tutorial, null);
 
         // 画面全面表示
-        d().getWindow().setLayout(-1, -1);
+        getDialog().getWindow().setLayout(-1, -1);
 
-        android.support.v4.app.l fragmentManager = r();
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
         pagerAdapter = new TutorialPagerAdapter(fragmentManager, tutorialType);
         // pageCount is the length of this type's subtitles array, and updateNavigation compares
         // against it.
-        pageCount = pagerAdapter.b();
+        pageCount = pagerAdapter.getCount();
 
         titleView = view.findViewById(R.id.tvTutorialTitle);
         // The title index follows the type: release 0, install 1, sensor_install 2.
         // tutorial_titles therefore needs at least three entries, and any other type keeps the
         // title from the layout. A null type throws NullPointerException on equals.
-        String[] titles = p().getStringArray(R.array.tutorial_titles);
+        String[] titles = getResources().getStringArray(R.array.tutorial_titles);
         if (tutorialType.equals("release")) {
             titleView.setText(titles[0]);
         } else if (tutorialType.equals("install")) {
@@ -81,9 +81,9 @@ public class TutorialDialog extends android.support.v4.app.f {
 
         viewPager = view.findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Only positions 0 to 4 update the buttons. On a sixth or later page, the
                 // navigation stays as it was on the fifth.
                 switch (position) {
@@ -106,12 +106,12 @@ public class TutorialDialog extends android.support.v4.app.f {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -126,14 +126,14 @@ public class TutorialDialog extends android.support.v4.app.f {
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                viewPager.a(viewPager.getCurrentItem() + 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             }
         });
 
         // Prev Button action
         prevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                viewPager.a(viewPager.getCurrentItem() - 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
 
             }
         });
@@ -165,7 +165,7 @@ public class TutorialDialog extends android.support.v4.app.f {
                 }
 
                 if (currentPage > 0)
-                    prevButton.setText(a(R.string.menu_prev));
+                    prevButton.setText(getString(R.string.menu_prev));
                 else
                     prevButton.setText(" ");
             }
@@ -180,7 +180,7 @@ public class TutorialDialog extends android.support.v4.app.f {
             }
 
             if (currentPage > 0)
-                prevButton.setText(a(R.string.menu_prev));
+                prevButton.setText(getString(R.string.menu_prev));
             else
                 prevButton.setText(" ");
         }
@@ -188,9 +188,9 @@ public class TutorialDialog extends android.support.v4.app.f {
     }
 
     @Override
-    public void x() {
-        super.x();
-        SharedPreferences settings = m().getSharedPreferences("Pref_Tutorial", Context.MODE_PRIVATE);
+    public void onPause() {
+        super.onPause();
+        SharedPreferences settings = getContext().getSharedPreferences("Pref_Tutorial", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (tutorialType.equals("install")) {
             editor.putBoolean("Tutorial_install", defaultCheckBox.isChecked());
@@ -203,40 +203,40 @@ public class TutorialDialog extends android.support.v4.app.f {
         editor.commit();
     }
 
-    private class TutorialPagerAdapter extends p {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
         public TypedArray images;
         /**
          * steps is one array shared by every type and indexed by page, so it needs at least as
          * many entries as the longest subtitles array.
          */
         public String[] subtitles, steps
-                = TutorialDialog.this.p().getStringArray(R.array.steps);
+                = TutorialDialog.this.getResources().getStringArray(R.array.steps);
 
-        public TutorialPagerAdapter(android.support.v4.app.l fm, String release) {
+        public TutorialPagerAdapter(android.support.v4.app.FragmentManager fm, String release) {
             super(fm);
-            // Any other type leaves images and subtitles null, and b() then throws
+            // Any other type leaves images and subtitles null, and getCount() then throws
             // NullPointerException.
             if (release.equals("release")) {
-                images = TutorialDialog.this.p().obtainTypedArray(R.array.release_images);
-                subtitles = TutorialDialog.this.p().getStringArray(R.array.release_details);
+                images = TutorialDialog.this.getResources().obtainTypedArray(R.array.release_images);
+                subtitles = TutorialDialog.this.getResources().getStringArray(R.array.release_details);
             } else if (release.equals("install")) {
-                images = TutorialDialog.this.p().obtainTypedArray(R.array.install_images);
-                subtitles = TutorialDialog.this.p().getStringArray(R.array.install_details);
+                images = TutorialDialog.this.getResources().obtainTypedArray(R.array.install_images);
+                subtitles = TutorialDialog.this.getResources().getStringArray(R.array.install_details);
             } else if (release.equals("sensor_install")) {
-                images = TutorialDialog.this.p().obtainTypedArray(R.array.sensor_install_images);
-                subtitles = TutorialDialog.this.p().getStringArray(R.array.install_sensor_details);
+                images = TutorialDialog.this.getResources().obtainTypedArray(R.array.sensor_install_images);
+                subtitles = TutorialDialog.this.getResources().getStringArray(R.array.install_sensor_details);
             }
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // One position indexes subtitles, steps and images together, so the three arrays must
             // line up. A missing image entry gives -1 as the resource id.
             return TutorialStepFragment.newInstance(subtitles[position], steps[position], images.getResourceId(position, -1));
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return subtitles.length;
         }
     }

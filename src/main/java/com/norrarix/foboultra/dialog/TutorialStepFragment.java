@@ -14,7 +14,7 @@ import com.norrarix.foboultra.R;
  * One tutorial page showing a step label, an image and a scrollable message, all read from the
  * arguments.
  */
-public class TutorialStepFragment extends android.support.v4.app.g {
+public class TutorialStepFragment extends android.support.v4.app.Fragment {
 
     String message, step;
     int imageId;
@@ -30,24 +30,24 @@ public class TutorialStepFragment extends android.support.v4.app.g {
         bundle.putString("message", message);
         bundle.putInt("imageId", imageId);
         bundle.putString("step", step);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        message = k().getString("message");
-        imageId = k().getInt("imageId");
-        step = k().getString("step");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = getArguments().getString("message");
+        imageId = getArguments().getInt("imageId");
+        step = getArguments().getString("step");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing container with false applies its layout params without adding the view to it.
-        View view = o().getLayoutInflater().inflate(R.layout.view_tutorial, container, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.view_tutorial, container, false);
         TextView textView_step = view.findViewById(R.id.tvTutorialstep);
         TextView textView = view.findViewById(R.id.tvTutorialMessage);
         ImageView imageView = view.findViewById(R.id.ivtutorial);

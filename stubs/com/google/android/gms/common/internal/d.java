@@ -1,0 +1,15 @@
+// Stand-in for the error texts of the Play services availability check that a_2 shows (a Play
+// services part that nothing in the app calls): the message and the button text for a status.
+package com.google.android.gms.common.internal;
+
+import android.content.Context;
+
+public class d {
+    public static String c(Context context, int status) {
+        return status == 1 ? "Google Play services is not installed." : "Google Play services is not available (" + status + ").";
+    }
+
+    public static String e(Context context, int status) {
+        return status == 1 ? "Install" : "Open";
+    }
+}

@@ -87,10 +87,10 @@ public class FoboApplication extends Application {
         }
         Intent intent;
         // true opens IncarListActivity; false or null opens TCActivity, and null also sets
-        // NewUser. Token errors are only printed, and navigation goes ahead.
+        // NewUser. Account save errors are only printed, and navigation goes ahead.
         if(logIn!=null && logIn) {
             try {
-                Session.getCurrentAccount().getToken();
+                Session.getCurrentAccount().save();
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -342,7 +342,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
                 if (val) {
                     DatabaseHelper.startContinuousSync();
                 } else {
-                    DatabaseHelper.pushOnce((DatabaseHelper.PushListener) null);
+                    DatabaseHelper.pushOnce((DatabaseHelper.SyncCallback) null);
                 }
             }
         }

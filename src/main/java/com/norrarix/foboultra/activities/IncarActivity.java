@@ -1262,7 +1262,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         if(!showDialog && vehicleDocument.getProperty("hasSensor") != null) {
             int sensorCount = DatabaseHelper.getSensorIdsByBda(deviceAddress).size();
             if (!(Boolean)vehicleDocument.getProperty("hasSensor") && sensorCount == 0) {
-                DialogManager.showTutorial(IncarActivity.this, "sensor_install",
+                DialogManager.showTutorialDialog(IncarActivity.this, "sensor_install",
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

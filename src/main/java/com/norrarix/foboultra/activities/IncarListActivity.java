@@ -146,7 +146,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                 SharedPreferences prefs = getSharedPreferences("Pref_Tutorial", MODE_PRIVATE);
                                                 Boolean firstInstall = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
                                                 if (!firstInstall) {
-                                                    DialogManager.showTutorial(IncarListActivity.this, "release", new View.OnClickListener() {
+                                                    DialogManager.showTutorialDialog(IncarListActivity.this, "release", new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
                                                             DialogManager.dismissTutorial();
@@ -207,7 +207,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                             SharedPreferences prefs = getSharedPreferences("Pref_Tutorial", MODE_PRIVATE);
                                             Boolean firstInstall = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
                                             if (!firstInstall) {
-                                                DialogManager.showTutorial(IncarListActivity.this, "release", new View.OnClickListener() {
+                                                DialogManager.showTutorialDialog(IncarListActivity.this, "release", new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                         DialogManager.dismissTutorial();
@@ -336,7 +336,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                 SharedPreferences prefs = getSharedPreferences("Pref_Tutorial", MODE_PRIVATE);
                                 Boolean firstInstall = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
                                 if (!firstInstall) {
-                                    DialogManager.showTutorial(IncarListActivity.this, "release", new View.OnClickListener() {
+                                    DialogManager.showTutorialDialog(IncarListActivity.this, "release", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             DialogManager.dismissTutorial();
@@ -463,7 +463,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                     @Override
                                                     public void run() {
 
-                                                        Incar incar = Session.getCurrentAccount().findIncar(bda);
+                                                        Incar incar = Session.getCurrentAccount().getIncar(bda);
                                                         // The hooked units' bdas are read before the main
                                                         // unit is removed and closed, because they are
                                                         // needed afterwards to unhook each one.
@@ -800,7 +800,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                 // A repeater with no parentBda is listed on its own only if this
                                 // account holds it or the current email is among its sharees.
                                 if (row.getDocument().getProperty("parentBda") == null) {
-                                    if (Session.getCurrentAccount().findIncar((String) row.getDocument().getId()) != null || (row.getDocument().getProperty("sharees") != null && ((List<String>) row.getDocument().getProperty("sharees")).contains(Session.getEmail())))
+                                    if (Session.getCurrentAccount().getIncar((String) row.getDocument().getId()) != null || (row.getDocument().getProperty("sharees") != null && ((List<String>) row.getDocument().getProperty("sharees")).contains(Session.getEmail())))
                                         entriesByKey.put(row.getDocument().getProperty("name") + "::" + "M" + 0 + "::" + row.getDocument().getProperty("bda"), row.getDocument());
                                 } else {
                                     // A repeater with a parentBda is listed on its own as M0

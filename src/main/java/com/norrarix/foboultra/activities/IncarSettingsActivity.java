@@ -332,7 +332,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             // A non-null result from the account means the device is cached. Otherwise the
             // document is opened directly, and isCached false hides the name, picture, sharee and
             // action controls.
-            settingsDocument = Session.getCurrentAccount().removeIfInvalid(extras.getString("bda"));
+            settingsDocument = Session.getCurrentAccount().getIncar(extras.getString("bda"));
             if(settingsDocument!=null) {
                 isCached = true;
             }else{
@@ -808,7 +808,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                 // The install tutorial is shown until the "Tutorial_install" preference is true.
                 // The listener is registered only after the tutorial is dismissed.
                 if (!Boolean.valueOf(getSharedPreferences("Pref_Tutorial", MODE_PRIVATE).getBoolean("Tutorial_install", false)))
-                    DialogManager.showTutorial(IncarSettingsActivity.this, "install", new View.OnClickListener() {
+                    DialogManager.showTutorialDialog(IncarSettingsActivity.this, "install", new View.OnClickListener() {
                         public void onClick(View v) {
                             DialogManager.dismissTutorial();
 
@@ -878,10 +878,10 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         if (scanCallback == null) {
             scanCallback = new BluetoothScanner.DeviceMatcher() {
                 public boolean onDeviceFound(final BluetoothDevice device, final String serial, final String address, boolean isExists, boolean deviceT, int deviceType) {
-                    // Short-circuit evaluation means addSensor runs only for addresses not already
-                    // known. Type-1 units just added this way get the lastSeen-only flow below.
+                    // Short-circuit evaluation means hasIncar runs only for addresses not already
+                    // known. Type-1 units already in the account get the lastSeen-only flow below.
                     // Other device types are ignored. Both cases return false.
-                    if ((!isExists && Session.getCurrentAccount().addSensor(address)) || deviceType != 1) {
+                    if ((!isExists && Session.getCurrentAccount().hasIncar(address)) || deviceType != 1) {
                         if (deviceType == 1) {
                             IncarSettingsActivity.this.settingsDocument = Incar.open(address);
                             device.connectGatt(IncarSettingsActivity.this, false, IncarSettingsActivity.this.gattClient = new ConfigGattCallback(serial, Session.getSecretKey(), new ConfigGattCallback.ConfigListener() {
@@ -939,7 +939,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         return false;
                     }
                     // This path is reached only for a type-1 unit that already existed or that
-                    // addSensor refused. The repeater flag and axle limits follow deviceT here.
+                    // is not in the account. The repeater flag and axle limits follow deviceT here.
                     isRepeater = !deviceT;
 
                     if (isRepeater) {
@@ -1446,7 +1446,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
         // The document is built entirely from the screen: owner is the signed-in email, type comes
         // from isRepeater, and axleSettings comes from the rows of the current table.
-        settingsDocument = Session.getCurrentAccount().open(bda);
+        settingsDocument = Session.getCurrentAccount().addIncar(bda);
         settingsDocument.setProperty("airpair", airPairField.getText().toString());
         settingsDocument.setProperty("name", vehicleNameField.getText().toString());
         settingsDocument.setProperty("numberOfAxles", axleCountField.getText().toString());

@@ -232,7 +232,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 }
             };
 
-            LocationTracker.addLocationCallback(locationListener);
+            LocationTracker.setLocationCallback(locationListener);
         }
     }
 
@@ -245,7 +245,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             this.tripTimer.purge();
         }
         if (this.locationListener != null) {
-            LocationTracker.removeLocationCallback(this.locationListener);
+            LocationTracker.clearLocationCallback(this.locationListener);
             this.locationListener = null;
         }
     }

@@ -429,7 +429,7 @@ public class DatabaseHelper {
                 // incar by bda.
                 Map<String, Object> allDocs = database.getAllDocs(null);
                 for (QueryRow row : (List<QueryRow>) allDocs.get("rows")) {
-                    Document document = DatabaseHelper.getDocument(row.getDocumentId());
+                    Document document = DatabaseHelper.getDocument2(row.getDocumentId());
                     if (document != null) {
                         if (document.isDeleted()) {
                             Log.e("COUCHBASE INIT", row.getDocumentId() + " is deleted.");
@@ -512,7 +512,7 @@ public class DatabaseHelper {
         return documentListeners.get(documentId);
     }
 
-    public static Document getDocument(String id){
+    public static Document getDocument2(String id){
         return DatabaseHelper.getDatabase().getDocument(id);
     }
 

@@ -116,7 +116,7 @@ public class DialogManager {
     /**
      * Instantiates, shows and caches currently showing dialog
      */
-    public static void showWarning(Context activity, String message, DialogInterface.OnClickListener listener){
+    public static void showMessage(Context activity, String message, DialogInterface.OnClickListener listener){
         if(currentDialog != null){
             try {
                 currentDialog.dismiss();
@@ -129,6 +129,14 @@ public class DialogManager {
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseDrawerActivity)activity).getFragmentManager(), "WarningDialog");
 
+    }
+
+    /**
+     * Callers of this name pass a message text, not a tutorial type, so it shows as a message with
+     * the listener on OK. Tutorials go through showTutorialDialog.
+     */
+    public static void showTutorial(Context activity, String message, DialogInterface.OnClickListener listener){
+        showMessage(activity, message, listener);
     }
 
     /**
@@ -265,7 +273,7 @@ public class DialogManager {
      */
     private static TutorialDialog currentTutorial;
 
-    public static void showTutorial(Context activity, String tutorialText, View.OnClickListener onNextCallback){
+    public static void showTutorialDialog(Context activity, String tutorialText, View.OnClickListener onNextCallback){
 
         if(currentTutorial != null){
             try {

@@ -71,7 +71,7 @@ public class SensorSyncSession extends BaseGattCallback
         this.axleIndex = 0;
 
         // Try and get cluster from current account
-        this.cluster = Session.getCurrentAccount().removeIfInvalid(deviceAddress);
+        this.cluster = Session.getCurrentAccount().getIncar(deviceAddress);
 
         if (this.cluster == null)
         {

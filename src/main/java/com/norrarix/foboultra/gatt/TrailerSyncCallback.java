@@ -50,7 +50,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
         trailerBdas = new ArrayList<String>();
         hookedRepeaters = new ArrayList<Incar>();
         timestamp = new Date().getTime() / 1000;
-        cluster = Session.getCurrentAccount().removeIfInvalid(deviceBda);
+        cluster = Session.getCurrentAccount().getIncar(deviceBda);
         if (cluster == null) {
             cluster = Incar.open(deviceBda);
         }

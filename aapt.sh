@@ -5,6 +5,10 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
+# Nothing to do when the resource APK is newer than every input.
+if [ -f $T/resources.ap_ ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aars -newer $T/resources.ap_ | head -1)" ]; then
+  exit 0
+fi
 rm -rf $T/aar && mkdir -p $T/aar $T/classes $T/generated-sources/r
 res=() pkgs=()
 for aar in $T/aars/*.aar; do

@@ -143,7 +143,11 @@ public class DataModel implements Document.ChangeListener {
      * before calling here.
      */
     public void purge() {
-        document.purge();
+        try {
+            document.purge();
+        } catch (CouchbaseLiteException e) {
+            e.printStackTrace();
+        }
         removedKeys.clear();
         pendingAttachments.clear();
         attachmentTypes.clear();

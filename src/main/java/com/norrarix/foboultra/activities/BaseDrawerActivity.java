@@ -623,6 +623,14 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
 
                 navigateTo(TCActivity.class);
                 break;
+            case R.id.nav_tracking:
+                selectedNavItemId = id;
+                navigateTo(TrackingRecordActivity.class);
+                break;
+            case R.id.nav_firmware:
+                selectedNavItemId = id;
+                navigateTo(FirmwareActivity.class);
+                break;
             case R.id.nav_add:
                 selectedNavItemId = id;
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +35,8 @@ public class PushMessagesTest {
     @Test
     public void sensorAlertMessagePostsTyreAlarm() {
         Session.verifySession(EMAIL, "device-1", "key-1");
+        // The host plays the alarm tone as a silent clip.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
 
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")

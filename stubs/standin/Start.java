@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -42,6 +43,8 @@ public class Start {
     public static class Host {
         @Test
         public void start() throws Exception {
+            // Robolectric's media player needs each sound described before it plays (alarm tones).
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
             SyncGateway.start();
             Cloud.start();
             Application app = RuntimeEnvironment.getApplication();

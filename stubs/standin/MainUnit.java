@@ -78,8 +78,4 @@ public class MainUnit {
         handler.removeCallbacks(advertiseTask);
         handler.post(advertiseTask);
     }
-
-    public void stopAdvertising() {
-        handler.removeCallbacks(advertiseTask);
-    }
 }

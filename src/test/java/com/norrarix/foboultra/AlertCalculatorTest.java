@@ -1,5 +1,7 @@
 package com.norrarix.foboultra;
 
+import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
 import static org.junit.Assert.assertEquals;
 
 import android.preference.PreferenceManager;
@@ -41,6 +43,7 @@ public class AlertCalculatorTest {
     @After
     public void tearDown() {
         Session.logout();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -61,6 +61,7 @@ public class BluetoothScannerTest {
     @After
     public void tearDown() {
         Session.logout();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

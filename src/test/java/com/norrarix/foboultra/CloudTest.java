@@ -64,6 +64,7 @@ public class CloudTest {
         Cloud.start();
         if (Session.isLoggedIn()) {
             Session.logout();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -99,6 +99,7 @@ public class LayoutsTest {
     public void tearDown() {
         if (Session.isLoggedIn()) {
             Session.logout();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -42,6 +42,7 @@ public class SessionTest {
     public void tearDown() {
         if (Session.isLoggedIn()) {
             Session.logout();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -77,6 +78,7 @@ public class SessionTest {
         Session.saveToken("push-token");
 
         Session.logout();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(Session.isLoggedIn());
         assertNull(Session.getEmail());

@@ -3,6 +3,8 @@ package com.norrarix.foboultra.ble;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Response;
 import com.norrarix.foboultra.FoboApplication;
@@ -101,17 +103,23 @@ public class Session {
 
     /**
      * Deletes the local database while the e-mail is still known, then forgets the credentials
-     * and shows the login screen.
+     * and shows the login screen. Posted to the main thread, because a logout can be asked from
+     * inside a database change notification, and deleting the database waits for that to end.
      */
     public static void logout() {
-        DatabaseHelper.logout(getEmail());
-        getPreferences().edit()
-                .remove("email")
-                .remove("deviceUuid")
-                .remove("secretKey")
-                .commit();
-        currentAccount = null;
-        startLoginActivity();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseHelper.logout(getEmail());
+                getPreferences().edit()
+                        .remove("email")
+                        .remove("deviceUuid")
+                        .remove("secretKey")
+                        .commit();
+                currentAccount = null;
+                startLoginActivity();
+            }
+        });
     }
 
     public static void startLoginActivity() {

@@ -1,0 +1,222 @@
+package com.norrarix.foboultra;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.couchbase.lite.QueryEnumerator;
+import com.couchbase.lite.replicator.RemoteRequestResponseException;
+import com.norrarix.foboultra.ble.DatabaseHelper;
+import com.norrarix.foboultra.ble.Session;
+import com.norrarix.foboultra.models.Incar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.SyncGateway;
+
+/** The app's replications with the Sync Gateway stand-in, through DatabaseHelper. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private String email;
+    private String deviceUuid;
+
+    @Before
+    public void setUp() throws Exception {
+        SyncGateway.start();
+        String id = UUID.randomUUID().toString().substring(0, 8);
+        email = "driver." + id + "@mail.example.com";
+        deviceUuid = UUID.randomUUID().toString();
+        Map<String, Object> user = new HashMap<>();
+        user.put("type", "user");
+        user.put("deviceUuid", deviceUuid);
+        SyncGateway.put(email, user);
+        Session.verifySession(email, deviceUuid, "key-1");
+    }
+
+    @After
+    public void tearDown() {
+        if (Session.isLoggedIn()) {
+            Session.logout();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String unitId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
+    }
+
+    private static Map<String, Object> unit(String bda, String owner, String name, String... sharees) {
+        Map<String, Object> unit = new HashMap<>();
+        unit.put("type", "incar");
+        unit.put("bda", bda);
+        unit.put("owner", owner);
+        unit.put("name", name);
+        unit.put("numberOfAxles", "2");
+        unit.put("sharees", new ArrayList<>(Arrays.asList(sharees)));
+        return unit;
+    }
+
+    private static Map<String, Object> sensor(String bda, String sensorBda) {
+        Map<String, Object> sensor = new HashMap<>();
+        sensor.put("type", "sensor");
+        sensor.put("bda", bda);
+        sensor.put("sensorBda", sensorBda);
+        return sensor;
+    }
+
+    private static void pull() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        DatabaseHelper.pullOnce(RuntimeEnvironment.getApplication(), callback(done));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    private static void push() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        DatabaseHelper.pushOnce(callback(done));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    private static DatabaseHelper.SyncCallback callback(CountDownLatch done) {
+        return new DatabaseHelper.SyncCallback() {
+            @Override
+            public void onFinished() {
+                done.countDown();
+            }
+
+            @Override
+            public void onProgress(int completedChangeCount, int changeCount) {
+            }
+
+            @Override
+            public void onError() {
+            }
+        };
+    }
+
+    private static List<String> listedUnits() throws Exception {
+        List<String> ids = new ArrayList<>();
+        QueryEnumerator rows = DatabaseHelper.getIncarListView().createQuery().run();
+        while (rows.hasNext()) {
+            ids.add(rows.next().getDocumentId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void pullOnceBringsTheUsersVehicleAndItsSensorsOnly() throws Exception {
+        String bda = unitId();
+        String sensor = unitId();
+        String foreign = unitId();
+        SyncGateway.put(bda, unit(bda, email, "Truck"));
+        SyncGateway.put(sensor, sensor(bda, sensor));
+        SyncGateway.put(foreign, unit(foreign, "someone.else@mail.example.com", "Van"));
+
+        pull();
+
+        assertEquals(Collections.singletonList(bda), listedUnits());
+        assertEquals(Collections.singletonList(sensor), DatabaseHelper.getSensorIdsByBda(bda));
+        assertEquals("Truck", DatabaseHelper.getDocument2(bda).getProperty("name"));
+    }
+
+    @Test
+    public void pushOnceSendsALocalChangeThatAnotherInstallPulls() throws Exception {
+        String bda = unitId();
+        SyncGateway.put(bda, unit(bda, email, "Truck"));
+        pull();
+        byte[] picture = new byte[5000];
+        new java.util.Random(7).nextBytes(picture);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
+        Files.write(file.toPath(), picture);
+
+        Incar incar = Incar.open(bda);
+        incar.setProperty("name", "Trailer 2");
+        incar.setAttachment("profilePicture", Uri.fromFile(file), "image/jpeg");
+        incar.save();
+        push();
+
+        assertEquals("Trailer 2", SyncGateway.get(bda).get("name"));
+        assertEquals(5000, ((Map<?, ?>) ((Map<?, ?>) SyncGateway.get(bda).get("_attachments")).get("profilePicture")).get("length"));
+        Session.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(DatabaseHelper.getDocument2(bda).getCurrentRevision());
+        Session.verifySession(email, deviceUuid, "key-1");
+        pull();
+        assertEquals("Trailer 2", DatabaseHelper.getDocument2(bda).getProperty("name"));
+        assertArrayEquals(picture, Incar.open(bda).getAttachment2("profilePicture").getContent().readAllBytes());
+    }
+
+    @Test
+    public void aChangedVehicleAndANewSensorArePulledAgainAndReachTheChangeListener() throws Exception {
+        String bda = unitId();
+        String sensor = unitId();
+        SyncGateway.put(bda, unit(bda, email, "Truck"));
+        pull();
+        assertFalse(Incar.open(bda).hasSensor(sensor));
+        Map<String, Object> changed = SyncGateway.get(bda);
+        changed.put("name", "Bus");
+        SyncGateway.put(bda, changed);
+        SyncGateway.put(sensor, sensor(bda, sensor));
+
+        pull();
+
+        assertEquals("Bus", DatabaseHelper.getDocument2(bda).getProperty("name"));
+        assertTrue(Incar.open(bda).hasSensor(sensor));
+    }
+
+    @Test
+    public void aVehicleNoLongerSharedIsPurgedOnTheNextPull() throws Exception {
+        String bda = unitId();
+        String owner = "owner." + bda + "@mail.example.com";
+        SyncGateway.put(bda, unit(bda, owner, "Shared truck", email));
+        pull();
+        assertNotNull(DatabaseHelper.getDocument2(bda).getCurrentRevision());
+
+        SyncGateway.put(bda, unit(bda, owner, "Shared truck"));
+        pull();
+
+        assertNull(DatabaseHelper.getDocument2(bda).getCurrentRevision());
+        assertFalse(listedUnits().contains(bda));
+    }
+
+    @Test
+    public void aPushWithARefusedDeviceIdIsTurnedAway() throws Exception {
+        String bda = unitId();
+        SyncGateway.put(bda, unit(bda, email, "Truck"));
+        pull();
+        Session.verifySession(email, "an-older-device-uuid", "key-1");
+        Incar incar = Incar.open(bda);
+        incar.setProperty("name", "Bus");
+        incar.save();
+
+        push();
+
+        Throwable error = DatabaseHelper.getPushReplication().getLastError();
+        assertEquals(401, ((RemoteRequestResponseException) error).getCode());
+        assertEquals("Unauthorized", error.getMessage());
+        assertEquals("Truck", SyncGateway.get(bda).get("name"));
+    }
+}

@@ -124,6 +124,12 @@ class SyncDatabase {
                 .thenComparing(SyncDatabase::generation)
                 .thenComparing(r -> r));
         doc.seq = ++lastSeq;
+        // A unit's sensors follow it into (or out of) the feeds of the users it is newly shared with.
+        for (Doc sensor : docs.values()) {
+            if ("sensor".equals(sensor.body().get("type")) && id.equals(sensor.body().get("bda"))) {
+                sensor.seq = ++lastSeq;
+            }
+        }
         notifyAll();
     }
 

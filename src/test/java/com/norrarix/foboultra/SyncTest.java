@@ -190,6 +190,25 @@ public class SyncTest {
     }
 
     @Test
+    public void aVehicleSharedLaterArrivesWithItsSensors() throws Exception {
+        String bda = unitId();
+        String sensor = unitId();
+        String owner = "owner." + bda + "@mail.example.com";
+        SyncGateway.put(bda, unit(bda, owner, "Caravan"));
+        SyncGateway.put(sensor, sensor(bda, sensor));
+        String own = unitId();
+        SyncGateway.put(own, unit(own, email, "Truck"));
+        pull();
+        assertEquals(Collections.singletonList(own), listedUnits());
+
+        SyncGateway.put(bda, unit(bda, owner, "Caravan", email));
+        pull();
+
+        assertTrue(listedUnits().contains(bda));
+        assertEquals(Collections.singletonList(sensor), DatabaseHelper.getSensorIdsByBda(bda));
+    }
+
+    @Test
     public void aVehicleNoLongerSharedIsPurgedOnTheNextPull() throws Exception {
         String bda = unitId();
         String owner = "owner." + bda + "@mail.example.com";

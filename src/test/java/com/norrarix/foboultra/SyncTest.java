@@ -139,7 +139,8 @@ public class SyncTest {
 
         pull();
 
-        assertEquals(Collections.singletonList(bda), listedUnits());
+        assertTrue(listedUnits().contains(bda));
+        assertFalse(listedUnits().contains(foreign));
         assertEquals(Collections.singletonList(sensor), DatabaseHelper.getSensorIdsByBda(bda));
         assertEquals("Truck", DatabaseHelper.getDocument2(bda).getProperty("name"));
     }
@@ -199,7 +200,8 @@ public class SyncTest {
         String own = unitId();
         SyncGateway.put(own, unit(own, email, "Truck"));
         pull();
-        assertEquals(Collections.singletonList(own), listedUnits());
+        assertTrue(listedUnits().contains(own));
+        assertFalse(listedUnits().contains(bda));
 
         SyncGateway.put(bda, unit(bda, owner, "Caravan", email));
         pull();

@@ -107,6 +107,8 @@ public class CloudTest {
     private Intent nextScreen() throws InterruptedException {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        // The login screen's settings fragment, posted before the start, is made while logged in.
+        shadowOf(Looper.getMainLooper()).idle();
         return next[0];
     }
 

@@ -52,6 +52,8 @@ public class AlarmTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         Session.logout();
         if (alarms != null) {
             alarms.destroy();

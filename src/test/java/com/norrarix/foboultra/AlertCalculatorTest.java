@@ -1,5 +1,6 @@
 package com.norrarix.foboultra;
 
+import com.norrarix.foboultra.activities.IncarListActivity;
 import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +43,8 @@ public class AlertCalculatorTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         Session.logout();
         shadowOf(Looper.getMainLooper()).idle();
     }

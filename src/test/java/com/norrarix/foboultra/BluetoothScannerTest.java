@@ -60,6 +60,8 @@ public class BluetoothScannerTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         Session.logout();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -61,6 +61,8 @@ public class CloudTest {
 
     @After
     public void tearDown() throws Exception {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         Cloud.start();
         if (Session.isLoggedIn()) {
             Session.logout();

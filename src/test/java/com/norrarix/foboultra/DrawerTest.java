@@ -35,6 +35,8 @@ public class DrawerTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         SignedIn.logOut();
     }
 

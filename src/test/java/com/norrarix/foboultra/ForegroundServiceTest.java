@@ -54,6 +54,8 @@ public class ForegroundServiceTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         if (Session.isLoggedIn()) {
             Session.logout();
             shadowOf(Looper.getMainLooper()).idle();

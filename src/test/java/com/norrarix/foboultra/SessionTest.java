@@ -1,5 +1,6 @@
 package com.norrarix.foboultra;
 
+import com.norrarix.foboultra.activities.IncarListActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,8 @@ public class SessionTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         if (Session.isLoggedIn()) {
             Session.logout();
             shadowOf(Looper.getMainLooper()).idle();

@@ -43,6 +43,8 @@ public class StartAndTermsTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         if (Session.isLoggedIn()) {
             Session.logout();
             shadowOf(Looper.getMainLooper()).idle();

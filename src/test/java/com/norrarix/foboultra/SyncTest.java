@@ -1,5 +1,6 @@
 package com.norrarix.foboultra;
 
+import com.norrarix.foboultra.activities.IncarListActivity;
 import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import static org.junit.Assert.assertArrayEquals;
@@ -61,6 +62,8 @@ public class SyncTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         if (Session.isLoggedIn()) {
             Session.logout();
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.norrarix.foboultra;
 
+import com.norrarix.foboultra.activities.IncarListActivity;
 import static com.norrarix.foboultra.SignedIn.app;
 import static com.norrarix.foboultra.SignedIn.open;
 import static com.norrarix.foboultra.SignedIn.put;
@@ -42,6 +43,8 @@ public class VehicleDetailTest {
 
     @After
     public void tearDown() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         SignedIn.logOut();
     }
 

@@ -1,5 +1,8 @@
 package com.norrarix.foboultra;
 
+import com.norrarix.foboultra.activities.IncarListActivity;
+import android.os.Looper;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +43,13 @@ public class CropImageTest {
 
     private static final String EMAIL = "driver@mail.example.com";
     private static final String BDA = "A1B2C3D4E5F6";
+
+    @After
+    public void tearDown() {
+        IncarListActivity.instance = null;
+        Session.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void pickedPictureIsCroppedAndSavedAsProfilePicture() throws Exception {

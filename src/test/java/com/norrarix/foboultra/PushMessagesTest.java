@@ -1,5 +1,8 @@
 package com.norrarix.foboultra;
 
+import com.norrarix.foboultra.activities.IncarListActivity;
+import android.os.Looper;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +34,13 @@ import java.util.Map;
 public class PushMessagesTest {
 
     private static final String EMAIL = "driver@mail.example.com";
+
+    @After
+    public void tearDown() {
+        IncarListActivity.instance = null;
+        Session.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void sensorAlertMessagePostsTyreAlarm() {

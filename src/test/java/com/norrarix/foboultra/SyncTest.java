@@ -1,8 +1,8 @@
 package com.norrarix.foboultra;
 
+import com.norrarix.foboultra.activities.LoginActivity;
+import android.content.Intent;
 import com.norrarix.foboultra.activities.IncarListActivity;
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,6 +226,20 @@ public class SyncTest {
 
         assertNull(DatabaseHelper.getDocument2(bda).getCurrentRevision());
         assertFalse(listedUnits().contains(bda));
+    }
+
+    @Test
+    public void aPulledPendingReactivationLogsTheDeviceOut() throws Exception {
+        Map<String, Object> user = SyncGateway.get(email);
+        user.put("status", "PendingReactivation");
+        SyncGateway.put(email, user);
+
+        pull();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(Session.isLoggedIn());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

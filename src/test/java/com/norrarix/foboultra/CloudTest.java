@@ -224,5 +224,8 @@ public class CloudTest {
 
         await(() -> Cloud.positions.stream().anyMatch(p -> "C0FFEE000001".equals(p.optString("bda"))));
         assertNotNull(Cloud.positions.stream().filter(p -> p.optDouble("lat") == 25.0330).findFirst().orElse(null));
+        // The fix is also logged to the trip file that the trip record screen reads.
+        File[] trips = app.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("location_"));
+        assertTrue(new String(Files.readAllBytes(trips[0].toPath())).contains(",25.033,121.5654,5.0,10.0"));
     }
 }

@@ -1,12 +1,12 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.IncarListActivity;
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.norrarix.foboultra.activities.IncarListActivity;
 import com.norrarix.foboultra.ble.AlertCalculator;
 import com.norrarix.foboultra.ble.DatabaseHelper;
 import com.norrarix.foboultra.ble.Session;

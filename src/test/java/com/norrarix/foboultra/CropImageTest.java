@@ -1,8 +1,5 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.IncarListActivity;
-import android.os.Looper;
-import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +11,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.couchbase.lite.Attachment;
+import com.norrarix.foboultra.activities.IncarListActivity;
 import com.norrarix.foboultra.activities.IncarSettingsActivity;
 import com.norrarix.foboultra.ble.DatabaseHelper;
 import com.norrarix.foboultra.ble.Session;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,8 +1,5 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.IncarListActivity;
-import android.os.Looper;
-import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.couchbase.lite.Document;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.norrarix.foboultra.activities.IncarListActivity;
 import com.norrarix.foboultra.ble.DatabaseHelper;
 import com.norrarix.foboultra.ble.Session;
 import com.norrarix.foboultra.services.AlarmService;
 import com.norrarix.foboultra.services.FoboFirebaseInstanceIDService;
 import com.norrarix.foboultra.services.FoboFirebaseMessagingService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,5 +1,8 @@
 package com.norrarix.foboultra;
 
+import static com.norrarix.foboultra.SignedIn.properties;
+import static com.norrarix.foboultra.SignedIn.pull;
+import static com.norrarix.foboultra.SignedIn.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.SyncGateway;
 
@@ -49,22 +50,11 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
-        if (Session.isLoggedIn()) {
-            Session.logout();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.logOut();
     }
 
     private Map<String, Object> user(String appVersion, String osVersion) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("type", "user");
-        user.put("deviceUuid", "uuid-1");
-        user.put("isAgree", true);
-        user.put("appVersion", appVersion);
-        user.put("osVersion", osVersion);
-        return user;
+        return properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true, "appVersion", appVersion, "osVersion", osVersion);
     }
 
     private void storeAccount(String appVersion, String osVersion) throws Exception {
@@ -124,10 +114,7 @@ public class AccountTest {
         openList();
         assertTrue(Session.isLoggedIn());
 
-        Map<String, Object> other = new HashMap<>(DatabaseHelper.getDocument2(email).getProperties());
-        other.put("deviceUuid", "uuid-2");
-        DatabaseHelper.getDocument2(email).putProperties(other);
-        shadowOf(Looper.getMainLooper()).idle();
+        put(email, "deviceUuid", "uuid-2");
 
         assertFalse(Session.isLoggedIn());
         assertNull(DatabaseHelper.getDocument2(email).getCurrentRevision());
@@ -143,19 +130,7 @@ public class AccountTest {
         SyncGateway.start();
         SyncGateway.put(email, user("0.9", "9"));
         Session.verifySession(email, "uuid-1", "key-1");
-        CountDownLatch pulled = new CountDownLatch(1);
-        DatabaseHelper.pullOnce(app, new DatabaseHelper.SyncCallback() {
-            public void onFinished() {
-                pulled.countDown();
-            }
-
-            public void onProgress(int completedChangeCount, int changeCount) {
-            }
-
-            public void onError() {
-            }
-        });
-        assertTrue(pulled.await(30, TimeUnit.SECONDS));
+        pull();
         Session.saveToken("push-token");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_key_pressure_unit", "2").commit();
 

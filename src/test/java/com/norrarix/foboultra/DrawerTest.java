@@ -35,8 +35,6 @@ public class DrawerTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
         SignedIn.logOut();
     }
 

@@ -1,8 +1,8 @@
 package com.norrarix.foboultra;
 
+import static com.norrarix.foboultra.SignedIn.properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,19 +53,12 @@ public class ForegroundServiceTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
-        if (Session.isLoggedIn()) {
-            Session.logout();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.logOut();
     }
 
     private void logIn() throws Exception {
         SyncGateway.start();
-        Map<String, Object> user = new HashMap<>();
-        user.put("type", "user");
-        user.put("deviceUuid", "device-1");
+        Map<String, Object> user = properties(null, "type", "user", "deviceUuid", "device-1");
         SyncGateway.put(EMAIL, user);
         Session.verifySession(EMAIL, "device-1", "key-1");
         DatabaseHelper.getDocument2(EMAIL).putProperties(user);

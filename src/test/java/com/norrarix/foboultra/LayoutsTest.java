@@ -1,5 +1,6 @@
 package com.norrarix.foboultra;
 
+import static com.norrarix.foboultra.SignedIn.properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,11 +53,7 @@ public class LayoutsTest {
 
     private void logIn() throws Exception {
         Session.verifySession(EMAIL, "uuid-1", "key-1");
-        Map<String, Object> user = new HashMap<>();
-        user.put("type", "user");
-        user.put("deviceUuid", "uuid-1");
-        user.put("isAgree", true);
-        DatabaseHelper.getDocument2(EMAIL).putProperties(user);
+        DatabaseHelper.getDocument2(EMAIL).putProperties(properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true));
     }
 
     private void putVehicle(String bda, String type, String vehicleType, Object... more) throws Exception {
@@ -97,12 +94,7 @@ public class LayoutsTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
-        if (Session.isLoggedIn()) {
-            Session.logout();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.logOut();
     }
 
     @Test

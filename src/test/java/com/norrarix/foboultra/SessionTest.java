@@ -1,6 +1,6 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.IncarListActivity;
+import static com.norrarix.foboultra.SignedIn.properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,30 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private static final String EMAIL = "driver.one@mail.example.com";
 
     private void storeAccount() throws Exception {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("type", "user");
-        properties.put("deviceUuid", "uuid-1");
-        properties.put("isAgree", true);
-        DatabaseHelper.getDocument2(EMAIL).putProperties(properties);
+        DatabaseHelper.getDocument2(EMAIL).putProperties(properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
-        if (Session.isLoggedIn()) {
-            Session.logout();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.logOut();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.norrarix.foboultra;
 
+import static com.norrarix.foboultra.SignedIn.properties;
+import static com.norrarix.foboultra.SignedIn.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import standin.SyncGateway;
@@ -58,37 +58,14 @@ public class SettingsTest {
     @Before
     public void logIn() throws Exception {
         SyncGateway.start();
-        Map<String, Object> user = new HashMap<>();
-        user.put("type", "user");
-        user.put("deviceUuid", "uuid-1");
-        user.put("isAgree", true);
-        user.put("appVersion", "1.0");
-        user.put("osVersion", Build.VERSION.RELEASE);
-        SyncGateway.put(email, user);
+        SyncGateway.put(email, properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true, "appVersion", "1.0", "osVersion", Build.VERSION.RELEASE));
         Session.verifySession(email, "uuid-1", "key-1");
-        CountDownLatch done = new CountDownLatch(1);
-        DatabaseHelper.pullOnce(app, new DatabaseHelper.SyncCallback() {
-            public void onFinished() {
-                done.countDown();
-            }
-
-            public void onProgress(int completedChangeCount, int changeCount) {
-            }
-
-            public void onError() {
-            }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        pull();
     }
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
-        if (Session.isLoggedIn()) {
-            Session.logout();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.logOut();
     }
 
     private ActivityController<GeneralSettingsActivity> settings(boolean newUser) {

@@ -1,6 +1,5 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.IncarListActivity;
 import static com.norrarix.foboultra.SignedIn.dialog;
 import static com.norrarix.foboultra.SignedIn.onServer;
 import static com.norrarix.foboultra.SignedIn.open;
@@ -41,8 +40,6 @@ public class SharingTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
         SignedIn.logOut();
     }
 

@@ -105,7 +105,18 @@ final class SignedIn {
 
     static void pull() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        DatabaseHelper.pullOnce(app(), new DatabaseHelper.SyncCallback() {
+        DatabaseHelper.pullOnce(app(), callback(done));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    static void push() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        DatabaseHelper.pushOnce(callback(done));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    private static DatabaseHelper.SyncCallback callback(CountDownLatch done) {
+        return new DatabaseHelper.SyncCallback() {
             @Override
             public void onFinished() {
                 done.countDown();
@@ -118,8 +129,7 @@ final class SignedIn {
             @Override
             public void onError() {
             }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        };
     }
 
     /** The server's copy of the document once it has the value, or after 30 s. */
@@ -136,6 +146,8 @@ final class SignedIn {
 
     /** Closes the screens this test opened, then logs out. */
     static void logOut() {
+        // A list screen that a test left resumed would reload from the deleted database.
+        IncarListActivity.instance = null;
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();

@@ -1,8 +1,8 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.LoginActivity;
-import android.content.Intent;
-import com.norrarix.foboultra.activities.IncarListActivity;
+import static com.norrarix.foboultra.SignedIn.properties;
+import static com.norrarix.foboultra.SignedIn.pull;
+import static com.norrarix.foboultra.SignedIn.push;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,11 +11,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.replicator.RemoteRequestResponseException;
+import com.norrarix.foboultra.activities.LoginActivity;
 import com.norrarix.foboultra.ble.DatabaseHelper;
 import com.norrarix.foboultra.ble.Session;
 import com.norrarix.foboultra.models.Incar;
@@ -36,8 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.SyncGateway;
 
@@ -53,21 +53,13 @@ public class SyncTest {
         String id = UUID.randomUUID().toString().substring(0, 8);
         email = "driver." + id + "@mail.example.com";
         deviceUuid = UUID.randomUUID().toString();
-        Map<String, Object> user = new HashMap<>();
-        user.put("type", "user");
-        user.put("deviceUuid", deviceUuid);
-        SyncGateway.put(email, user);
+        SyncGateway.put(email, properties(null, "type", "user", "deviceUuid", deviceUuid));
         Session.verifySession(email, deviceUuid, "key-1");
     }
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
-        if (Session.isLoggedIn()) {
-            Session.logout();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.logOut();
     }
 
     private static String unitId() {
@@ -91,35 +83,6 @@ public class SyncTest {
         sensor.put("bda", bda);
         sensor.put("sensorBda", sensorBda);
         return sensor;
-    }
-
-    private static void pull() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        DatabaseHelper.pullOnce(RuntimeEnvironment.getApplication(), callback(done));
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-    }
-
-    private static void push() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        DatabaseHelper.pushOnce(callback(done));
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-    }
-
-    private static DatabaseHelper.SyncCallback callback(CountDownLatch done) {
-        return new DatabaseHelper.SyncCallback() {
-            @Override
-            public void onFinished() {
-                done.countDown();
-            }
-
-            @Override
-            public void onProgress(int completedChangeCount, int changeCount) {
-            }
-
-            @Override
-            public void onError() {
-            }
-        };
     }
 
     private static List<String> listedUnits() throws Exception {

@@ -1,6 +1,5 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.IncarListActivity;
 import static com.norrarix.foboultra.SignedIn.app;
 import static com.norrarix.foboultra.SignedIn.open;
 import static com.norrarix.foboultra.SignedIn.put;
@@ -43,8 +42,6 @@ public class VehicleDetailTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
         SignedIn.logOut();
     }
 

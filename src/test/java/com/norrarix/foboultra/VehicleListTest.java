@@ -37,8 +37,6 @@ public class VehicleListTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
         SignedIn.logOut();
     }
 

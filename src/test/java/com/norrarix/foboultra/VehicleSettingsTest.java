@@ -1,6 +1,5 @@
 package com.norrarix.foboultra;
 
-import com.norrarix.foboultra.activities.IncarListActivity;
 import static com.norrarix.foboultra.SignedIn.dialog;
 import static com.norrarix.foboultra.SignedIn.nextScreen;
 import static com.norrarix.foboultra.SignedIn.onServer;
@@ -53,8 +52,6 @@ public class VehicleSettingsTest {
 
     @After
     public void tearDown() {
-        // A list screen that a test left resumed would reload from the deleted database.
-        IncarListActivity.instance = null;
         SignedIn.logOut();
     }
 

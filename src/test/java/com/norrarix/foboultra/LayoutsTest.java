@@ -1,5 +1,6 @@
 package com.norrarix.foboultra;
 
+import static com.norrarix.foboultra.SignedIn.app;
 import static com.norrarix.foboultra.SignedIn.properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -156,6 +158,24 @@ public class LayoutsTest {
                     ((TextView) panels.getChildAt(0).findViewById(R.id.tvPressure)).getText().toString());
             view(activity, "tire_1_2").performClick();
             assertEquals(v[0].equals("incar") ? 1 : 2, panels.getChildCount());
+        }
+    }
+
+    /** Measured with the real fonts, as the start command draws the screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tireLabelsShowPressureOverTemperatureInFull() throws Exception {
+        logIn();
+        app().getSharedPreferences("FoboUltra", 0).edit().putBoolean("tireInfo", true).commit();
+        String[][] vehicles = {{"incar", "Truck"}, {"repeater", "Trailer"}};
+        for (int i = 0; i < vehicles.length; i++) {
+            String bda = "DD:0" + i;
+            putVehicle(bda, vehicles[i][0], vehicles[i][1]);
+            DatabaseHelper.getDocument2("5E" + i).putProperties(properties(null, "type", "sensor", "bda", bda, "sensorBda", "5E" + i,
+                    "axleId", 2, "tireId", 1, "status", 1, "pressure", 702, "temperature", 72, "alertType", 4, "missingCount", 0));
+            TextView label = (TextView) view(start(IncarActivity.class, bda), "tire_2_1_info");
+            assertEquals("702\n72", label.getText().toString());
+            assertTrue(label.getHeight() >= label.getLayout().getHeight());
         }
     }
 

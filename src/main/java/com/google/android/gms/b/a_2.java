@@ -165,8 +165,8 @@ public abstract class a_2<T extends c> {
         if (a != null) {
             a.c();
         } else {
-            // Without a delegate, d, e, f and g drop queued steps from 5, 4, 2 and 1 up.
-            a(5);
+            // Without a delegate, d, e, f and g drop queued steps from 4, 3, 2 and 1 up.
+            a(4);
         }
     }
 
@@ -174,7 +174,7 @@ public abstract class a_2<T extends c> {
         if (a != null) {
             a.d();
         } else {
-            a(4);
+            a(3);
         }
     }
 

@@ -128,6 +128,9 @@ public class BaseGattCallback extends BluetoothGattCallback {
                     gatt.disconnect();
                 }
             }
+        } else if (descriptor.getValue().equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
+            handler.removeCallbacks(disconnectTask);
+            gatt.disconnect();
         } else {
             handler.removeCallbacks(disconnectTask);
             disableNotifications(gatt);

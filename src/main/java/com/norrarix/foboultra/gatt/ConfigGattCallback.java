@@ -14,6 +14,7 @@ import com.norrarix.foboultra.FoboApplication;
 import com.norrarix.foboultra.models.Incar;
 import com.norrarix.foboultra.ble.BluetoothScanner;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
 
 /**
@@ -44,6 +45,7 @@ public class ConfigGattCallback extends BaseGattCallback {
     private ConfigListener configListener;
     private Incar config;
     private byte[] commandId;
+    private ArrayDeque<byte[]> pendingWrites = new ArrayDeque<>();
 
     public ConfigGattCallback(String serial, String pinCode, ConfigListener configListener) {
         super();
@@ -118,6 +120,16 @@ public class ConfigGattCallback extends BaseGattCallback {
             setNotifications(gatt, true);
         } else {
             super.onCharacteristicRead(gatt, characteristic, status);
+        }
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        if (pendingWrites.size() > 0) {
+            characteristic.setValue(pendingWrites.removeFirst());
+            gatt.writeCharacteristic(characteristic);
+        } else {
+            super.onCharacteristicWrite(gatt, characteristic, status);
         }
     }
 
@@ -397,11 +409,11 @@ public class ConfigGattCallback extends BaseGattCallback {
                                     bytesToWrite, 2, totalLength % segmentSize);
                             }
 
-                            characteristic.setValue(bytesToWrite);
-                            gatt2.writeCharacteristic(characteristic);
+                            pendingWrites.addLast(bytesToWrite);
                             Log.i("Bluetooth write", BluetoothScanner.bytesToHex(bytesToWrite));
-                            SystemClock.sleep(250);
                         }
+                        characteristic.setValue(pendingWrites.removeFirst());
+                        gatt2.writeCharacteristic(characteristic);
                     }
                 });
             }

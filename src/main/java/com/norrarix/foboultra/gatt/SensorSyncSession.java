@@ -336,7 +336,8 @@ public class SensorSyncSession extends BaseGattCallback
             }
         }
 
-        ArrayList<String> shareesOfParent = (ArrayList<String>)((ArrayList<String>)this.cluster.getProperty2("sharees")).clone();
+        ArrayList<String> shareesOfParent = this.cluster.getProperty2("sharees") == null ? new ArrayList<String>() :
+                (ArrayList<String>)((ArrayList<String>)this.cluster.getProperty2("sharees")).clone();
         shareesOfParent.add((String)this.cluster.getProperty2("owner"));
 
         if (c.getProperty2("type") != null)

@@ -217,7 +217,8 @@ public class TrailerSyncCallback extends BaseGattCallback {
         }
 
         @SuppressWarnings("unchecked")
-        ArrayList<String> shareesCopy = (ArrayList<String>) ((ArrayList<String>) cluster.getProperty2("sharees")).clone();
+        ArrayList<String> shareesCopy = cluster.getProperty2("sharees") == null ? new ArrayList<String>() :
+                (ArrayList<String>) ((ArrayList<String>) cluster.getProperty2("sharees")).clone();
         shareesCopy.add((String) cluster.getProperty2("owner"));
 
         if (theCluster.getProperty2("type") != null) {

@@ -256,7 +256,7 @@ public class ForceSyncGattCallback extends BaseGattCallback {
                 if (i != chunks) {
                     System.arraycopy(value, (i - 1) * 14, chunk, 2, 14);
                 } else {
-                    System.arraycopy(value, (i - 1) * 14, chunk, 2, value.length % 14);
+                    System.arraycopy(value, (i - 1) * 14, chunk, 2, value.length - (i - 1) * 14);
                 }
                 pendingWrites.addLast(chunk);
                 Log.i("Bluetooth write", BluetoothScanner.bytesToHex(chunk));

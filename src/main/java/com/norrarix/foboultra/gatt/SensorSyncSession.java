@@ -852,7 +852,7 @@ public class SensorSyncSession extends BaseGattCallback
                     if (x != totalPackets) {
                         System.arraycopy(settingsBinary, ((x - 1) * 14), packet, 2, 14);
                     } else {
-                        System.arraycopy(settingsBinary, ((x - 1) * 14), packet, 2, lenJsonSmushData % 14);
+                        System.arraycopy(settingsBinary, ((x - 1) * 14), packet, 2, lenJsonSmushData - ((x - 1) * 14));
                     }
                     writeQueue.addLast(packet);
                     Log.i("Bluetooth write", BluetoothScanner.bytesToHex(packet));

@@ -529,6 +529,11 @@ public class SensorSyncSession extends BaseGattCallback
         {
             String hex = BluetoothScanner.bytesToHex(payload);
             int index = this.trailerAddresses.indexOf(hex);
+            if (index == -1 || index >= this.repeaters.size())
+            {
+                saveAndFinish(gatt);
+                return;
+            }
 
             Log.d("MISSTINGT", "" + (index + 1) + " is missing. Not good.");
             byte[] b1 = BluetoothScanner.hexToBytes(this.trailerAddresses.get(index + 1));

@@ -396,7 +396,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
                     ((data[2] << 16) & 0xFF) +
                     ((data[3] << 24) & 0xFF);
 
-            if (hookedRepeaters.size() == 0 || trailerIndex == -1) {
+            if (hookedRepeaters.size() == 0 || trailerIndex == -1 || trailerIndex >= hookedRepeaters.size()) {
                 Incar clusterEntry = cluster;
                 NotificationHelper.showAlarmNotification(id,
                         "Missing Trailer", clusterEntry.getProperty2("name") + "'s trailer is released. Please drop it using in-car unit.", clusterEntry.getId(),false);

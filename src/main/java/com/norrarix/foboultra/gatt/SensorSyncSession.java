@@ -742,10 +742,10 @@ public class SensorSyncSession extends BaseGattCallback
         }
         else
         {
-            target = this.repeaters.get(axleIndex - 1);
+            target = axleIndex <= this.repeaters.size() ? this.repeaters.get(axleIndex - 1) : null;
         }
 
-        if ( target != null )
+        if ( target != null && target.getProperty2("axleSettings") != null )
         {
             Map settings = (Map) target.getProperty2("axleSettings");
             String owner = target.getId();
@@ -867,6 +867,7 @@ public class SensorSyncSession extends BaseGattCallback
                 characteristic.setValue(data);
 
                 gatt.writeCharacteristic(characteristic);
+                this.axleIndex++;
             }
         }
         else

@@ -394,7 +394,7 @@ public class SensorSyncSession extends BaseGattCallback
                 }
 
 
-                Sensor s = cluster.addSensor(bdaHex);
+                Sensor s = c.addSensor(bdaHex);
                 if (s.isNew() || s.getProperty2("_removed") != null)
                 {
                     s.setProperty("", BluetoothScanner.bytesToHex(hook));

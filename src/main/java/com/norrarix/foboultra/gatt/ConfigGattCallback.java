@@ -387,7 +387,7 @@ public class ConfigGattCallback extends BaseGattCallback {
 
                 // Split data into 14-byte segments with a 2-byte header
                 final int segmentSize = 14;
-                final int segmentCount = (totalLength / segmentSize) + 1;
+                final int segmentCount = (totalLength + segmentSize - 1) / segmentSize;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         for (int segment = 1; segment <= segmentCount; ++segment) {
@@ -404,9 +404,9 @@ public class ConfigGattCallback extends BaseGattCallback {
                                 System.arraycopy(data, (segment - 1) * segmentSize,
                                     bytesToWrite, 2, segmentSize);
                             } else {
-                                // Partial segment
+                                // Last segment, full or partial
                                 System.arraycopy(data, (segment - 1) * segmentSize,
-                                    bytesToWrite, 2, totalLength % segmentSize);
+                                    bytesToWrite, 2, totalLength - (segment - 1) * segmentSize);
                             }
 
                             pendingWrites.addLast(bytesToWrite);

@@ -544,13 +544,13 @@ public class SensorSyncSession extends BaseGattCallback
 
             for (int x = (index + 1); x < this.trailerAddresses.size(); x++)
             {
-                for (Sensor s : this.sensorsByAddress.values())
+                for (Sensor s : new ArrayList<>(this.sensorsByAddress.values()))
                 {
                     if (s.getProperty2("").equals(this.trailerAddresses.get(x)))
                     {
                         Log.d("MISSTINGT", s.getProperty2("").toString() + " belongs to T" + x + "");
                         s.discardPending();
-                        this.sensorsByAddress.remove(this.sensorsByAddress.get("sensorBda"));
+                        this.sensorsByAddress.remove(s.getId());
                     }
 
                 }

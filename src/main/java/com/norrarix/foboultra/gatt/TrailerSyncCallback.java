@@ -407,11 +407,11 @@ public class TrailerSyncCallback extends BaseGattCallback {
                         "Missing Trailer", targetTrailer.getProperty2("name") + " is missing.", targetTrailer.getId(),false);
 
                 for (int i = trailerIndex + 1; i < trailerBdas.size(); i++) {
-                    for (Sensor sensor : sensors.values()) {
+                    for (Sensor sensor : new ArrayList<Sensor>(sensors.values())) {
                         if (sensor.getProperty2("").equals(trailerBdas.get(i))) {
                             Log.d("MISSTINGT", sensor.getProperty2("") + " belongs to T" + i + "");
                             sensor.discardPending();
-                            sensors.remove(sensors.get("sensorBda"));
+                            sensors.remove(sensor.getId());
                         }
                     }
                 }

@@ -537,7 +537,7 @@ public class SensorSyncSession extends BaseGattCallback
 
             Log.d("MISSTINGT", "" + (index + 1) + " is missing. Not good.");
             byte[] b1 = BluetoothScanner.hexToBytes(this.trailerAddresses.get(index + 1));
-            int id = (b1[0] + 0 & 0xFF) + ((b1[1] << 8) & 0xFF) + ((b1[2] << 16) & 0xFF) + ((b1[3] << 24) & 0xFF);
+            int id = (b1[0] + 0 & 0xFF) + ((b1[1] & 0xFF) << 8) + ((b1[2] & 0xFF) << 16) + ((b1[3] & 0xFF) << 24);
             Incar c = this.repeaters.get(index);
             Object name = c.getProperty2("name");
             NotificationHelper.showAlarmNotification(id, "Missing Trailer", name + " is missing.", c.getId(), false);

@@ -392,9 +392,9 @@ public class TrailerSyncCallback extends BaseGattCallback {
         } else {
             int trailerIndex = trailerBdas.indexOf(BluetoothScanner.bytesToHex(data));
             int id = ((data[0] + 0) & 0xFF) +
-                    ((data[1] << 8) & 0xFF) +
-                    ((data[2] << 16) & 0xFF) +
-                    ((data[3] << 24) & 0xFF);
+                    ((data[1] & 0xFF) << 8) +
+                    ((data[2] & 0xFF) << 16) +
+                    ((data[3] & 0xFF) << 24);
 
             if (hookedRepeaters.size() == 0 || trailerIndex == -1 || trailerIndex >= hookedRepeaters.size()) {
                 Incar clusterEntry = cluster;

@@ -682,6 +682,8 @@ public class SensorSyncSession extends BaseGattCallback
         catch (Exception e)
         {
             Log.e("Exception", "Cluster " + cluster.getId() + " failed to save.");
+            disableNotifications(gatt);
+            return;
         }
 
         for (Incar inc : this.repeaters)

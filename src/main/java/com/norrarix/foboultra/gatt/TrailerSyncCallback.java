@@ -506,6 +506,8 @@ public class TrailerSyncCallback extends BaseGattCallback {
             LocationTracker.setBda((String) cluster.getProperty2(""));
         } catch (Exception e) {
             Log.e("Exception", "Cluster " + cluster.getId() + " failed to save.");
+            this.disableNotifications(gatt);
+            return;
         }
 
         for (Incar hookedCluster : hookedRepeaters) {

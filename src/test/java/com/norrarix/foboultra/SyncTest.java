@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.couchbase.lite.QueryEnumerator;
+import com.couchbase.lite.replicator.Replication;
 import com.couchbase.lite.replicator.RemoteRequestResponseException;
 import com.norrarix.foboultra.activities.LoginActivity;
 import com.norrarix.foboultra.ble.DatabaseHelper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,6 +205,20 @@ public class SyncTest {
         assertFalse(Session.isLoggedIn());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aOneShotPullStopsTheRunningContinuousPull() throws Exception {
+        DatabaseHelper.startContinuousSync();
+        Replication continuous = ReflectionHelpers.getStaticField(DatabaseHelper.class, "pullReplication");
+        assertTrue(continuous.isRunning());
+
+        pull();
+
+        for (int i = 0; i < 100 && continuous.isRunning(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(continuous.isRunning());
     }
 
     @Test

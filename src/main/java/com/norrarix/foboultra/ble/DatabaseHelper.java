@@ -167,6 +167,8 @@ public class DatabaseHelper {
 
     public static void pullOnce(Context context, final SyncCallback callback) {
 
+        // A running pull, such as the continuous one, is stopped first so it is not orphaned.
+        stopPullReplication();
         pullReplication = null;
         pullReplication = getPullReplication();
         // An offline replication is not started: onError is reported at once and no listener is

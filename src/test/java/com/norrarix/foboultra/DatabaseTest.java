@@ -3,6 +3,7 @@ package com.norrarix.foboultra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.couchbase.lite.Database;
@@ -13,6 +14,7 @@ import com.norrarix.foboultra.models.Incar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,5 +61,21 @@ public class DatabaseTest {
         DatabaseHelper.logout("owner@mail.example.com");
         assertFalse(database.exists());
         assertEquals(0, DatabaseHelper.getDatabase().getDocumentCount());
+    }
+
+    @Test
+    public void aDocumentTheOpeningSweepCannotHandleLeavesTheRestSweptAndTheDatabaseOpen() throws Exception {
+        DatabaseHelper.logout("owner@mail.example.com");
+        put("gps1", "gps", null);
+        SignedIn.put("untyped", "name", "x");
+
+        // Opened again, as in a new process: the sweep runs once more.
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "database", null);
+        Database database = DatabaseHelper.getDatabase();
+
+        assertNotNull(database);
+        assertNull(database.getExistingDocument("untyped"));
+        assertNotNull(database.getExistingDocument("gps1"));
+        DatabaseHelper.logout("owner@mail.example.com");
     }
 }

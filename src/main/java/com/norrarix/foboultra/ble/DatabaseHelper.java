@@ -431,31 +431,37 @@ public class DatabaseHelper {
                 // incar by bda.
                 Map<String, Object> allDocs = database.getAllDocs(null);
                 for (QueryRow row : (List<QueryRow>) allDocs.get("rows")) {
-                    Document document = DatabaseHelper.getDocument2(row.getDocumentId());
-                    if (document != null) {
-                        if (document.isDeleted()) {
-                            Log.e("COUCHBASE INIT", row.getDocumentId() + " is deleted.");
-                            document.purge();
-                        } else if (document.getProperty("_removed") != null) {
-                            Log.e("COUCHBASE INIT", row.getDocumentId() + " is removed.");
-                            document.purge();
-                        } else if(document.getProperty("type") == null){
-                            Log.e("COUCHBASE INIT", row.getDocumentId() + "'s type is null.");
-                            document.purge();
-                        } else {
-                            Log.e("COUCHBASE INIT", row.getDocumentId() + " init.");
-                            if (document.getProperty("type").equals("sensor") && document.getProperty("bda") != null) {
-                                Log.e("COUCHBASE INIT", "Sensor " + row.getDocumentId() + " added to incar.");
-                                Incar.open((String)document.getProperty("bda")).addSensor(document.getId());
-                            } else if(document.getProperty("type").equals("sharee")){
-                                document.delete();
-                            } else if(document.getProperty("type").equals("gps")
-                                    && Long.parseLong(document.getProperty("lastSeen").toString()) < (new Date()).getTime()- 604800000){
-                                // GPS logs older than one week are purged
-                                Log.e("COUCHBASE INIT", "GPS log removed.");
+                    // A document that fails here is logged and skipped, so the rest are still
+                    // swept and the open database is returned.
+                    try {
+                        Document document = DatabaseHelper.getDocument2(row.getDocumentId());
+                        if (document != null) {
+                            if (document.isDeleted()) {
+                                Log.e("COUCHBASE INIT", row.getDocumentId() + " is deleted.");
                                 document.purge();
+                            } else if (document.getProperty("_removed") != null) {
+                                Log.e("COUCHBASE INIT", row.getDocumentId() + " is removed.");
+                                document.purge();
+                            } else if(document.getProperty("type") == null){
+                                Log.e("COUCHBASE INIT", row.getDocumentId() + "'s type is null.");
+                                document.purge();
+                            } else {
+                                Log.e("COUCHBASE INIT", row.getDocumentId() + " init.");
+                                if (document.getProperty("type").equals("sensor") && document.getProperty("bda") != null) {
+                                    Log.e("COUCHBASE INIT", "Sensor " + row.getDocumentId() + " added to incar.");
+                                    Incar.open((String)document.getProperty("bda")).addSensor(document.getId());
+                                } else if(document.getProperty("type").equals("sharee")){
+                                    document.delete();
+                                } else if(document.getProperty("type").equals("gps")
+                                        && Long.parseLong(document.getProperty("lastSeen").toString()) < (new Date()).getTime()- 604800000){
+                                    // GPS logs older than one week are purged
+                                    Log.e("COUCHBASE INIT", "GPS log removed.");
+                                    document.purge();
+                                }
                             }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 

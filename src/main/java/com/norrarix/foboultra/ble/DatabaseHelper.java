@@ -492,15 +492,15 @@ public class DatabaseHelper {
                 @Override
                 public void changed(Document.ChangeEvent event) {
                     Document doc = event.getSource();
+                    // currentActivity is read once, because the UI thread may clear it at any time.
+                    BaseDrawerActivity activity = BaseDrawerActivity.currentActivity;
                     if ((doc.getProperty("_removed") != null || doc.getProperty("_deleted") != null)
-                            && BaseDrawerActivity.currentActivity != null) {
-                        // currentActivity is re-checked inside the lock because it may have been
-                        // cleared after the outer test. The dialog appears only on IncarActivity
-                        // or IncarSettingsActivity, and only when this document id equals the
-                        // application's email.
-                        synchronized (BaseDrawerActivity.currentActivity) {
-                            if (BaseDrawerActivity.currentActivity != null
-                                && (BaseDrawerActivity.currentActivity instanceof IncarActivity || BaseDrawerActivity.currentActivity instanceof IncarSettingsActivity)
+                            && activity != null) {
+                        // The lock is the class, not the activity field, which can change. The
+                        // dialog appears only on IncarActivity or IncarSettingsActivity, and only
+                        // when this document id equals the application's email.
+                        synchronized (DatabaseHelper.class) {
+                            if ((activity instanceof IncarActivity || activity instanceof IncarSettingsActivity)
                             && documentId.equals(((FoboApplication)FoboApplication.getContext()).getEmail())) {
                                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                     @Override
@@ -510,7 +510,7 @@ public class DatabaseHelper {
                                         FoboApplication.getContext().startActivity(i);
                                     }
                                 };
-                                DialogManager.showTutorial(BaseDrawerActivity.currentActivity, BaseDrawerActivity.currentActivity.getString(R.string.dialog_text_unshared), dialogClickListener);
+                                DialogManager.showTutorial(activity, activity.getString(R.string.dialog_text_unshared), dialogClickListener);
                             }
                         }
                     }

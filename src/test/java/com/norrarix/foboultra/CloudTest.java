@@ -228,4 +228,34 @@ public class CloudTest {
         File[] trips = app.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("location_"));
         assertTrue(new String(Files.readAllBytes(trips[0].toPath())).contains(",25.033,121.5654,5.0,10.0"));
     }
+
+    private static void fix(LocationManager manager, double latitude, float speed, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(18.0686);
+        location.setAccuracy(5);
+        location.setSpeed(speed);
+        location.setTime(time);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    @Test
+    public void startingTwiceListensOnceAndStoppingEndsTheUpdatesAfterAChangeOfRate() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReflectionHelpers.setStaticField(LocationTracker.class, "lastLocation", null);
+        LocationManager manager = ReflectionHelpers.getStaticField(LocationTracker.class, "locationManager");
+        LocationTracker.startLocationUpdates();
+        LocationTracker.startLocationUpdates();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        // A fast fix, then a slow one far away: at least one of them changes the rate.
+        long now = System.currentTimeMillis();
+        fix(manager, 59.30, 20, now - 6000);
+        fix(manager, 59.31, 20, now - 3000);
+        fix(manager, 59.40, 1, now);
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        LocationTracker.stopLocationUpdates();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
 }

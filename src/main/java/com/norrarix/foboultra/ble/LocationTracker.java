@@ -53,6 +53,8 @@ public class LocationTracker {
 
     private static String currentBda;
 
+    private static LocationChangeListener locationListener = new LocationChangeListener();
+
     /**
      * Starts sending location updates
      */
@@ -113,9 +115,13 @@ public class LocationTracker {
             cble.printStackTrace();
         }
 
-        // Every call registers a new listener instance, with minTime in milliseconds and
-        // minDistance in metres.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, new LocationChangeListener());
+        // Every call registers the one listener instance again, with minTime in milliseconds and
+        // minDistance in metres. The GPS provider needs fine permission; with coarse only it throws.
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener);
+        } catch (SecurityException se) {
+            se.printStackTrace();
+        }
         Log.e("LocationHelper" , "Location onStart fired.");
 
     }
@@ -128,6 +134,7 @@ public class LocationTracker {
         Toast.makeText(FoboApplication.getContext(),"Stopped", Toast.LENGTH_SHORT).show();
         // Drops any queued work on the main-thread handler.
         handler.removeCallbacksAndMessages(null);
+        locationManager.removeUpdates(locationListener);
 
         if(!needsFreshFix) {
             needsFreshFix = true;
@@ -317,12 +324,13 @@ public class LocationTracker {
                         time = 9000;
                     }
 
-                    // Re-registers only when the tier changes. removeUpdates(this) removes just
-                    // this listener, and the statics change only if the new request succeeds.
+                    // Re-registers this same listener only when the tier changes, so
+                    // stopLocationUpdates still removes it. The statics change only if the new
+                    // request succeeds.
                     if(dist != minDistance || time != minTime) {
                         locationManager.removeUpdates(this);
                         try {
-                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, time, dist, new LocationChangeListener());
+                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, time, dist, this);
                             minDistance = dist;
                             minTime = time;
                         } catch (SecurityException se) {

@@ -258,4 +258,19 @@ public class CloudTest {
         LocationTracker.stopLocationUpdates();
         assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
+
+    @Test
+    public void aPositionIsTaggedWithTheUnitThisUserSyncedLast() throws Exception {
+        String email = SignedIn.logIn();
+        SignedIn.put("0A0000000001", "type", "incar", "bda", "0A0000000001", "owner", "owner@mail.example.com",
+                "syncBy", "owner@mail.example.com", "lastSeen", 1700000300);
+        SignedIn.put("0B0000000002", "type", "incar", "bda", "0B0000000002", "owner", email,
+                "syncBy", email, "lastSeen", 1700000200);
+        LocationTracker.startLocationUpdates();
+        LocationManager manager = ReflectionHelpers.getStaticField(LocationTracker.class, "locationManager");
+        fix(manager, 57.7089, 10, System.currentTimeMillis());
+
+        await(() -> Cloud.positions.stream().anyMatch(p -> p.optDouble("lat") == 57.7089));
+        assertEquals("0B0000000002", Cloud.positions.stream().filter(p -> p.optDouble("lat") == 57.7089).findFirst().get().optString("bda"));
+    }
 }

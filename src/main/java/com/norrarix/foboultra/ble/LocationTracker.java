@@ -78,17 +78,20 @@ public class LocationTracker {
             //run query to obtain all rows
             result = query.run();
 
-            // Row 0 is the starting candidate whatever its syncBy is. A later row replaces it only
-            // if it has both fields, a strictly greater lastSeen, and a syncBy equal to the
-            // session email.
+            // Row 0 is the starting candidate only if its syncBy equals the session email. A later
+            // row replaces it only if it has both fields, a strictly greater lastSeen, and a syncBy
+            // equal to the session email.
             if (result.getCount() > 0) { // If there are entries
 
                 //get first row and initialize last seen
-                mostRecentBda = result.getRow(0);//set all values equal to first row
-                if (result.getRow(0).getDocumentProperties().get("lastSeen") != null) {
-                    // BigDecimal accepts lastSeen stored as integer or floating text, for example
-                    // "1.5E12" becomes 1500000000000.
-                    mostRecentLastSeen = new BigDecimal(result.getRow(0).getDocumentProperties().get("lastSeen").toString()).longValue();
+                if (result.getRow(0).getDocumentProperties().get("syncBy") != null
+                        && result.getRow(0).getDocumentProperties().get("syncBy").toString().equals(Session.getEmail())) {
+                    mostRecentBda = result.getRow(0);//set all values equal to first row
+                    if (result.getRow(0).getDocumentProperties().get("lastSeen") != null) {
+                        // BigDecimal accepts lastSeen stored as integer or floating text, for example
+                        // "1.5E12" becomes 1500000000000.
+                        mostRecentLastSeen = new BigDecimal(result.getRow(0).getDocumentProperties().get("lastSeen").toString()).longValue();
+                    }
                 }
 
                 //iterate rows starting from second row
@@ -109,7 +112,9 @@ public class LocationTracker {
                 }
 
                 //set current bda with most recently synced dongle from query
-                currentBda = (String) mostRecentBda.getDocumentProperties().get("bda");
+                if (mostRecentBda != null) {
+                    currentBda = (String) mostRecentBda.getDocumentProperties().get("bda");
+                }
             }
         }catch(CouchbaseLiteException cble){
             cble.printStackTrace();

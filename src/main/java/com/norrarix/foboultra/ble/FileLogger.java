@@ -25,15 +25,13 @@ public class FileLogger {
 
     public static void logDetailed(String log) {
 
-        try {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(detailedLogFile, true))) {
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(detailedLogFile, true));
             // The timestamp is locale-formatted text, so its form, including any commas inside it,
             // depends on the device locale.
             bw.append(new Date().toLocaleString() + "," + log);
             bw.newLine();
             bw.flush();
-            bw.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -43,15 +41,13 @@ public class FileLogger {
 
     public static void logRssi(String log) {
 
-        try {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(rssiLogFile, true))) {
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(rssiLogFile, true));
             // Seconds since the epoch by integer division, for example 1500000000123 ms becomes
             // 1500000000.
             bw.append(((new Date()).getTime()/1000) + "," + log);
             bw.newLine();
             bw.flush();
-            bw.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -61,13 +57,11 @@ public class FileLogger {
 
     public static void logMobileRssi(String log) {
 
-        try {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(mobileRssiLogFile, true))) {
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(mobileRssiLogFile, true));
             bw.append(((new Date()).getTime()/1000) + "," + log);
             bw.newLine();
             bw.flush();
-            bw.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -77,13 +71,11 @@ public class FileLogger {
 
     public static void logConnection(String log) {
 
-        try {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(connectionLogFile, true))) {
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(connectionLogFile, true));
             bw.append(new Date().toLocaleString() + "," + log);
             bw.newLine();
             bw.flush();
-            bw.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -93,15 +85,13 @@ public class FileLogger {
 
     public static void appendLine(String log, File file) {
 
-        try {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, true))) {
 
             // Appends to existing content. The caller supplies the whole line, including any
             // separators.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
             bw.append(log);
             bw.newLine();
             bw.flush();
-            bw.close();
 
         } catch (IOException e) {
             e.printStackTrace();

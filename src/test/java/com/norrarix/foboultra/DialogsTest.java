@@ -13,12 +13,16 @@ import android.widget.TextView;
 
 import com.norrarix.foboultra.activities.BaseDrawerActivity;
 import com.norrarix.foboultra.ble.DialogManager;
+import com.norrarix.foboultra.dialog.AddShareeDialog;
+import com.norrarix.foboultra.dialog.PressureSettingDialog;
+import com.norrarix.foboultra.dialog.RemoveShareeDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,35 @@ public class DialogsTest {
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Tutorialdialog"));
         assertNull(activity.getFragmentManager().findFragmentByTag("WarningDialog"));
+    }
+
+    @Test
+    public void aDialogRecreatedWithoutItsCallersListenersClosesInsteadOfOfferingDeadButtons() {
+        ActivityController<BaseDrawerActivity> screen = Robolectric.buildActivity(BaseDrawerActivity.class).setup();
+        DialogInterface.OnClickListener click = (dialog, which) -> clicks++;
+        AddShareeDialog.ShareeAddedListener added = sharee -> clicks++;
+        RemoveShareeDialog.RemoveShareeListener removed = sharee -> clicks++;
+        PressureSettingDialog.PressureSetListener set = (min, rec, max) -> clicks++;
+        Runnable[] shows = {
+                () -> DialogManager.showConfirm(screen.get(), "Warning", "Go", "Open the store?", click, click),
+                () -> DialogManager.showAddSharee(screen.get(), "", added),
+                () -> DialogManager.showRemoveSharee(screen.get(), "friend@mail.example.com", removed),
+                () -> DialogManager.showPressureSetting(screen.get(), "1", 500, 630, 460, set),
+                () -> DialogManager.showSaveChanges(screen.get(), "Discard the changes?", click),
+                () -> DialogManager.showUpgrade(screen.get(), click, click)};
+        String[] tags = {"ConfirmDialog", "AddShareeDialog", "RemoveShareeDialog", "PressureSettingDialog", "SaveChangesDialog", "UpgradeDialog"};
+        for (int i = 0; i < shows.length; i++) {
+            shows[i].run();
+            shownDialog();
+            screen.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(tags[i], screen.get().getFragmentManager().findFragmentByTag(tags[i]));
+        }
+        DialogManager.showTutorialDialog(screen.get(), "install", view -> clicks++);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("Tutorialdialog"));
+        assertEquals(0, clicks);
     }
 }

@@ -42,6 +42,11 @@ public class CheckboxDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The caller's listeners live only in fields, so an instance re-created from saved state
+        // has none: it closes rather than show buttons that cannot act.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

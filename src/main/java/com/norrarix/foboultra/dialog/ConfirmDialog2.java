@@ -43,6 +43,11 @@ public class ConfirmDialog2 extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The caller's listener lives only in a field, so an instance re-created from saved state
+        // has none: it closes rather than show buttons that cannot act.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         message = getArguments().getString("message");
     }
 

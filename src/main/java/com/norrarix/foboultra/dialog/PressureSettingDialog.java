@@ -69,6 +69,11 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
+        // The caller's listener lives only in a field, so an instance re-created from saved state
+        // has none: it closes rather than show buttons that cannot act.
+        if (args != null) {
+            dismiss();
+        }
         axleId = getArguments().getString("axleId");
         minPressure = getArguments().getInt("min");
         recommendedPressure = getArguments().getInt("rec");
@@ -105,8 +110,6 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
                 }
 
                 minPressure = toStoredUnit(newVal);
-                // Writing back to the arguments lets onCreate restore the edited value if the
-                // dialog is recreated.
                 getArguments().putInt("min", minPressure);
             }
         });

@@ -41,6 +41,11 @@ public class RemoveShareeDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The caller's listener lives only in a field, so an instance re-created from saved state
+        // has none: it closes rather than show buttons that cannot act.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         // This key must match the one written in newInstance, or shareeEmail is read as null.
         shareeEmail = getArguments().getString("shareeEmail");
     }

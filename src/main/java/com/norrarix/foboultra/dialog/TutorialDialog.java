@@ -49,6 +49,11 @@ public class TutorialDialog extends android.support.v4.app.DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The finish listener lives only in a field, so an instance re-created from saved state
+        // has none: it closes rather than show buttons that cannot act.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         tutorialType = getArguments().getString("tutorial");
     }
 

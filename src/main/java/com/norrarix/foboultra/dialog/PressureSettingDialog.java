@@ -132,7 +132,7 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
 
                 // auto set min and max recommended
                 minPressure = 10 * ((int) Math.round(recommendedPressure / 10.0 * 0.92));
-                if(minPressure < 40 || recommendedPressure <= 50)
+                if(minPressure < 40 || recommendedPressure <= 50 || minPressure >= recommendedPressure)
                     minPressure = 40;
                 maxPressure = 10 * ((int) Math.round(recommendedPressure / 10.0 * 1.25));
                 if(maxPressure > 1290 || recommendedPressure >= 1280)

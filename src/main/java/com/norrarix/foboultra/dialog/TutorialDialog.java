@@ -208,6 +208,13 @@ public class TutorialDialog extends android.support.v4.app.DialogFragment {
         editor.commit();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pager asks for no more pages once the view is gone.
+        pagerAdapter.images.recycle();
+    }
+
     private class TutorialPagerAdapter extends FragmentPagerAdapter {
         public TypedArray images;
         /**

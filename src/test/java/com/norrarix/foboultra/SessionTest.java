@@ -1,6 +1,7 @@
 package com.norrarix.foboultra;
 
 import static com.norrarix.foboultra.SignedIn.properties;
+import static com.norrarix.foboultra.SignedIn.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private static final String EMAIL = "driver.one@mail.example.com";
@@ -44,6 +47,8 @@ public class SessionTest {
 
         assertTrue(Session.verifySession(EMAIL, "uuid-1", "key-1"));
         storeAccount();
+        // A blank id in the stored vehicle list is skipped when the account is built.
+        put(EMAIL, "incars", Arrays.asList(null, "", "A1B2C3D4E5F6"));
 
         assertTrue(Session.isLoggedIn());
         assertEquals("uuid-1", Session.getDeviceUuid());
@@ -52,6 +57,8 @@ public class SessionTest {
         assertEquals(EMAIL, account.getId());
         assertEquals(true, account.getProperty2("isAgree"));
         assertSame(account, Session.getCurrentAccount());
+        assertEquals(1, account.getIncars().size());
+        assertEquals("A1B2C3D4E5F6", account.getIncars().get(0).getId());
     }
 
     @Test

@@ -75,6 +75,9 @@ public class Fleet extends DataModel {
     }
 
     public Incar addIncar(String docId) {
+        if (docId == null || docId.length() == 0) {
+            return null;
+        }
         if (!hasIncar(docId)) {
             incars.add(Incar.open(docId));
         }

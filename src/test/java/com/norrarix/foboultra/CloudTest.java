@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.norrarix.foboultra.activities.IncarListActivity;
 import com.norrarix.foboultra.activities.LoginActivity;
 import com.norrarix.foboultra.activities.TCActivity;
@@ -182,6 +183,14 @@ public class CloudTest {
         return Cloud.readings.stream().anyMatch(form -> sensorBda.equals(form.get("sensorBda")));
     }
 
+    private static boolean received(String sensorBda, String pressure) {
+        return Cloud.readings.stream().anyMatch(form -> sensorBda.equals(form.get("sensorBda")) && pressure.equals(form.get("pressure")));
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void readingArrivesAndOneMadeWhileTheServerIsDownIsSentOnTheNextSuccess() throws Exception {
         reading("11", 500);
@@ -189,10 +198,14 @@ public class CloudTest {
         Map<String, String> form = Cloud.readings.stream().filter(f -> "11".equals(f.get("sensorBda"))).findFirst().get();
         assertEquals("500", form.get("pressure"));
         assertEquals("true", form.get("fromInCar"));
+        long threads = networkThreads();
 
         File backlog = new File(app.getExternalFilesDir(null), "sensor_csv_log.csv");
         Cloud.stop();
-        reading("22", 480);
+        Sensor sensor = reading("22", 480);
+        // Saved again before the failed post is answered: the backlog keeps the reading posted.
+        sensor.setProperty("pressure", 470);
+        sensor.saveAndPost(true);
         await(backlog::exists);
         await(() -> {
             try {
@@ -205,7 +218,9 @@ public class CloudTest {
 
         Cloud.start();
         reading("33", 470);
-        await(() -> received("33") && received("22") && !backlog.exists());
+        await(() -> received("33") && received("22", "480") && received("22", "470") && !backlog.exists());
+        // Every post goes through the one request queue, so no network threads were added.
+        assertEquals(threads, networkThreads());
     }
 
     @Test

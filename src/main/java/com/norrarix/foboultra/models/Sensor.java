@@ -8,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 import com.norrarix.foboultra.FoboApplication;
@@ -116,6 +115,19 @@ public class Sensor extends DataModel {
         // The post is asynchronous, so the local save below never waits for it. The values posted
         // are those read now.
         if (getId() != null && getProperty2("lastSeen") != null) {
+            final String bda = String.valueOf(getProperty2("bda"));
+            final String axleId = String.valueOf(getProperty2("axleId"));
+            final String tireId = String.valueOf(getProperty2("tireId"));
+            final String sensorBda = String.valueOf(getProperty2("sensorBda"));
+            final String lastSeen = String.valueOf(getProperty2("lastSeen"));
+            final String pressure = String.valueOf(getProperty2("pressure"));
+            final String temperature = String.valueOf(getProperty2("temperature"));
+            final String bat = String.valueOf(getProperty2("bat"));
+            final String batL = String.valueOf(getProperty2("batL"));
+            final String alertType = String.valueOf(getProperty2("alertType"));
+            final String rssi = String.valueOf(getProperty2("rssi"));
+            final String status = String.valueOf(getProperty2("status"));
+            final String missingCount = String.valueOf(getProperty2("missingCount"));
             postLog(String.valueOf(getProperty2("bda")),
                     String.valueOf(getProperty2("axleId")),
                     String.valueOf(getProperty2("tireId")),
@@ -146,41 +158,39 @@ public class Sensor extends DataModel {
                             } else if (responseCode == 0) {
                                 Log.e("checkk", "no internet, Store to log");
                                 logBusy = false;
-                                // Values are read again when the response arrives. The staged
-                                // edits are cleared by then, so these come from the stored
-                                // document and may differ from what was posted.
-                                appendToLog(String.valueOf(getProperty2("bda")),
-                                        String.valueOf(getProperty2("axleId")),
-                                        String.valueOf(getProperty2("tireId")),
-                                        String.valueOf(getProperty2("sensorBda")),
-                                        String.valueOf(getProperty2("lastSeen")),
-                                        String.valueOf(getProperty2("pressure")),
-                                        String.valueOf(getProperty2("temperature")),
-                                        String.valueOf(getProperty2("bat")),
-                                        String.valueOf(getProperty2("batL")),
-                                        String.valueOf(getProperty2("alertType")),
-                                        String.valueOf(getProperty2("rssi")),
-                                        String.valueOf(getProperty2("status")),
-                                        String.valueOf(getProperty2("missingCount")),
+                                // The values posted are stored, not those of a later save.
+                                appendToLog(bda,
+                                        axleId,
+                                        tireId,
+                                        sensorBda,
+                                        lastSeen,
+                                        pressure,
+                                        temperature,
+                                        bat,
+                                        batL,
+                                        alertType,
+                                        rssi,
+                                        status,
+                                        missingCount,
                                         String.valueOf(isNewData)
                                 );
 
                             }else {
                                 Log.e("checkk", "Sensor Log unable to post, store to log");
                                 logBusy = false;
-                                appendToLog(String.valueOf(getProperty2("bda")),
-                                        String.valueOf(getProperty2("axleId")),
-                                        String.valueOf(getProperty2("tireId")),
-                                        String.valueOf(getProperty2("sensorBda")),
-                                        String.valueOf(getProperty2("lastSeen")),
-                                        String.valueOf(getProperty2("pressure")),
-                                        String.valueOf(getProperty2("temperature")),
-                                        String.valueOf(getProperty2("bat")),
-                                        String.valueOf(getProperty2("batL")),
-                                        String.valueOf(getProperty2("alertType")),
-                                        String.valueOf(getProperty2("rssi")),
-                                        String.valueOf(getProperty2("status")),
-                                        String.valueOf(getProperty2("missingCount")),
+                                appendToLog(bda,
+                                        axleId,
+                                        tireId,
+                                        sensorBda,
+                                        lastSeen,
+                                        pressure,
+                                        temperature,
+                                        bat,
+                                        batL,
+                                        alertType,
+                                        rssi,
+                                        status,
+                                        missingCount,
                                         String.valueOf(isNewData)
                                 );
 
@@ -343,7 +353,7 @@ public class Sensor extends DataModel {
     }
 
     /**
-     * Sends one form-encoded POST through a new request queue created for each call. isNewData
+     * Sends one form-encoded POST through the app's one request queue. isNewData
      * goes out as "fromInCar".
      */
     public void postLog(final String bda, final String axleId, final String tireId, final String sensorBda, final String lastSeen, final String pressure,
@@ -368,7 +378,7 @@ public class Sensor extends DataModel {
 
         HttpHelper.installTrustedCertificate(FoboApplication.getContext());
 
-        RequestQueue queue = Volley.newRequestQueue(FoboApplication.getContext());
+        RequestQueue queue = HttpHelper.getRequestQueue();
 
         // Does nothing. Success is reported through parseNetworkResponse instead.
         com.android.volley.Response.Listener<String> listener = new com.android.volley.Response.Listener<String>() {

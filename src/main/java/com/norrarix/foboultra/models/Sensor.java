@@ -38,7 +38,7 @@ public class Sensor extends DataModel {
      * time. It is cleared when the file is missing or empty, a replay post fails, file I/O fails,
      * or a fresh post fails.
      */
-    private static boolean logBusy = false;
+    private static volatile boolean logBusy = false;
 
     public interface ResponseCallback {
         void onResponse(int responseCode);
@@ -87,7 +87,7 @@ public class Sensor extends DataModel {
             }
         }
         catch (Exception ex) {
-            Log.e("Change Sensor Catch", ex.getMessage());
+            Log.e("Change Sensor Catch", String.valueOf(ex.getMessage()));
         }
 
     }
@@ -151,9 +151,11 @@ public class Sensor extends DataModel {
                             // running.
                             if (responseCode == 200) {
                                 Log.e("checkk", "Sensor Log post successfully");
-                                if (!logBusy) {
-                                    logBusy = true;
-                                    repostLog();
+                                synchronized (Sensor.class) {
+                                    if (!logBusy) {
+                                        logBusy = true;
+                                        repostLog();
+                                    }
                                 }
                             } else if (responseCode == 0) {
                                 Log.e("checkk", "no internet, Store to log");
@@ -225,6 +227,7 @@ public class Sensor extends DataModel {
                         break;
                     }
                 }
+                br.close();
 
                 if (!logEntry.equals("")) {
                     Log.e("checkk", "Start Repost sensor Log");
@@ -322,6 +325,7 @@ public class Sensor extends DataModel {
                         logData.add(line);
                     }
                 }
+                br.close();
 
                 Log.e("checkk", "file delete and recreate a new one");
                 // When no lines remain, the file is not recreated. The next repostLog finds it

@@ -155,7 +155,7 @@ public class Incar extends DataModel {
                 isNewDocument = false;
             }
         } catch (Exception ex) {
-            Log.e("Change Incar Catch", ex.getMessage());
+            Log.e("Change Incar Catch", String.valueOf(ex.getMessage()));
         }
 
         // The list screen refreshes after every change event, whatever happened above.

@@ -144,7 +144,9 @@ public class DataModel implements Document.ChangeListener {
      */
     public void purge() {
         try {
-            document.purge();
+            if (document != null) {
+                document.purge();
+            }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
         }

@@ -142,7 +142,8 @@ public class LayoutsTest {
     public void everyVehicleTypeShowsItsTiresAndPanels() throws Exception {
         logIn();
         String[][] vehicles = {{"incar", "Truck", "prlTruck"}, {"incar", "Recreational Vehicle", "prlRv"},
-                {"repeater", "Trailer", "prlRepeater"}, {"repeater", "Caravan", "prlCanvaran"}};
+                {"repeater", "Trailer", "prlRepeater"}, {"repeater", "Caravan", "prlCanvaran"},
+                {"incar", "Bus", "prlTruck"}, {"repeater", "Boat Trailer", "prlRepeater"}};
         for (int i = 0; i < vehicles.length; i++) {
             String[] v = vehicles[i];
             String bda = "BB:0" + i;

@@ -154,7 +154,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
             if(vehicleDocument!=null  && vehicleDocument.getProperty("type")!=null  ) {
                 if(vehicleDocument.getProperty("type").equals("incar")){
                     if(vehicleDocument.getProperty("vehicleType")!=null){
-                        if (vehicleDocument.getProperty("vehicleType").toString().equals("Truck")) {
+                        if (!vehicleDocument.getProperty("vehicleType").toString().equals("Recreational Vehicle") && !vehicleDocument.getProperty("vehicleType").toString().equals("RecreationalVehicle")) {
                             // In-car vehicles use the truck layout unless vehicleType names a
                             // recreational vehicle, with both spellings accepted. Without
                             // vehicleType the truck layout is used.
@@ -183,7 +183,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                     // Repeaters use the trailer layout unless vehicleType is Caravan, and also use
                     // it when vehicleType is missing.
                     if(vehicleDocument.getProperty("vehicleType")!=null){
-                        if (vehicleDocument.getProperty("vehicleType").toString().equals("Trailer")) {
+                        if (!vehicleDocument.getProperty("vehicleType").toString().equals("Caravan")) {
                             setContentView(R.layout.activity_trailer);
                             repeaterLayout = (PercentRelativeLayout) findViewById(R.id.prlRepeater);
                             repeaterLayout.setOnClickListener(this);

@@ -138,6 +138,25 @@ public class VehicleDetailTest {
     }
 
     @Test
+    public void panelsShowReadingsWithoutAlertTypeBatteryOrTime() throws Exception {
+        sensor(2, 1, "alertType", null);
+        sensor(2, 2, "batL", null, "lastSeen", null);
+        sensor(3, 1, "missingCount", 4, "lastSeen", null);
+
+        IncarActivity activity = open(IncarActivity.class, BDA);
+
+        activity.findViewById(R.id.tire_2_1).performClick();
+        View noAlert = panel(activity, 0);
+        assertEquals(Color.BLACK, field(noAlert, R.id.tvTemperature).getCurrentTextColor());
+        assertEquals("3.0V", field(noAlert, R.id.tvBatteryLevel).getText().toString());
+        View noBattery = panel(activity, 1);
+        assertEquals("-", field(noBattery, R.id.tvBatteryLevel).getText().toString());
+        assertEquals("-", field(noBattery, R.id.tvTime).getText().toString());
+        activity.findViewById(R.id.tire_3_1).performClick();
+        assertEquals(app().getString(R.string.label_missing), field(panel(activity, 0), R.id.tvPressure).getText().toString());
+    }
+
+    @Test
     public void aUnitWithSettingsToWriteKeepsTheSyncNoticeUntilItIsSynced() throws Exception {
         BluetoothScanner.requestSync(BDA);
 

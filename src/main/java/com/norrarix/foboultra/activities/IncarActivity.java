@@ -1334,14 +1334,15 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                         tvTmp.setText("");
                         tvV.setText("");
                         tvPsi.setTextColor(Color.RED);
-                        tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
+                        if (sensor.getProperty2("lastSeen") != null) {
+                            tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
+                        }
                         tvPsi.setText(R.string.label_missing);
                     }else {
 
                         if (sensor.getProperty2("temperature")!=null && sensor.getProperty2("temperature").toString().length()!=0) {
-                            // alertType 10 colours the temperature red. alertType must be a
-                            // non-null Integer at this point.
-                            if((Integer) sensor.getProperty2("alertType")==10){
+                            // alertType 10 colours the temperature red. alertType may be missing.
+                            if(sensor.getProperty2("alertType") != null && (Integer) sensor.getProperty2("alertType")==10){
                                 tvTmp.setTextColor(Color.RED);
                             }else{
                                 tvTmp.setTextColor(Color.BLACK);
@@ -1352,11 +1353,11 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                         }
 
 
-                        if (sensor.getProperty2("batL").toString() != null && sensor.getProperty2("batL").toString().length()!=0) {
+                        if (sensor.getProperty2("batL") != null && sensor.getProperty2("batL").toString().length()!=0) {
                             // batL is in thousandths of a volt. Values below 2000 (2.0 V), or
                             // alertType 9, show red. Example: 3012 prints as "3.0V". The format
                             // uses the default locale, so the separator may be a comma.
-                            if (Integer.parseInt(sensor.getProperty2("batL").toString()) < 2000 || ((Integer) sensor.getProperty2("alertType")) == 9) {
+                            if (Integer.parseInt(sensor.getProperty2("batL").toString()) < 2000 || (sensor.getProperty2("alertType") != null && ((Integer) sensor.getProperty2("alertType")) == 9)) {
                                 tvV.setTextColor(Color.RED);
                             } else {
                                 tvV.setTextColor(Color.BLACK);
@@ -1406,7 +1407,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                             tvPsi.setText("- " + pressureUnit);
                         }
 
-                        if (sensor.getProperty2("lastSeen").toString() != null && sensor.getProperty2("lastSeen").toString().length()!=0) {
+                        if (sensor.getProperty2("lastSeen") != null && sensor.getProperty2("lastSeen").toString().length()!=0) {
                             tvTime.setTextColor(Color.BLACK);
                             tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                         } else {

@@ -101,6 +101,18 @@ public class VehicleListTest {
     }
 
     @Test
+    public void aUnitWithoutItsAddressLeavesTheOtherRowsShown() throws Exception {
+        String email = SignedIn.logIn();
+        unit("EE0000000001", "incar", "Alpha", email);
+        put("EE0000000002", "type", "incar", "name", "Bravo", "owner", email, "numberOfAxles", "2");
+
+        ListView list = open(IncarListActivity.class, null).findViewById(R.id.listView_incar_list);
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Alpha", text(list.getChildAt(0), R.id.textView_incar_list_truck_name));
+    }
+
+    @Test
     public void addOpensTheStoreAppOrElseTheStoreWebPage() throws Exception {
         SignedIn.logIn();
         IncarListActivity activity = open(IncarListActivity.class, null);

@@ -528,7 +528,7 @@ public class IncarListActivity extends BaseDrawerActivity {
 
                                                                         // A unit is purged only when the current email is
                                                                         // neither its owner nor one of its sharees.
-                                                                        if (!(oldInca.getProperty2("owner").equals(Session.getEmail())) && !(oldInca.getProperty2("sharees") != null && ((List<String>) oldInca.getProperty2("sharees")).contains(Session.getEmail())))
+                                                                        if (oldInca != null && !(oldInca.getProperty2("owner").equals(Session.getEmail())) && !(oldInca.getProperty2("sharees") != null && ((List<String>) oldInca.getProperty2("sharees")).contains(Session.getEmail())))
                                                                             try {
                                                                                 oldInca.purge();
                                                                             } catch (Throwable e) {
@@ -737,9 +737,9 @@ public class IncarListActivity extends BaseDrawerActivity {
 
             }
             // Rows whose Incar can't be opened or has no type are flagged as not owned, so a long
-            // press on them offers nothing.
+            // press on them offers nothing. They are drawn as an empty view.
             setOwnedFlag(position, false);
-            return null;
+            return new View(context);
         }
 
         private void loadIncars() {

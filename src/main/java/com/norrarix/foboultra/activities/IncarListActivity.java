@@ -39,6 +39,7 @@ import com.norrarix.foboultra.gatt.ProbeGattCallback;
 import com.norrarix.foboultra.models.Incar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -710,9 +711,9 @@ public class IncarListActivity extends BaseDrawerActivity {
                         holder.showDivider();
                     }
                     if (item.getAttachment2("profilePicture") != null) {
-                        try {
-                            holder.setProfilePicture(BitmapFactory.decodeStream(item.getAttachment2("profilePicture").getContent()));
-                        } catch (CouchbaseLiteException e) {
+                        try (InputStream picture = item.getAttachment2("profilePicture").getContent()) {
+                            holder.setProfilePicture(BitmapFactory.decodeStream(picture));
+                        } catch (CouchbaseLiteException | IOException e) {
                             e.printStackTrace();
                         }
                     } else {

@@ -3,11 +3,13 @@ package com.norrarix.foboultra;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -168,6 +171,41 @@ public class BluetoothScannerTest {
         // The GATT flow stops where the callback class first loads: its UUIDs are blank.
         assertTrue(String.valueOf(stop), stop instanceof LinkageError);
         screen.pause();
+    }
+
+    @Test
+    public void pairingScreenOutlivesItsOwnPromptsButNotTheUserLeaving() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Pref_Tutorial", 0).edit().putBoolean("Tutorial_install", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<IncarSettingsActivity> asking = Robolectric.buildActivity(IncarSettingsActivity.class).setup();
+        // The system's prompt takes the focus while the user answers it.
+        asking.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        asking.get().onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        asking.resume();
+        assertFalse(asking.get().isFinishing());
+        asking.pause();
+
+        bluetooth(false);
+        ActivityController<IncarSettingsActivity> screen = Robolectric.buildActivity(IncarSettingsActivity.class).setup();
+        ShadowActivity.IntentForResult prompt = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+        screen.pause();
+        bluetooth(true);
+        shadowOf(screen.get()).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        screen.resume();
+        idleFor(0);
+        assertFalse(screen.get().isFinishing());
+        assertNotNull(screen.get().getFragmentManager().findFragmentByTag("LoadingDialog"));
+
+        // A picture chooser left without a picture: leaving the screen afterwards ends the setup.
+        screen.get().takePicture(null);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        screen.pause();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -51,7 +51,6 @@ import com.norrarix.foboultra.views.PressureRow;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -98,7 +97,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
     private String bda;
     private Uri profilePictureUri;
     private InputStream pictureStream;
-    private boolean isRepeater, isPickingPicture;
+    private boolean isRepeater, isPickingPicture, isPrompting;
 
     public static Boolean isCached = true;
 
@@ -166,11 +165,14 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                             .setRequestedSize(200, 200)
                             .setFixAspectRatio(true)
                             .start(this);
+                } else {
+                    isPickingPicture = false;
                 }
                 break;
             // This is the result of the crop started in case 1; the cropped file's Uri comes back
             // in the result.
             case 203:
+                isPickingPicture = false;
                 if (resultCode == RESULT_OK) {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     profilePictureUri = result.getUri();
@@ -178,12 +180,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         try {
                             pictureStream = getContentResolver().openInputStream(profilePictureUri);
                             ((ImageButton) findViewById(R.id.imageButton_profile_picture)).setImageBitmap(BitmapFactory.decodeStream(pictureStream));
-                            // The stream is kept only as a marker for checkProfileChanged. Saving
-                            // reads the picture again from profilePictureUri.
+                            pictureStream.close();
+                            // The closed stream is kept only as a marker for checkProfileChanged.
+                            // Saving reads the picture again from profilePictureUri.
                             currentPicture = pictureStream;
-                            isPickingPicture = false;
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -192,6 +194,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             // This is the return from the Bluetooth enable request. On success the scan starts,
             // and new devices get the cancellable scanning dialog.
             case 10:
+                isPrompting = false;
                 if (resultCode == RESULT_OK) {
                     startBluetoothScan();
 
@@ -730,8 +733,8 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
     protected void onPause() {
         super.onPause();
         // While the picture chooser or cropper is in front, the GATT link, the scan and a
-        // new-device session are all kept. isPickingPicture is cleared only when a crop result
-        // arrives.
+        // new-device session are all kept. isPickingPicture is cleared when the chooser is
+        // cancelled or a crop result arrives.
         if (!isPickingPicture) {
             if (isConnected) {
                 gattClient.abort();
@@ -740,9 +743,10 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             stopBluetoothScan();
             BluetoothScanner.removeListener(getScanCallback());
 
-            // A new-device setup does not survive leaving the screen. It is finished here and has
-            // to be restarted from scratch.
-            if (isNewDevice) {
+            // A new-device setup does not survive leaving the screen, only the permission and
+            // Bluetooth prompts it raises itself. It is finished here and has to be restarted
+            // from scratch.
+            if (isNewDevice && !isPrompting) {
                 this.finish();
             }
         }
@@ -761,6 +765,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == 11) {
+            isPrompting = false;
             // 0 is PackageManager.PERMISSION_GRANTED. A denial shows a message and leaves the
             // screen.
             if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -795,11 +800,13 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         // Without location permission nothing starts here; onRequestPermissionsResult with code 11
         // registers the listener.
         if (!BluetoothScanner.checkLocationPermission(IncarSettingsActivity.this)) {
+            isPrompting = true;
             return;
         }
 
         // When Bluetooth is off, the scan is started later from onActivityResult case 10.
         if (!BluetoothScanner.isBluetoothEnabled()) {
+            isPrompting = true;
             BluetoothScanner.requestBluetoothEnable(IncarSettingsActivity.this);
         } else {
             startBluetoothScan();

@@ -110,6 +110,9 @@ public class VehicleSettingsTest {
         assertEquals(activity.getString(R.string.error_name_invalid), name.getError().toString());
         assertEquals("Blue Truck", stored("name"));
         assertNull(nextScreen());
+        // Picking the vehicle's own type again keeps the name change pending.
+        activity.findViewById(R.id.editText_vehicle_type).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
         activity.onBackPressed();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);

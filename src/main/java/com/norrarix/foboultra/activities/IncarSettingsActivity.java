@@ -582,12 +582,10 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                     public void onSelected(int selectedIndex) {
                         vehicleTypeField.setText(vehicleTypeLabels[selectedIndex]);
                         vehicleIndex = selectedIndex;
-                        // Picking the original type again clears settingsChanged, including a flag
-                        // set earlier by the text watchers.
+                        // Picking another type than the original sets settingsChanged. Picking the
+                        // original again leaves it as it is, so edits made elsewhere stay pending.
                         if (!originalVehicleType.equals(vehicleTypeLabels[selectedIndex])) {
                             settingsChanged = true;
-                        } else {
-                            settingsChanged = false;
                         }
 
                     }

@@ -1017,22 +1017,26 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         }
 
                         public void onFailed() {
+                            // Dialogs are touched here, so this also runs on the UI thread.
+                            IncarSettingsActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
 
+                                    BluetoothScanner.removeListener(getScanCallback());
+                                    IncarSettingsActivity.this.stopBluetoothScan();
+                                    DialogManager.dismissLoading();
+                                    // This is cleared so the back press after the message finishes
+                                    // instead of asking to save.
+                                    settingsChanged = false;
+                                    if(IncarSettingsActivity.this!=null) {
+                                        DialogManager.showMessage(IncarSettingsActivity.this, getString(R.string.dialog_text_connection_fail), new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                IncarSettingsActivity.this.onBackPressed();
 
-                            BluetoothScanner.removeListener(getScanCallback());
-                            IncarSettingsActivity.this.stopBluetoothScan();
-                            DialogManager.dismissLoading();
-                            // This is cleared so the back press after the message finishes instead
-                            // of asking to save.
-                            settingsChanged = false;
-                            if(IncarSettingsActivity.this!=null) {
-                                DialogManager.showMessage(IncarSettingsActivity.this, getString(R.string.dialog_text_connection_fail), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        IncarSettingsActivity.this.onBackPressed();
-
+                                            }
+                                        });
                                     }
-                                });
-                            }
+                                }
+                            });
                         }
 
                         public void onComplete(final Incar doc) {

@@ -352,9 +352,10 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                     inputStream = settingsDocument.getAttachment2("profilePicture").getContent();
                     savedPicture = inputStream;
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                     ((ImageButton) findViewById(R.id.imageButton_profile_picture)).setImageBitmap(bitmap);
-                } catch (CouchbaseLiteException e) {
+                } catch (CouchbaseLiteException | IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -1348,13 +1349,16 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         }
 
 
+                        // A failed save keeps the screen open with its changes still pending.
                         try {
                             settingsDocument.save();
                             DatabaseHelper.pushOnce((DatabaseHelper.SyncCallback) null);
                         } catch (CouchbaseLiteException e) {
                             e.printStackTrace();
+                            return;
                         }catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         showUnknownSourcesDialog();
                         checkProfileChanged();

@@ -60,7 +60,6 @@ public class BluetoothScanService extends Service {
                     Log.i("Bluetooth", "Is fresh? " + nameMatches + ", mode? " + seq);
 
                     if (!nameMatches && seq == 0 && !syncInProgress) {
-                        syncInProgress = true;
                         Log.i("Bluetooth", "Syncing main unit found. " + bluetoothName + ", " + bda + ", " + nameMatches + ", " + signalStrong + ", " + seq);
 
                         String savedSecret;
@@ -72,6 +71,7 @@ public class BluetoothScanService extends Service {
                         if (d.getProperty("type") == null){
                             return false;
                         }
+                        syncInProgress = true;
 
                         Object savedOwner = d.getProperty("owner");
                         boolean ownedByOtherUser = !savedOwner.equals(Session.getEmail());

@@ -86,6 +86,31 @@ public class BluetoothScannerTest {
     }
 
     @Test
+    public void unitWithoutDocumentIsLeftAloneInEveryModeAndLaterSyncsGoOn() throws Exception {
+        ServiceController<BluetoothScanService> service = Robolectric.buildService(BluetoothScanService.class).create().startCommand(0, 1);
+        // Units this phone keeps no document for, in the sync, force-sync and write-settings modes.
+        new MainUnit("AIRPAIR08", "A1:B2:C3:D4:E5:08").advertise(0, false, true);
+        assertNull(idleFor(0));
+        new MainUnit("AIRPAIR09", "A1:B2:C3:D4:E5:09").advertise(6, false, true);
+        assertNull(idleFor(0));
+        BluetoothScanner.requestSync("A1B2C3D4E50A");
+        new MainUnit("AIRPAIR0A", "A1:B2:C3:D4:E5:0A").advertise(0, false, true);
+        assertNull(idleFor(0));
+
+        Map<String, Object> incar = new HashMap<>();
+        incar.put("type", "incar");
+        incar.put("owner", EMAIL);
+        DatabaseHelper.getDocument2("A1B2C3D4E50B").putProperties(incar);
+        new MainUnit("AIRPAIR0B", "A1:B2:C3:D4:E5:0B").advertise(0, false, true);
+        Throwable stop = idleFor(0);
+
+        assertEquals(1, logCount("Syncing main unit found. AIRPAIR0B, A1B2C3D4E50B, false, true, 0"));
+        assertTrue(String.valueOf(stop), stop instanceof LinkageError);
+        BluetoothScanner.notifyListener("A1B2C3D4E50A");
+        service.destroy();
+    }
+
+    @Test
     public void bluetoothOffPausesAndOnResumesTheServiceScan() {
         ServiceController<BluetoothScanService> service = Robolectric.buildService(BluetoothScanService.class).create().startCommand(0, 1);
         ShadowBluetoothLeScanner air = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());

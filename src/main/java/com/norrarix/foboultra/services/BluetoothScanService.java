@@ -111,6 +111,9 @@ public class BluetoothScanService extends Service {
 
                         String savedSecret;
                         Document d = DatabaseHelper.getDocument2(bda);
+                        if (d.getProperty("type") == null){
+                            return false;
+                        }
                         Object savedOwner = d.getProperty("owner");
                         boolean ownedByOtherUser = !savedOwner.equals(Session.getEmail());
 
@@ -148,6 +151,9 @@ public class BluetoothScanService extends Service {
 
                         String savedSecret;
                         Document d = DatabaseHelper.getDocument2(bda);
+                        if (d.getProperty("type") == null){
+                            return false;
+                        }
                         Object savedOwner = d.getProperty("owner");
                         boolean ownedByOtherUser = !savedOwner.equals(Session.getEmail());
 

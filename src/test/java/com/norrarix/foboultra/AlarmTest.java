@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -102,6 +103,20 @@ public class AlarmTest {
         Intent open = shadowOf(alarm.contentIntent).getSavedIntent();
         assertEquals(IncarActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(UNIT, open.getStringExtra("bda"));
+    }
+
+    @Test
+    public void serviceStartedAgainHandlesEachReadingOnce() throws Exception {
+        alarms.startCommand(0, 2);
+        reading(1, UNIT, 310, 3, "incar");
+
+        int handled = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Alarm Service")) {
+            if (item.msg.equals("Sensor 010B0C0D0E0F changed.")) {
+                handled++;
+            }
+        }
+        assertEquals(1, handled);
     }
 
     @Test

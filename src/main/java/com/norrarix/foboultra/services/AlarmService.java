@@ -46,6 +46,7 @@ public class AlarmService extends Service {
 
         instance = this;
 
+        DatabaseHelper.getDatabase().removeChangeListener(changeListener);
         changeListener = new Database.ChangeListener(){
             @Override
             public void changed(Database.ChangeEvent event) {

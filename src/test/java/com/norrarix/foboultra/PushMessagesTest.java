@@ -2,6 +2,7 @@ package com.norrarix.foboultra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -66,6 +68,34 @@ public class PushMessagesTest {
         assertNotNull(alarm);
         assertEquals("BlueTruck tire 3B", alarm.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(alarm.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("520"));
+    }
+
+    @Test
+    public void otherMessagePurgesItsUnitAndRefreshesTheList() throws Exception {
+        Session.verifySession(EMAIL, "device-1", "key-1");
+        Map<String, Object> incar = new HashMap<>();
+        incar.put("type", "incar");
+        incar.put("bda", "A1B2C3D4E5F6");
+        incar.put("airpair", "AIRPAIR01");
+        incar.put("name", "BlueTruck");
+        incar.put("owner", "other.driver@mail.example.com");
+        DatabaseHelper.getDocument2("A1B2C3D4E5F6").putProperties(incar);
+        RuntimeEnvironment.getApplication().getSharedPreferences("foboUltraPreference", 0).edit().putBoolean("not_display_migrate_dialog", true).commit();
+        Robolectric.buildActivity(IncarListActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("messageType", "purge")
+                .putExtra("bda", "A1B2C3D4E5F6");
+        Robolectric.buildService(FoboFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(DatabaseHelper.getDatabase().getExistingDocument("A1B2C3D4E5F6"));
+        boolean refreshed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Refresh")) {
+            refreshed |= item.msg.equals("Firebase");
+        }
+        assertTrue(refreshed);
     }
 
     @Test

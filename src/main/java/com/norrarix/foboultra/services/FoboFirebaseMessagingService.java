@@ -19,7 +19,7 @@ public class FoboFirebaseMessagingService  extends FirebaseMessagingService {
 
                 AlarmService.instance.handleFcmAlert(remoteMessage.getData());
 
-            } else if (remoteMessage.getData().get("messageType").equals("sensorAlert")) {
+            } else {
 
                 try {
                     Incar.open(remoteMessage.getData().get("bda")).purge();

@@ -49,8 +49,6 @@ public class PushMessagesTest {
         Session.verifySession(EMAIL, "device-1", "key-1");
         // The host plays the alarm tone as a silent clip.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-        Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
-
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("messageType", "sensorAlert")
                 .putExtra("incarBda", "A1B2C3D4E5F6")
@@ -60,9 +58,15 @@ public class PushMessagesTest {
                 .putExtra("axleId", "3")
                 .putExtra("tireId", "2")
                 .putExtra("sensorBda", "0A0B0C0D");
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // A push that wakes the app before any screen has started the alarm service shows nothing.
+        AlarmService.instance = null;
+        Robolectric.buildService(FoboFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        assertNull(shadowOf(manager).getNotification(0x0D0C0B0A));
+
+        Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
         Robolectric.buildService(FoboFirebaseMessagingService.class, message).create().startCommand(0, 1);
 
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         // The id is made from the first four bytes of sensorBda.
         Notification alarm = shadowOf(manager).getNotification(0x0D0C0B0A);
         assertNotNull(alarm);

@@ -17,7 +17,8 @@ public class FoboFirebaseMessagingService  extends FirebaseMessagingService {
             if (remoteMessage.getData().get("messageType") != null
                     && remoteMessage.getData().get("messageType").equals("sensorAlert")) {
 
-                AlarmService.instance.handleFcmAlert(remoteMessage.getData());
+                if (AlarmService.instance != null)
+                    AlarmService.instance.handleFcmAlert(remoteMessage.getData());
 
             } else {
 

@@ -29,8 +29,10 @@ public class BluetoothScanService extends Service {
         Log.i("Bluetooth", "Service started.");
         instance = this;
         BluetoothScanner.setListener(getScanListener());
-        stateReceiver = new BluetoothStateReceiver();
-        registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        if (stateReceiver == null) {
+            stateReceiver = new BluetoothStateReceiver();
+            registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         return START_STICKY;
     }
 
@@ -38,6 +40,8 @@ public class BluetoothScanService extends Service {
     public void onDestroy() {
         Log.i("Bluetooth", "Service destroyed.");
         BluetoothScanner.removeListener(getScanListener());
+        unregisterReceiver(stateReceiver);
+        stateReceiver = null;
         super.onDestroy();
     }
 

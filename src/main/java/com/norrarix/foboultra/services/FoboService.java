@@ -107,6 +107,10 @@ public class FoboService extends Service {
     @Override
     public void onDestroy() {
         Log.e("Service", "Fobo Service-> destroy");
+        if (instance == this) {
+            instance = null;
+            unregisterReceiver(stopReceiver);
+        }
         super.onDestroy();
     }
 

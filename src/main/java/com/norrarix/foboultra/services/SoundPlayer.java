@@ -11,13 +11,14 @@ public class SoundPlayer {
     public static void play(int res){
         if(isPlaying())
             return;
+        stop();
         player = MediaPlayer.create(FoboApplication.getContext(), res);
         player.start();
     }
 
     public static void stop(){
         try{
-            if(isPlaying()){
+            if(player != null){
                 player.stop();
                 player.release();
                 player = null;

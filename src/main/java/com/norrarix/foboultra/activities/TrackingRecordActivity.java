@@ -94,6 +94,16 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 } else {
                     map.setMyLocationEnabled(true);
                 }
+                // The map may come only after onCreate, which then leaves the trip or the camera
+                // move to this point.
+                if (selectedFile != null) {
+                    loadSelectedTrip();
+                } else {
+                    Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                    if (location != null) {
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0f));
+                    }
+                }
             }
         });
 
@@ -166,14 +176,16 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
 
             this.tripLabels = (String[]) tmpTripLabels.toArray(new String[tmpTripLabels.size()]);
             this.tripFiles = (String[]) tmpTripFiles.toArray(new String[tmpTripFiles.size()]);
-            this.loadSelectedTrip();
+            if (this.map != null && this.selectedFile != null) {
+                this.loadSelectedTrip();
+            }
         } else {
             // With no trip files there is nothing to choose yet; the live location callback
             // enables the button on its first update.
             this.chooseButton.setEnabled(false);
             Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             //need to get gps location to reposition map
-            if (location != null) {
+            if (location != null && this.map != null) {
                 this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0f));
             }
         }

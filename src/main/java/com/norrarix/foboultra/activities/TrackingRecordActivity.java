@@ -236,8 +236,8 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 public void onLocationUpdate(Location location) {
                     TrackingRecordActivity.this.chooseButton.setEnabled(true);
                     // With no earlier location, the first update draws nothing; it only seeds
-                    // lastLocation.
-                    if (lastLocation != null)
+                    // lastLocation. An older trip on show gets no live lines.
+                    if (lastLocation != null && liveUpdate)
                         checkIdle(lastLocation, location);
 
                     lastLocation = location;

@@ -262,6 +262,16 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The map's own request: a grant shows the my-location layer.
+        if (requestCode == 1 && this.map != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            this.map.setMyLocationEnabled(true);
+        }
+    }
+
 
     /**
      * Loads the points of the selected trip CSV file and draws them on the map.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,13 +134,16 @@ public class PermissionChainTest {
     }
 
     @Test
-    public void aDeniedPermissionIsAskedAgainAndTheChainStops() {
+    public void aDeniedPermissionIsNotAskedAgainAndTheChainStops() {
         IncarListActivity screen = Robolectric.buildActivity(IncarListActivity.class).setup().get();
         pressOkOnMessage(screen, R.string.msg_permission_location_needed);
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
 
         screen.onRequestPermissionsResult(1, new String[]{CHAIN[0]}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
 
-        pressOkOnMessage(screen, R.string.msg_permission_location_needed);
+        assertSame(asked, ShadowDialog.getLatestDialog());
+        assertFalse(asked.isShowing());
         assertArrayEquals(new String[]{CHAIN[0]}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         assertNull(bluetoothRequest(screen));
         assertFalse(startedServices().contains(AlarmService.class.getName()));

@@ -328,7 +328,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
 
     /**
      * Asks for one missing runtime permission per call, in order: fine location, coarse location,
-     * write storage, read storage. Each request returns right away. Result codes 1, 3 and 4 call
+     * write storage, read storage. Each request returns right away. A grant (codes 1, 3, 4) calls
      * this method again, so the chain moves forward one grant at a time. Below Android M it goes
      * straight to Bluetooth and services.
      */
@@ -520,7 +520,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
             }
         }
         else if( requestCode == 1 || requestCode == 3 || requestCode == 4 ) {
-            checkPermissions();
+            // Only a grant moves the chain on; a denial ends it until the next start.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                checkPermissions();
         }
         else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -375,7 +375,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
                                     @Override
                                     public void run() {
                                         ActivityCompat.requestPermissions(BaseDrawerActivity.this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-                                        if(shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                                        if(shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                                             Toast.makeText(BaseDrawerActivity.this, R.string.msg_permission_location_needed, Toast.LENGTH_LONG).show();
                                         }
                                     }

@@ -133,6 +133,16 @@ public class StartAndTermsTest {
     }
 
     @Test
+    public void existingUserWhoAgreesIsStoredAsAgreed() throws Exception {
+        TCActivity activity = terms(false, false);
+
+        activity.findViewById(R.id.btAgree).performClick();
+
+        assertEquals(IncarListActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(true, Session.getCurrentAccount().getProperty2("isAgree"));
+    }
+
+    @Test
     public void agreedUserOnlyReadsTheTerms() throws Exception {
         TCActivity activity = terms(true, false);
 

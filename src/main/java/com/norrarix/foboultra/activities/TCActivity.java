@@ -107,7 +107,6 @@ public class TCActivity extends BaseDrawerActivity {
                             navigateTo(IncarListActivity.class);
                         }
                     } else {
-                        TCActivity.agreed = false;
                         navigateTo(IncarListActivity.class);
                     }
                     DatabaseHelper.saveTermsAgreement();

@@ -29,6 +29,8 @@ import com.norrarix.foboultra.ble.DatabaseHelper;
 import com.norrarix.foboultra.ble.LocationTracker;
 import com.norrarix.foboultra.ble.Session;
 import com.norrarix.foboultra.models.Sensor;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.Cloud;
 import standin.SyncGateway;
+import standin.Tls;
 
 /** Login, sensor readings and positions against the REST stand-in, over HTTPS on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +162,33 @@ public class CloudTest {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("WarningDialog");
         assertEquals(activity.getString(R.string.message_activation),
                 ((TextView) dialog.getDialog().findViewById(R.id.textView_warning_message)).getText().toString());
+        assertNull(activity.getFragmentManager().findFragmentByTag("LoadingDialog"));
         assertFalse(Session.isLoggedIn());
+    }
+
+    @Test
+    public void loginAnsweredWithAnUnlistedErrorClosesTheLoadingDialog() throws Exception {
+        // The login host answers 503 while it is down for maintenance.
+        Cloud.stop();
+        HttpsServer down = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8002), 0);
+        down.setHttpsConfigurator(new HttpsConfigurator(Tls.context()));
+        down.createContext("/user/login", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{}".getBytes();
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        down.start();
+        try {
+            LoginActivity activity = logIn(email());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            await(() -> activity.getFragmentManager().findFragmentByTag("LoadingDialog") == null);
+            assertFalse(Session.isLoggedIn());
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test

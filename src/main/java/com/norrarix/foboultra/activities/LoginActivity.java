@@ -200,6 +200,7 @@ public class LoginActivity extends BaseDrawerActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error){
+                                DialogManager.dismissLoading();
                                 ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
                                 // Only codes 401, 403 and 500 get a dialog; any other code is just
                                 // logged. A null error.networkResponse is treated as a network failure.

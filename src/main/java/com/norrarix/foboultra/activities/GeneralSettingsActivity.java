@@ -290,6 +290,13 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
         }
 
         @Override
+        public void onDestroy() {
+            // Registered in onCreate; a fragment that is gone no longer reacts to changes.
+            PreferenceManager.getDefaultSharedPreferences(FoboApplication.getContext()).unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Each branch compares the new value with the snapshot. A missing unit reads as "0", a
             // missing alert as false.

@@ -211,6 +211,10 @@ public class SyncTest {
     public void aOneShotPullStopsTheRunningContinuousPull() throws Exception {
         DatabaseHelper.startContinuousSync();
         Replication continuous = ReflectionHelpers.getStaticField(DatabaseHelper.class, "pullReplication");
+        // A replication takes its start on its own thread.
+        for (int i = 0; i < 100 && !continuous.isRunning(); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(continuous.isRunning());
 
         pull();

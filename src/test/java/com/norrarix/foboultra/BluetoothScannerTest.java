@@ -205,10 +205,13 @@ public class BluetoothScannerTest {
         ActivityController<IncarSettingsActivity> asking = Robolectric.buildActivity(IncarSettingsActivity.class).setup();
         // The system's prompt takes the focus while the user answers it.
         asking.pause();
+        bluetooth(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         asking.get().onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         asking.resume();
         assertFalse(asking.get().isFinishing());
+        // With Bluetooth off, the grant goes on to ask for Bluetooth.
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(asking.get()).getNextStartedActivityForResult().intent.getAction());
         asking.pause();
 
         bluetooth(false);

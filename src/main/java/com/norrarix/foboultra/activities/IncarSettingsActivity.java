@@ -768,6 +768,11 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             // 0 is PackageManager.PERMISSION_GRANTED. A denial shows a message and leaves the
             // screen.
             if (grantResults.length > 0 && grantResults[0] == 0) {
+                // With Bluetooth off, the scan is started from onActivityResult case 10 once it is on.
+                if (!BluetoothScanner.isBluetoothEnabled()) {
+                    isPrompting = true;
+                    BluetoothScanner.requestBluetoothEnable(IncarSettingsActivity.this);
+                }
                 BluetoothScanner.setListener(getScanCallback());
 
             } else {

@@ -86,8 +86,7 @@ public class ConfirmDialog extends DialogFragment {
 //action when cancel button is pressed
         builder.setNegativeButton(R.string.dialog_button_cancel, negativeListener);
 
-        // The title comes from the arguments, so it is restored along with the message and the
-        // action label.
+        // The title comes from the arguments, like the message and the action label.
         builder.setTitle(title);
         return builder.create();
     }

@@ -293,11 +293,13 @@ public class Sensor extends DataModel {
                     sensorBda + "," + lastSeen + "," + pressure + "," + temperature + "," + bat + "," + batL + "," + alertType + "," + rssi + "," + status +
                     "," + missingCount + "," + isNewData;
 
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
-            bufferedWriter.append(entry);
-            bufferedWriter.newLine();
-            bufferedWriter.flush();
-            bufferedWriter.close();
+            synchronized (Sensor.class) {
+                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+                bufferedWriter.append(entry);
+                bufferedWriter.newLine();
+                bufferedWriter.flush();
+                bufferedWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -318,29 +320,31 @@ public class Sensor extends DataModel {
             if (file.exists()) {
                 Log.e("checkk", "Start reading repost sensor log csv file in rewrite CSV");
 
-                BufferedReader br = new BufferedReader(new FileReader(file));
-                String line = "";
-                while ((line = br.readLine()) != null) {
-                    if (!line.equals("") && !logEntry.equals(line)) {
-                        logData.add(line);
+                synchronized (Sensor.class) {
+                    BufferedReader br = new BufferedReader(new FileReader(file));
+                    String line = "";
+                    while ((line = br.readLine()) != null) {
+                        if (!line.equals("") && !logEntry.equals(line)) {
+                            logData.add(line);
+                        }
                     }
-                }
-                br.close();
+                    br.close();
 
-                Log.e("checkk", "file delete and recreate a new one");
-                // When no lines remain, the file is not recreated. The next repostLog finds it
-                // missing and clears logBusy.
-                file.delete();
+                    Log.e("checkk", "file delete and recreate a new one");
+                    // When no lines remain, the file is not recreated. The next repostLog finds it
+                    // missing and clears logBusy.
+                    file.delete();
 
-                for (int i = 0; i < logData.size(); i++) {
-                    try {
-                        BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
-                        bufferedWriter.append(logData.get(i));
-                        bufferedWriter.newLine();
-                        bufferedWriter.flush();
-                        bufferedWriter.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    for (int i = 0; i < logData.size(); i++) {
+                        try {
+                            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+                            bufferedWriter.append(logData.get(i));
+                            bufferedWriter.newLine();
+                            bufferedWriter.flush();
+                            bufferedWriter.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 

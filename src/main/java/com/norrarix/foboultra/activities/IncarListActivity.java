@@ -637,8 +637,8 @@ public class IncarListActivity extends BaseDrawerActivity {
             final Map.Entry<String, Document> entry = getEntry(position);
             final String entryKey = entry.getKey();
             Log.e("Data", entryKey + ":" + entry.getValue());
-            // Second key segment: M<n> = main unit with n hooked units, T<i> = hooked unit, T9 = last hooked unit
-            final String sequence = entryKey.split("::")[1];
+            // Third key segment: M<n> = main unit with n hooked units, T<i> = hooked unit, T9 = last hooked unit
+            final String sequence = entryKey.split("::")[2];
             boolean mainRow;
             boolean repeater;
             boolean hasHooks;
@@ -772,14 +772,14 @@ public class IncarListActivity extends BaseDrawerActivity {
                                             bdaList.add(entry);
                                     }
 
-                                    // Keys have the form name::sequence::bda, and entriesByKey is
-                                    // a TreeMap, so rows sort by name, then sequence, then bda.
+                                    // Keys have the form name::bda::sequence, and entriesByKey is
+                                    // a TreeMap, so rows sort by name, then bda, then sequence.
                                     // "M" sorts before "T", so a main unit's row comes before the
                                     // rows of its hooked units. Those rows reuse the main unit's
                                     // name and bda in their keys. For example, main "Alpha" with
-                                    // three hooked units yields Alpha::M3::<bda>,
-                                    // Alpha::T1::<bda>, Alpha::T2::<bda> and Alpha::T9::<bda>.
-                                    entriesByKey.put(row.getDocument().getProperty("name") + "::" + "M" + bdaList.size() + "::" + row.getDocument().getProperty("bda"), row.getDocument());
+                                    // three hooked units yields Alpha::<bda>::M3,
+                                    // Alpha::<bda>::T1, Alpha::<bda>::T2 and Alpha::<bda>::T9.
+                                    entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "M" + bdaList.size(), row.getDocument());
 
                                     for (int i = 0; i < bdaList.size(); i++) {
                                         // The last hooked unit always gets T9 instead of T<n>, so
@@ -787,12 +787,12 @@ public class IncarListActivity extends BaseDrawerActivity {
                                         // with the link hook. With a single hooked unit the rows
                                         // are just M1 and then T9, with no T1.
                                         if (i == bdaList.size() - 1)
-                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + "T9" + "::" + row.getDocument().getProperty("bda"), DatabaseHelper.getDocument2(bdaList.get(i)));
+                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "T9", DatabaseHelper.getDocument2(bdaList.get(i)));
                                         else
-                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + "T" + (i + 1) + "::" + row.getDocument().getProperty("bda"), DatabaseHelper.getDocument2(bdaList.get(i)));
+                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "T" + (i + 1), DatabaseHelper.getDocument2(bdaList.get(i)));
                                     }
                                 } else {
-                                    entriesByKey.put(row.getDocument().getProperty("name") + "::" + "M0" + "::" + row.getDocument().getProperty("bda"), row.getDocument());
+                                    entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "M0", row.getDocument());
                                 }
 
                             } else if (row.getDocument().getProperty("type").equals("repeater")) {
@@ -802,7 +802,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                 // account holds it or the current email is among its sharees.
                                 if (row.getDocument().getProperty("parentBda") == null) {
                                     if (Session.getCurrentAccount().getIncar((String) row.getDocument().getId()) != null || (row.getDocument().getProperty("sharees") != null && ((List<String>) row.getDocument().getProperty("sharees")).contains(Session.getEmail())))
-                                        entriesByKey.put(row.getDocument().getProperty("name") + "::" + "M" + 0 + "::" + row.getDocument().getProperty("bda"), row.getDocument());
+                                        entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "M" + 0, row.getDocument());
                                 } else {
                                     // A repeater with a parentBda is listed on its own as M0
                                     // unless its parent is a typed unit whose bdas include it. In
@@ -810,9 +810,9 @@ public class IncarListActivity extends BaseDrawerActivity {
                                     Incar parentIncar = Incar.open((String) row.getDocument().getProperty("parentBda"));
                                     if (parentIncar != null && parentIncar.getProperty2("type") != null && parentIncar.getProperty2("bdas") != null) {
                                         if (!((List<String>) parentIncar.getProperty2("bdas")).contains((String) row.getDocument().getProperty("bda")))
-                                            entriesByKey.put(row.getDocument().getProperty("name") + "::M0::" + row.getDocument().getProperty("bda"), row.getDocument());
+                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::M0", row.getDocument());
                                     } else
-                                        entriesByKey.put(row.getDocument().getProperty("name") + "::M0::" + row.getDocument().getProperty("bda"), row.getDocument());
+                                        entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::M0", row.getDocument());
 
                                 }
 

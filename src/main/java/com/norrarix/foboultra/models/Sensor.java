@@ -128,19 +128,19 @@ public class Sensor extends DataModel {
             final String rssi = String.valueOf(getProperty2("rssi"));
             final String status = String.valueOf(getProperty2("status"));
             final String missingCount = String.valueOf(getProperty2("missingCount"));
-            postLog(String.valueOf(getProperty2("bda")),
-                    String.valueOf(getProperty2("axleId")),
-                    String.valueOf(getProperty2("tireId")),
-                    String.valueOf(getProperty2("sensorBda")),
-                    String.valueOf(getProperty2("lastSeen")),
-                    String.valueOf(getProperty2("pressure")),
-                    String.valueOf(getProperty2("temperature")),
-                    String.valueOf(getProperty2("bat")),
-                    String.valueOf(getProperty2("batL")),
-                    String.valueOf(getProperty2("alertType")),
-                    String.valueOf(getProperty2("rssi")),
-                    String.valueOf(getProperty2("status")),
-                    String.valueOf(getProperty2("missingCount")),
+            postLog(bda,
+                    axleId,
+                    tireId,
+                    sensorBda,
+                    lastSeen,
+                    pressure,
+                    temperature,
+                    bat,
+                    batL,
+                    alertType,
+                    rssi,
+                    status,
+                    missingCount,
                     String.valueOf(isNewData),
                     new ResponseCallback() {
                         @Override

@@ -34,8 +34,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,20 +52,9 @@ public class CropImageTest {
     @Test
     public void pickedPictureIsCroppedAndSavedAsProfilePicture() throws Exception {
         Session.verifySession(EMAIL, "device-1", "key-1");
-        Map<String, Object> user = new HashMap<>();
-        user.put("type", "user");
-        user.put("deviceUuid", "device-1");
-        user.put("incars", new ArrayList<>(Arrays.asList(BDA)));
-        DatabaseHelper.getDatabase().getDocument(EMAIL).putProperties(user);
-        Map<String, Object> incar = new HashMap<>();
-        incar.put("type", "incar");
-        incar.put("bda", BDA);
-        incar.put("owner", EMAIL);
-        incar.put("name", "BlueTruck");
-        incar.put("airpair", "1234");
-        incar.put("numberOfAxles", "2");
-        incar.put("vehicleType", "Truck");
-        DatabaseHelper.getDatabase().getDocument(BDA).putProperties(incar);
+        SignedIn.put(EMAIL, "type", "user", "deviceUuid", "device-1", "incars", new ArrayList<>(Arrays.asList(BDA)));
+        SignedIn.put(BDA, "type", "incar", "bda", BDA, "owner", EMAIL, "name", "BlueTruck", "airpair", "1234",
+                "numberOfAxles", "2", "vehicleType", "Truck");
 
         IncarSettingsActivity settings = Robolectric.buildActivity(IncarSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), IncarSettingsActivity.class).putExtra("bda", BDA))

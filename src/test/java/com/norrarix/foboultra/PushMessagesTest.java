@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
@@ -77,13 +75,8 @@ public class PushMessagesTest {
     @Test
     public void otherMessagePurgesItsUnitAndRefreshesTheList() throws Exception {
         Session.verifySession(EMAIL, "device-1", "key-1");
-        Map<String, Object> incar = new HashMap<>();
-        incar.put("type", "incar");
-        incar.put("bda", "A1B2C3D4E5F6");
-        incar.put("airpair", "AIRPAIR01");
-        incar.put("name", "BlueTruck");
-        incar.put("owner", "other.driver@mail.example.com");
-        DatabaseHelper.getDocument2("A1B2C3D4E5F6").putProperties(incar);
+        SignedIn.put("A1B2C3D4E5F6", "type", "incar", "bda", "A1B2C3D4E5F6", "airpair", "AIRPAIR01", "name", "BlueTruck",
+                "owner", "other.driver@mail.example.com");
         RuntimeEnvironment.getApplication().getSharedPreferences("foboUltraPreference", 0).edit().putBoolean("not_display_migrate_dialog", true).commit();
         Robolectric.buildActivity(IncarListActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,10 +99,7 @@ public class PushMessagesTest {
     public void refreshedTokenIsWrittenToUserDocument() throws Exception {
         Session.verifySession(EMAIL, "device-1", "key-1");
         // The server makes the user document.
-        Map<String, Object> user = new HashMap<>();
-        user.put("type", "user");
-        user.put("deviceUuid", "device-1");
-        DatabaseHelper.getDatabase().getDocument(EMAIL).putProperties(user);
+        SignedIn.put(EMAIL, "type", "user", "deviceUuid", "device-1");
 
         Robolectric.buildService(FoboFirebaseInstanceIDService.class).create().startCommand(0, 1);
         String token = FirebaseInstanceId.getInstance().getToken();

@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-public class d {
+public class GoogleApiAvailability {
     private static final String PACKAGE = "com.google.android.gms";
-    private static final d instance = new d();
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static d a() {
+    public static GoogleApiAvailability a() {
         return instance;
     }
 

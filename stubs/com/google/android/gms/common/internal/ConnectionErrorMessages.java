@@ -4,7 +4,7 @@ package com.google.android.gms.common.internal;
 
 import android.content.Context;
 
-public class d {
+public class ConnectionErrorMessages {
     public static String c(Context context, int status) {
         return status == 1 ? "Google Play services is not installed." : "Google Play services is not available (" + status + ").";
     }

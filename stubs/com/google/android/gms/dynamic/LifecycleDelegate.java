@@ -1,6 +1,6 @@
-// Stand-in for the lifecycle delegate type of the Play services part that a_2 belongs to (the
-// deferred-lifecycle helper); nothing in the app calls it. Only the calls a_2 makes.
-package com.google.android.gms.b;
+// Stand-in for the lifecycle delegate type of the Play services part that DeferredLifecycleHelper belongs to (the
+// deferred-lifecycle helper); nothing in the app calls it. Only the calls DeferredLifecycleHelper makes.
+package com.google.android.gms.dynamic;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public interface c {
+public interface LifecycleDelegate {
     void a(Activity activity, Bundle attrs, Bundle savedInstanceState);
 
     void a(Bundle savedInstanceState);

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.dynamic;
 
 import static org.junit.Assert.assertEquals;
 
@@ -9,9 +9,9 @@ public class DeferredLifecycleTest {
     @Test
     public void pauseAndStopBeforeTheDelegateDropTheirQueuedSteps() {
         // A host whose delegate is still being created.
-        a_2<c> helper = new a_2<c>() {
+        DeferredLifecycleHelper<LifecycleDelegate> helper = new DeferredLifecycleHelper<LifecycleDelegate>() {
             @Override
-            protected void a(e<c> callback) {
+            protected void a(OnDelegateCreatedListener<LifecycleDelegate> callback) {
             }
         };
         helper.a((android.os.Bundle) null);

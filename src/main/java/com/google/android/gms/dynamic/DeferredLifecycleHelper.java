@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.dynamic;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,11 +18,11 @@ import java.util.LinkedList;
  * Until a is set, each lifecycle call is queued in c with a step number from 0 to 4 and a(d_3) is
  * called; afterwards calls go straight to a.
  */
-public abstract class a_2<T extends c> {
+public abstract class DeferredLifecycleHelper<T extends LifecycleDelegate> {
     T a;
     Bundle b;
     LinkedList<a_3> c;
-    private final e<T> d_3 = new f(this);
+    private final OnDelegateCreatedListener<T> d_3 = new DelegateCreatedCallback(this);
 
     public T a() {
         return a;
@@ -61,7 +61,7 @@ public abstract class a_2<T extends c> {
                 return 0;
             }
 
-            public void a(c lazyloaddelegate) {
+            public void a(LifecycleDelegate lazyloaddelegate) {
                 a.a(activity, bundle, bundle2);
             }
         });
@@ -73,7 +73,7 @@ public abstract class a_2<T extends c> {
                 return 1;
             }
 
-            public void a(c lazyloaddelegate) {
+            public void a(LifecycleDelegate lazyloaddelegate) {
                 a.a(bundle);
             }
         });
@@ -92,7 +92,7 @@ public abstract class a_2<T extends c> {
                 return 2;
             }
 
-            public void a(c lazyloaddelegate) {
+            public void a(LifecycleDelegate lazyloaddelegate) {
                 frameLayout.removeAllViews();
                 frameLayout.addView(a.a(layoutInflater, viewGroup, bundle2));
             }
@@ -113,11 +113,11 @@ public abstract class a_2<T extends c> {
      * starts it.
      */
     public static void b(FrameLayout frameLayout) {
-        com.google.android.gms.common.d checker = com.google.android.gms.common.d.a();
+        com.google.android.gms.common.GoogleApiAvailability checker = com.google.android.gms.common.GoogleApiAvailability.a();
         Context context = frameLayout.getContext();
         int status = checker.a(context);
-        String messageText = com.google.android.gms.common.internal.d.c(context, status);
-        String buttonText = com.google.android.gms.common.internal.d.e(context, status);
+        String messageText = com.google.android.gms.common.internal.ConnectionErrorMessages.c(context, status);
+        String buttonText = com.google.android.gms.common.internal.ConnectionErrorMessages.e(context, status);
         LinearLayout linearLayout = new LinearLayout(frameLayout.getContext());
         linearLayout.setOrientation(1);
         linearLayout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
@@ -133,7 +133,7 @@ public abstract class a_2<T extends c> {
             button.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
             button.setText(buttonText);
             linearLayout.addView(button);
-            button.setOnClickListener(new j(context, resolutionIntent));
+            button.setOnClickListener(new ResolutionClickListener(context, resolutionIntent));
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class a_2<T extends c> {
                 return 3;
             }
 
-            public void a(c lazyloaddelegate) {
+            public void a(LifecycleDelegate lazyloaddelegate) {
                 a.b();
             }
         });
@@ -155,7 +155,7 @@ public abstract class a_2<T extends c> {
                 return 4;
             }
 
-            public void a(c lazyloaddelegate) {
+            public void a(LifecycleDelegate lazyloaddelegate) {
                 a.c();
             }
         });
@@ -209,12 +209,12 @@ public abstract class a_2<T extends c> {
         }
     }
 
-    protected abstract void a(e<T> callback);
+    protected abstract void a(OnDelegateCreatedListener<T> callback);
 
     // A queued lifecycle step, replayed once the delegate exists
     private interface a_3 {
         int a();
 
-        void a(c delegate);
+        void a(LifecycleDelegate delegate);
     }
 }

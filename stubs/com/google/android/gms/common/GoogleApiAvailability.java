@@ -1,6 +1,6 @@
-// Stand-in for the availability check of Play services that a_2 uses (a Play services part that
-// nothing in the app calls): status 0 when the Play services package is installed, else 1
-// (missing), and for a missing one an intent to its store page.
+// Stand-in for the availability check of Play services that DeferredLifecycleHelper uses (a Play
+// services part that nothing in the app calls): status 0 when the Play services package is
+// installed, else 1 (missing), and for a missing one an intent to its store page.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -12,11 +12,11 @@ public class GoogleApiAvailability {
     private static final String PACKAGE = "com.google.android.gms";
     private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static GoogleApiAvailability a() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(PACKAGE, 0);
             return 0;
@@ -25,7 +25,7 @@ public class GoogleApiAvailability {
         }
     }
 
-    public Intent a(Context context, int status, String tag) {
+    public Intent getErrorResolutionIntent(Context context, int status, String tag) {
         if (status == 0) {
             return null;
         }

@@ -1,6 +1,6 @@
-// Stand-in for the callback that DeferredLifecycleHelper hands to its subclass (Play services part that nothing in the
-// app calls): it gives the created delegate to DeferredLifecycleHelper. DeferredLifecycleHelper's queued steps are of a private type, so
-// they cannot be replayed from here.
+// Stand-in for the callback that DeferredLifecycleHelper hands to its subclass (Play services part
+// that nothing in the app calls): it gives the created delegate to DeferredLifecycleHelper. Its
+// queued steps are of a private type, so they cannot be replayed from here.
 package com.google.android.gms.dynamic;
 
 class DelegateCreatedCallback<T extends LifecycleDelegate> implements OnDelegateCreatedListener<T> {
@@ -11,7 +11,7 @@ class DelegateCreatedCallback<T extends LifecycleDelegate> implements OnDelegate
     }
 
     @Override
-    public void a(T delegate) {
-        helper.a = delegate;
+    public void onDelegateCreated(T delegate) {
+        helper.delegate = delegate;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the lifecycle delegate type of the Play services part that DeferredLifecycleHelper belongs to (the
-// deferred-lifecycle helper); nothing in the app calls it. Only the calls DeferredLifecycleHelper makes.
+// Stand-in for the lifecycle delegate type of the Play services part that DeferredLifecycleHelper
+// belongs to; nothing in the app calls it. Only the calls DeferredLifecycleHelper makes.
 package com.google.android.gms.dynamic;
 
 import android.app.Activity;
@@ -9,23 +9,23 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public interface LifecycleDelegate {
-    void a(Activity activity, Bundle attrs, Bundle savedInstanceState);
+    void onInflate(Activity activity, Bundle attrs, Bundle savedInstanceState);
 
-    void a(Bundle savedInstanceState);
+    void onCreate(Bundle savedInstanceState);
 
-    View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+    View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
-    void b(Bundle outState);
+    void onSaveInstanceState(Bundle outState);
 
-    void b();
+    void onStart();
 
-    void c();
+    void onResume();
 
-    void d();
+    void onStop();
 
-    void e();
+    void onDestroyView();
 
-    void f();
+    void onDestroy();
 
-    void g();
+    void onLowMemory();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the click listener of DeferredLifecycleHelper's "Play services unavailable" button (Play services part
-// that nothing in the app calls): starts the resolution intent.
+// Stand-in for the click listener of DeferredLifecycleHelper's "Play services unavailable" button
+// (Play services part that nothing in the app calls): starts the resolution intent.
 package com.google.android.gms.dynamic;
 
 import android.content.Context;

@@ -7,214 +7,215 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.ConnectionErrorMessages;
+
 import java.util.LinkedList;
 
 /**
- * Until a is set, each lifecycle call is queued in c with a step number from 0 to 4 and a(d_3) is
- * called; afterwards calls go straight to a.
+ * Until delegate is set, each lifecycle call is queued in queuedSteps with a state from 0 to 4 and
+ * createDelegate(onDelegateCreatedListener) is called; afterwards calls go straight to delegate.
  */
 public abstract class DeferredLifecycleHelper<T extends LifecycleDelegate> {
-    T a;
-    Bundle b;
-    LinkedList<a_3> c;
-    private final OnDelegateCreatedListener<T> d_3 = new DelegateCreatedCallback(this);
+    T delegate;
+    Bundle savedState;
+    LinkedList<QueuedStep> queuedSteps;
+    private final OnDelegateCreatedListener<T> onDelegateCreatedListener = new DelegateCreatedCallback<>(this);
 
-    public T a() {
-        return a;
+    public T getDelegate() {
+        return delegate;
     }
 
-    private final void a(int i) {
-        // Drops steps numbered i or higher from the tail only; [0,1,2,4] with i=2 leaves [0,1].
-        while (!c.isEmpty() && c.getLast().a() >= i) {
-            c.removeLast();
+    private final void dropStepsFrom(int state) {
+        // Drops steps with a state of state or higher from the tail only; [0,1,2,4] with 2 leaves [0,1].
+        while (!queuedSteps.isEmpty() && queuedSteps.getLast().getState() >= state) {
+            queuedSteps.removeLast();
         }
     }
 
-    private final void a(Bundle savedinstanceState, a_3 childState) {
-        if (a != null) {
-            childState.a(a);
+    private final void runOrQueue(Bundle savedInstanceState, QueuedStep step) {
+        if (delegate != null) {
+            step.run(delegate);
         } else {
-            if (c == null) {
-                c = new LinkedList();
+            if (queuedSteps == null) {
+                queuedSteps = new LinkedList<>();
             }
-            c.add(childState);
+            queuedSteps.add(step);
             // The first saved state is cloned and later ones merged in, later keys overwriting.
-            if (savedinstanceState != null) {
-                if (b == null) {
-                    b = (Bundle) savedinstanceState.clone();
+            if (savedInstanceState != null) {
+                if (savedState == null) {
+                    savedState = (Bundle) savedInstanceState.clone();
                 } else {
-                    b.putAll(savedinstanceState);
+                    savedState.putAll(savedInstanceState);
                 }
             }
-            a(d_3);
+            createDelegate(onDelegateCreatedListener);
         }
     }
 
-    public void a(final Activity activity, final Bundle bundle, final Bundle bundle2) {
-        a(bundle2, new a_3() {
-            public int a() {
+    public void onInflate(final Activity activity, final Bundle attrs, final Bundle savedInstanceState) {
+        runOrQueue(savedInstanceState, new QueuedStep() {
+            public int getState() {
                 return 0;
             }
 
-            public void a(LifecycleDelegate lazyloaddelegate) {
-                a.a(activity, bundle, bundle2);
+            public void run(LifecycleDelegate lifecycleDelegate) {
+                delegate.onInflate(activity, attrs, savedInstanceState);
             }
         });
     }
 
-    public void a(Bundle bundle) {
-        a(bundle, new a_3() {
-            public int a() {
+    public void onCreate(final Bundle savedInstanceState) {
+        runOrQueue(savedInstanceState, new QueuedStep() {
+            public int getState() {
                 return 1;
             }
 
-            public void a(LifecycleDelegate lazyloaddelegate) {
-                a.a(bundle);
+            public void run(LifecycleDelegate lifecycleDelegate) {
+                delegate.onCreate(savedInstanceState);
             }
         });
     }
 
-    public View a(LayoutInflater layoutinflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Returned at once; the queued step clears it before adding the delegate's view, so
         // placeholder or earlier content is replaced, not stacked.
-        final FrameLayout frameLayout = new FrameLayout(layoutinflater.getContext());
-        final LayoutInflater layoutInflater = layoutinflater;
-        final ViewGroup viewGroup = group;
-        final Bundle bundle2 = bundle;
-        final Bundle bundle3 = bundle;
-        a(bundle3, new a_3() {
-            public int a() {
+        final FrameLayout frameLayout = new FrameLayout(inflater.getContext());
+        runOrQueue(savedInstanceState, new QueuedStep() {
+            public int getState() {
                 return 2;
             }
 
-            public void a(LifecycleDelegate lazyloaddelegate) {
+            public void run(LifecycleDelegate lifecycleDelegate) {
                 frameLayout.removeAllViews();
-                frameLayout.addView(a.a(layoutInflater, viewGroup, bundle2));
+                frameLayout.addView(delegate.onCreateView(inflater, container, savedInstanceState));
             }
         });
         // Still no delegate, so placeholder content fills the holder meanwhile.
-        if (a == null) {
-            a(frameLayout);
+        if (delegate == null) {
+            handleGooglePlayUnavailable(frameLayout);
         }
         return frameLayout;
     }
 
-    protected void a(FrameLayout frameLayout) {
-        b(frameLayout);
+    protected void handleGooglePlayUnavailable(FrameLayout frameLayout) {
+        showGooglePlayUnavailableMessage(frameLayout);
     }
 
     /**
-     * Shows a message for checker's status and, only when checker returns an intent, a button that
-     * starts it.
+     * Shows a message for the availability status and, only when the check returns an intent, a
+     * button that starts it.
      */
-    public static void b(FrameLayout frameLayout) {
-        com.google.android.gms.common.GoogleApiAvailability checker = com.google.android.gms.common.GoogleApiAvailability.a();
+    public static void showGooglePlayUnavailableMessage(FrameLayout frameLayout) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         Context context = frameLayout.getContext();
-        int status = checker.a(context);
-        String messageText = com.google.android.gms.common.internal.ConnectionErrorMessages.c(context, status);
-        String buttonText = com.google.android.gms.common.internal.ConnectionErrorMessages.e(context, status);
+        int status = availability.isGooglePlayServicesAvailable(context);
+        String messageText = ConnectionErrorMessages.getErrorMessage(context, status);
+        String buttonText = ConnectionErrorMessages.getErrorDialogButtonMessage(context, status);
         LinearLayout linearLayout = new LinearLayout(frameLayout.getContext());
-        linearLayout.setOrientation(1);
-        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         frameLayout.addView(linearLayout);
         TextView textView = new TextView(frameLayout.getContext());
-        textView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        textView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         textView.setText(messageText);
         linearLayout.addView(textView);
-        Intent resolutionIntent = checker.a(context, status, null);
+        Intent resolutionIntent = availability.getErrorResolutionIntent(context, status, null);
         if (resolutionIntent != null) {
             Button button = new Button(context);
-            button.setId(16908313);
-            button.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            button.setId(android.R.id.button1);
+            button.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             button.setText(buttonText);
             linearLayout.addView(button);
             button.setOnClickListener(new ResolutionClickListener(context, resolutionIntent));
         }
     }
 
-    public void b() {
-        a(null, new a_3() {
-            public int a() {
+    public void onStart() {
+        runOrQueue(null, new QueuedStep() {
+            public int getState() {
                 return 3;
             }
 
-            public void a(LifecycleDelegate lazyloaddelegate) {
-                a.b();
+            public void run(LifecycleDelegate lifecycleDelegate) {
+                delegate.onStart();
             }
         });
     }
 
-    public void c() {
-        a(null, new a_3() {
-            public int a() {
+    public void onResume() {
+        runOrQueue(null, new QueuedStep() {
+            public int getState() {
                 return 4;
             }
 
-            public void a(LifecycleDelegate lazyloaddelegate) {
-                a.c();
+            public void run(LifecycleDelegate lifecycleDelegate) {
+                delegate.onResume();
             }
         });
     }
 
-    public void d() {
-        if (a != null) {
-            a.c();
+    public void onPause() {
+        if (delegate != null) {
+            delegate.onResume();
         } else {
-            // Without a delegate, d, e, f and g drop queued steps from 4, 3, 2 and 1 up.
-            a(4);
+            // Without a delegate, onPause, onStop, onDestroyView and onDestroy drop queued steps
+            // from states 4, 3, 2 and 1 up.
+            dropStepsFrom(4);
         }
     }
 
-    public void e() {
-        if (a != null) {
-            a.d();
+    public void onStop() {
+        if (delegate != null) {
+            delegate.onStop();
         } else {
-            a(3);
+            dropStepsFrom(3);
         }
     }
 
-    public void f() {
-        if (a != null) {
-            a.e();
+    public void onDestroyView() {
+        if (delegate != null) {
+            delegate.onDestroyView();
         } else {
-            a(2);
+            dropStepsFrom(2);
         }
     }
 
-    public void g() {
-        if (a != null) {
-            a.f();
+    public void onDestroy() {
+        if (delegate != null) {
+            delegate.onDestroy();
         } else {
-            a(1);
+            dropStepsFrom(1);
         }
     }
 
-    public void b(Bundle bundle) {
-        if (a != null) {
-            a.b(bundle);
-        } else if (b != null) {
-            bundle.putAll(b);
+    public void onSaveInstanceState(Bundle outState) {
+        if (delegate != null) {
+            delegate.onSaveInstanceState(outState);
+        } else if (savedState != null) {
+            outState.putAll(savedState);
         }
     }
 
-    public void h() {
+    public void onLowMemory() {
         // Nothing is queued here; without a delegate the call is dropped.
-        if (a != null) {
-            a.g();
+        if (delegate != null) {
+            delegate.onLowMemory();
         }
     }
 
-    protected abstract void a(OnDelegateCreatedListener<T> callback);
+    protected abstract void createDelegate(OnDelegateCreatedListener<T> listener);
 
     // A queued lifecycle step, replayed once the delegate exists
-    private interface a_3 {
-        int a();
+    private interface QueuedStep {
+        int getState();
 
-        void a(LifecycleDelegate delegate);
+        void run(LifecycleDelegate delegate);
     }
 }

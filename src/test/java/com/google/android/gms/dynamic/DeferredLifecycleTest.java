@@ -11,16 +11,16 @@ public class DeferredLifecycleTest {
         // A host whose delegate is still being created.
         DeferredLifecycleHelper<LifecycleDelegate> helper = new DeferredLifecycleHelper<LifecycleDelegate>() {
             @Override
-            protected void a(OnDelegateCreatedListener<LifecycleDelegate> callback) {
+            protected void createDelegate(OnDelegateCreatedListener<LifecycleDelegate> callback) {
             }
         };
-        helper.a((android.os.Bundle) null);
-        helper.b();
-        helper.c();
+        helper.onCreate(null);
+        helper.onStart();
+        helper.onResume();
 
-        helper.d();
-        assertEquals("create and start stay queued after a pause", 2, helper.c.size());
-        helper.e();
-        assertEquals("only create stays queued after a stop", 1, helper.c.size());
+        helper.onPause();
+        assertEquals("create and start stay queued after a pause", 2, helper.queuedSteps.size());
+        helper.onStop();
+        assertEquals("only create stays queued after a stop", 1, helper.queuedSteps.size());
     }
 }

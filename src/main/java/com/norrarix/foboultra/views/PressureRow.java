@@ -1,6 +1,7 @@
 package com.norrarix.foboultra.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -33,10 +34,10 @@ public class PressureRow extends TableRow{
 
     private int textColor;
 
-    private int modeNone = 0;
-    private int modeWhole = 1;
-    private int modeFine = 2;
-    private int modeCoarse = 3;
+    private int kpaUnit = 0;
+    private int psiUnit = 1;
+    private int barUnit = 2;
+    private int kgfUnit = 3;
 
     public PressureRow(final Context context, final String axleId, int min, int rec, int max) {
         super(context);
@@ -92,10 +93,10 @@ public class PressureRow extends TableRow{
         // mode must not be null; only the exact string "Edit" gets black text and the normal
         // background, anything else is gray.
         if(mode.equals("Edit")) {
-            textColor = (int)0xff000000;
+            textColor = Color.BLACK;
             setBackground(getResources().getDrawable(R.drawable.table_row_background));
         } else {
-            textColor = (int)0xff888888;
+            textColor = Color.GRAY;
             setBackground(getResources().getDrawable(R.drawable.table_row_background_gray));
         }
         setPadding(0, (int) (getResources().getDisplayMetrics().density * 10 + 0.5f), 0, (int) (getResources().getDisplayMetrics().density * 11 + 0.5f));
@@ -199,13 +200,13 @@ public class PressureRow extends TableRow{
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
-        // modeCoarse and modeFine round to the nearest 0.05: 2.37 gives round(47.4)=47, so "2.35".
-        if(pressureUnit == modeCoarse)
+        // kgfUnit and barUnit round to the nearest 0.05: 2.37 gives round(47.4)=47, so "2.35".
+        if(pressureUnit == kgfUnit)
             return decimalFormat.format(0.05 * Math.round(pressure/0.05));
-        else if(pressureUnit == modeFine)
+        else if(pressureUnit == barUnit)
             return decimalFormat.format(0.05 * Math.round(pressure/0.05));
-        else if (pressureUnit == modeWhole){
-            // modeWhole shows whole numbers with two zero decimals: 2.6 gives "3.00".
+        else if (pressureUnit == psiUnit){
+            // psiUnit shows whole numbers with two zero decimals: 2.6 gives "3.00".
             return decimalFormat.format(Math.round(pressure));
         }
 

@@ -52,7 +52,7 @@ public class IncarListActivity extends BaseDrawerActivity {
     private BluetoothScanner.DeviceMatcher scanCallback;
     private ProbeGattCallback gattConnection;
     private String bda, airpair, carName;
-    private Toolbar toolbar5;
+    private Toolbar toolbarView;
     private ImageView hamburgerView, saveView, settingsView;
     private TextView titleView;
     private SwipeRefreshLayout swipeRefresh;
@@ -64,7 +64,7 @@ public class IncarListActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incar_list);
 
-        toolbar5 = (Toolbar) findViewById(R.id.toolbar);
+        toolbarView = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.tvTitle);
         titleView.setText(R.string.app_name);
         hamburgerView = (ImageView) findViewById(R.id.ivHumburger);
@@ -119,7 +119,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                 // carName are kept in fields because the scan matcher and the release callbacks
                 // read them later.
                 if (listOwnedFlag.get(position)) {
-                    Document doc = (Document) adapter.getEntry(position).getValue();
+                    Document doc = adapter.getEntry(position).getValue();
                     airpair = (String) doc.getProperty("airpair");
                     bda = (String) doc.getProperty("bda");
                     carName = (String) doc.getProperty("name");
@@ -145,14 +145,14 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                 // button is pressed. Otherwise the scan starts at
                                                 // once.
                                                 SharedPreferences prefs = getSharedPreferences("Pref_Tutorial", MODE_PRIVATE);
-                                                Boolean firstInstall = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
-                                                if (!firstInstall) {
+                                                Boolean tutorialSeen = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
+                                                if (!tutorialSeen) {
                                                     DialogManager.showTutorialDialog(IncarListActivity.this, "release", new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
                                                             DialogManager.dismissTutorial();
                                                             startBluetoothScan();
-                                                            BluetoothScanner.addMatcher(showMigrateDialog());
+                                                            BluetoothScanner.addMatcher(getScanCallback());
                                                             // Cancelling this loading dialog aborts any GATT
                                                             // connection already opened, then removes the
                                                             // matcher and stops the scan.
@@ -166,7 +166,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                                             if (gattConnection != null) {
                                                                                 gattConnection.abort();
                                                                             }
-                                                                            BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                                            BluetoothScanner.removeMatcher(getScanCallback());
                                                                             stopBluetoothScan();
                                                                         }
                                                                     });
@@ -175,7 +175,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                 } else {
 
                                                     startBluetoothScan();
-                                                    BluetoothScanner.addMatcher(showMigrateDialog());
+                                                    BluetoothScanner.addMatcher(getScanCallback());
                                                     DialogManager.showLoading(IncarListActivity.this, getString(R.string.dialog_title_loading),
                                                             getString(R.string.dialog_button_cancel),
                                                             getText(R.string.dialog_text_scan_releasing_incar).toString(),
@@ -185,7 +185,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                                     if (gattConnection != null) {
                                                                         gattConnection.abort();
                                                                     }
-                                                                    BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                                    BluetoothScanner.removeMatcher(getScanCallback());
                                                                     stopBluetoothScan();
                                                                 }
                                                             });
@@ -206,14 +206,14 @@ public class IncarListActivity extends BaseDrawerActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int arg1) {
                                             SharedPreferences prefs = getSharedPreferences("Pref_Tutorial", MODE_PRIVATE);
-                                            Boolean firstInstall = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
-                                            if (!firstInstall) {
+                                            Boolean tutorialSeen = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
+                                            if (!tutorialSeen) {
                                                 DialogManager.showTutorialDialog(IncarListActivity.this, "release", new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                         DialogManager.dismissTutorial();
                                                         startBluetoothScan();
-                                                        BluetoothScanner.addMatcher(showMigrateDialog());
+                                                        BluetoothScanner.addMatcher(getScanCallback());
                                                         DialogManager.showLoading(IncarListActivity.this,
                                                                 getString(R.string.dialog_title_loading),
                                                                 getString(R.string.dialog_button_cancel),
@@ -224,7 +224,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                                         if (gattConnection != null) {
                                                                             gattConnection.abort();
                                                                         }
-                                                                        BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                                        BluetoothScanner.removeMatcher(getScanCallback());
                                                                         stopBluetoothScan();
                                                                     }
                                                                 });
@@ -232,7 +232,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                 });
                                             } else {
                                                 startBluetoothScan();
-                                                BluetoothScanner.addMatcher(showMigrateDialog());
+                                                BluetoothScanner.addMatcher(getScanCallback());
                                                 DialogManager.showLoading(IncarListActivity.this, getString(R.string.dialog_title_loading),
                                                         getString(R.string.dialog_button_cancel),
                                                         getText(R.string.dialog_text_scan_releasing_incar).toString(),
@@ -242,7 +242,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                                 if (gattConnection != null) {
                                                                     gattConnection.abort();
                                                                 }
-                                                                BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                                BluetoothScanner.removeMatcher(getScanCallback());
                                                                 stopBluetoothScan();
                                                             }
                                                         });
@@ -280,7 +280,7 @@ public class IncarListActivity extends BaseDrawerActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        checkPermissions();
+                        launchStore();
                     }
                 }, null);
     }
@@ -289,7 +289,7 @@ public class IncarListActivity extends BaseDrawerActivity {
      * Tries the store's market URI first and falls back to the web page when no app handles that
      * intent.
      */
-    private void checkPermissions() {
+    private void launchStore() {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.example.incarapp2")));
@@ -335,14 +335,14 @@ public class IncarListActivity extends BaseDrawerActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 SharedPreferences prefs = getSharedPreferences("Pref_Tutorial", MODE_PRIVATE);
-                                Boolean firstInstall = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
-                                if (!firstInstall) {
+                                Boolean tutorialSeen = Boolean.valueOf(prefs.getBoolean("Tutorial_release", false));
+                                if (!tutorialSeen) {
                                     DialogManager.showTutorialDialog(IncarListActivity.this, "release", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             DialogManager.dismissTutorial();
                                             startBluetoothScan();
-                                            BluetoothScanner.addMatcher(showMigrateDialog());
+                                            BluetoothScanner.addMatcher(getScanCallback());
                                             DialogManager.showLoading(IncarListActivity.this,
                                                     getString(R.string.dialog_title_loading),
                                                     getString(R.string.dialog_button_cancel),
@@ -353,7 +353,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                             if (gattConnection != null) {
                                                                 gattConnection.abort();
                                                             }
-                                                            BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                            BluetoothScanner.removeMatcher(getScanCallback());
                                                             stopBluetoothScan();
                                                         }
                                                     });
@@ -361,7 +361,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                     });
                                 } else {
                                     startBluetoothScan();
-                                    BluetoothScanner.addMatcher(showMigrateDialog());
+                                    BluetoothScanner.addMatcher(getScanCallback());
                                     DialogManager.showLoading(IncarListActivity.this, getString(R.string.dialog_title_loading),
                                             getString(R.string.dialog_button_cancel),
                                             getText(R.string.dialog_text_scan_releasing_incar).toString(),
@@ -371,7 +371,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                     if (gattConnection != null) {
                                                         gattConnection.abort();
                                                     }
-                                                    BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                    BluetoothScanner.removeMatcher(getScanCallback());
                                                     stopBluetoothScan();
                                                 }
                                             });
@@ -388,11 +388,11 @@ public class IncarListActivity extends BaseDrawerActivity {
      * Can be called from any thread, because the reload runs on the UI thread. TYPE is only
      * logged.
      */
-    public void refresh(String TYPE) {
+    public void refresh(String reason) {
         IncarListActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e("Refresh", TYPE);
+                Log.e("Refresh", reason);
                 swipeRefresh.setRefreshing(true);
                 adapter.loadIncars();
             }
@@ -404,20 +404,19 @@ public class IncarListActivity extends BaseDrawerActivity {
      * Builds one matcher on first use and returns that same instance on every later call. Each
      * addMatcher and removeMatcher in this class therefore refers to the same object.
      */
-    private BluetoothScanner.DeviceMatcher showMigrateDialog() {
+    private BluetoothScanner.DeviceMatcher getScanCallback() {
         if (scanCallback == null) {
             scanCallback = new BluetoothScanner.DeviceMatcher() {
                 @Override
-                public boolean onDeviceFound(final BluetoothDevice device, String addr, String name, boolean isGovernment, boolean isKnown, int model) {
+                public boolean onDeviceFound(final BluetoothDevice device, String name, String foundBda, boolean skip, boolean mainUnit, int mode) {
 
-                    Log.i("Bluetooth", "Releasing main unit found. " + addr + ", " + name + ", " + isGovernment + ", " + isKnown + ", " + model);
+                    Log.i("Bluetooth", "Releasing main unit found. " + name + ", " + foundBda + ", " + skip + ", " + mainUnit + ", " + mode);
 
-                    // Only a non-government model 2 unit whose address equals the airpair of the
+                    // Only a unit not to be skipped, in mode 2, whose name equals the airpair of the
                     // row chosen for release is accepted. Any other device returns false.
-                    if (airpair != null && !isGovernment && model == 2 && airpair.equals(addr)) {
+                    if (airpair != null && !skip && mode == 2 && airpair.equals(name)) {
                         // Matches the main unit selected for release.
-                        Log.i("Bluetooth", "Releasing main unit found. " + addr + ", " + name + ", " + isGovernment + ", " + isKnown + ", " + model);
-                        final String addr2 = addr;
+                        Log.i("Bluetooth", "Releasing main unit found. " + name + ", " + foundBda + ", " + skip + ", " + mainUnit + ", " + mode);
                         IncarListActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -425,7 +424,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                 // gattConnection is assigned within this call, so the loading
                                 // dialogs' cancel handlers can abort this connection.
                                 device.connectGatt(IncarListActivity.this, false,
-                                        gattConnection = new ProbeGattCallback(addr2, Session.getSecretKey(), new ProbeGattCallback.ProbeListener() {
+                                        gattConnection = new ProbeGattCallback(name, Session.getSecretKey(), new ProbeGattCallback.ProbeListener() {
                                             @Override
                                             public void onReady(final String model) {
 
@@ -448,7 +447,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface arg0, int arg1) {
-                                                                BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                                BluetoothScanner.removeMatcher(getScanCallback());
                                                                 stopBluetoothScan();
                                                             }
                                                         });
@@ -491,14 +490,14 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                             // skipped after being marked.
                                                             for (String oldBda : bdas) {
                                                                 BluetoothScanner.markRecentlyConnected(oldBda);
-                                                                Incar oldInca = Incar.open(oldBda);
-                                                                if (oldInca == null || oldInca.getProperty2("parentBda") == null) {
+                                                                Incar oldIncar = Incar.open(oldBda);
+                                                                if (oldIncar == null || oldIncar.getProperty2("parentBda") == null) {
                                                                     continue;
                                                                 }
-                                                                oldInca.removeProperty("parentBda");
-                                                                oldInca.removeProperty("hookBy");
+                                                                oldIncar.removeProperty("parentBda");
+                                                                oldIncar.removeProperty("hookBy");
                                                                 try {
-                                                                    oldInca.save();
+                                                                    oldIncar.save();
                                                                 } catch (CouchbaseLiteException e) {
                                                                     e.printStackTrace();
                                                                 } catch (IOException e) {
@@ -525,13 +524,13 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                                 // Purge released units that this account neither owns nor shares.
                                                                 if (bdas != null) {
                                                                     for (String oldBda : bdas) {
-                                                                        Incar oldInca = Incar.open(oldBda);
+                                                                        Incar oldIncar = Incar.open(oldBda);
 
                                                                         // A unit is purged only when the current email is
                                                                         // neither its owner nor one of its sharees.
-                                                                        if (oldInca != null && !(oldInca.getProperty2("owner").equals(Session.getEmail())) && !(oldInca.getProperty2("sharees") != null && ((List<String>) oldInca.getProperty2("sharees")).contains(Session.getEmail())))
+                                                                        if (oldIncar != null && !(oldIncar.getProperty2("owner").equals(Session.getEmail())) && !(oldIncar.getProperty2("sharees") != null && ((List<String>) oldIncar.getProperty2("sharees")).contains(Session.getEmail())))
                                                                             try {
-                                                                                oldInca.purge();
+                                                                                oldIncar.purge();
                                                                             } catch (Throwable e) {
                                                                                 e.printStackTrace();
                                                                             }
@@ -547,7 +546,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                 if (gattConnection != null) {
                                                     gattConnection.abort();
                                                 }
-                                                BluetoothScanner.removeMatcher(showMigrateDialog());
+                                                BluetoothScanner.removeMatcher(getScanCallback());
                                                 stopBluetoothScan();
                                             }
                                         }));
@@ -680,7 +679,7 @@ public class IncarListActivity extends BaseDrawerActivity {
             Incar item = Incar.open((String) entry.getValue().getProperty("bda"));
             if (item != null) {
                 if (item.getProperty2("type") != null) {
-                    boolean type = item.getProperty2("type").equals("incar");
+                    boolean isIncar = item.getProperty2("type").equals("incar");
                     LayoutInflater inflater = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -691,10 +690,10 @@ public class IncarListActivity extends BaseDrawerActivity {
                     IncarViewHolder holder = new IncarViewHolder(rowView);
                     rowView.setTag(holder);
 
-                    holder.setAirpair((String) item.getProperty2("airpair").toString());
-                    holder.setBda((String) item.getProperty2("bda").toString());
-                    holder.setType((String) item.getProperty2("type").toString().toUpperCase());
-                    Log.e("Profile", position + " : " + type + " , " + repeater + " , " + mainRow + "," + hasHooks);
+                    holder.setAirpair(item.getProperty2("airpair").toString());
+                    holder.setBda(item.getProperty2("bda").toString());
+                    holder.setType(item.getProperty2("type").toString().toUpperCase());
+                    Log.e("Profile", position + " : " + isIncar + " , " + repeater + " , " + mainRow + "," + hasHooks);
                     // Main rows with hooks show the hook line. T1 to T3 rows get the terminal hook
                     // image, and T9 gets the link hook plus a divider. Main rows without hooks get
                     // only a divider.
@@ -801,7 +800,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                 // A repeater with no parentBda is listed on its own only if this
                                 // account holds it or the current email is among its sharees.
                                 if (row.getDocument().getProperty("parentBda") == null) {
-                                    if (Session.getCurrentAccount().getIncar((String) row.getDocument().getId()) != null || (row.getDocument().getProperty("sharees") != null && ((List<String>) row.getDocument().getProperty("sharees")).contains(Session.getEmail())))
+                                    if (Session.getCurrentAccount().getIncar(row.getDocument().getId()) != null || (row.getDocument().getProperty("sharees") != null && ((List<String>) row.getDocument().getProperty("sharees")).contains(Session.getEmail())))
                                         entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "M" + 0, row.getDocument());
                                 } else {
                                     // A repeater with a parentBda is listed on its own as M0
@@ -857,7 +856,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                 nameView = (TextView) rootView.findViewById(R.id.textView_incar_list_truck_name);
                 hookLine = (ImageView) rootView.findViewById(R.id.iv_hookLine);
                 typeView = (TextView) rootView.findViewById(R.id.textView_incar_list_truck_type);
-                divider = (View) rootView.findViewById(R.id.divider);
+                divider = rootView.findViewById(R.id.divider);
                 this.rootView = rootView;
             }
 

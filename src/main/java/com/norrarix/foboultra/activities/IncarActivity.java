@@ -55,7 +55,7 @@ import java.util.Map;
  * that tire and its partner.
  */
 public class IncarActivity extends BaseDrawerActivity implements View.OnClickListener, View.OnTouchListener{
-    private Toolbar toolbar4;
+    private Toolbar toolbarView;
     private PercentRelativeLayout vehicleLayout,repeaterLayout;
     private TextView titleView;
     private ImageView hamburgerIcon,saveIcon,settingsIcon,informationIcon;
@@ -175,7 +175,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                     }
 
 
-                    openAppStore();
+                    bindToolbar();
                     isIncar = true;
                     isRepeater = false;
                 }else if(vehicleDocument.getProperty("type").equals("repeater")) {
@@ -201,7 +201,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
 
 
 
-                    openAppStore();
+                    bindToolbar();
                     isRepeater = true;
                     isIncar = false;
 
@@ -209,7 +209,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 // numberOfAxles must be stored as a String for this cast, while onResume goes
                 // through toString. This must run after isIncar and isRepeater are set above.
                 layoutAxles(Integer.valueOf((String) vehicleDocument.getProperty("numberOfAxles")));
-                // titleView is bound by openAppStore, which every branch above calls.
+                // titleView is bound by bindToolbar, which every branch above calls.
                 titleView.setText(vehicleDocument.getProperty("name").toString());
 
                 // check if tire info enabled or not
@@ -230,8 +230,8 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 tireInfoSwitch.setChecked(displayTireInfo);
                 tireInfoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             tireInfoLayout.setVisibility(View.VISIBLE);
                             preferences.edit().putBoolean("tireInfo", true).commit();
                         } else {
@@ -242,10 +242,10 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 });
                 // Must follow layoutAxles, which sets axleCount. Resets every tire to disabled,
                 // then repaints from the stored sensors.
-                showMigrateDialog();
+                repaintTires();
                 // Registers the database listener that keeps the tires in step with sensor
                 // documents.
-                checkPermissions();
+                registerChangeListener();
             } else {
                 finish();
             }
@@ -268,8 +268,8 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
      * Binds the toolbar views of the layout just set, so it must run after setContentView. The
      * save icon is always hidden on this screen.
      */
-    public void openAppStore(){
-        toolbar4 = (Toolbar) findViewById(R.id.toolbar);
+    public void bindToolbar(){
+        toolbarView = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.tvTitle);
         hamburgerIcon = (ImageView) findViewById(R.id.ivHumburger);
         saveIcon = (ImageView) findViewById(R.id.ivSave);
@@ -389,7 +389,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
      * Registers a database change listener that applies the same rules as onSensorDocumentChanged
      * to every changed document.
      */
-    private void checkPermissions(){
+    private void registerChangeListener(){
 
         Log.e("Database changed","db change");
         changeListener = new Database.ChangeListener() {
@@ -450,7 +450,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
     private void layoutAxles(int axles) {
 
         // The number of rows shown is clamped to 2..6 for in-car vehicles and 1..6 for repeaters,
-        // while axleCount keeps the stored value for showMigrateDialog. Example: 8 shows six rows
+        // while axleCount keeps the stored value for repaintTires. Example: 8 shows six rows
         // with axleCount 8, and 0 on an in-car vehicle shows two rows.
         int min = (isIncar)? 2 : 1;
         axleCount=axles;
@@ -991,27 +991,27 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         String currentBda = (String) view.getTag();
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(500);
-        AnimationSet s = new AnimationSet(true);
-        s.addAnimation(anim);
+        AnimationSet fadeIn = new AnimationSet(true);
+        fadeIn.addAnimation(anim);
         // Re-showing the same pair, as after a sensor update, skips the fade-in. A newly chosen
         // pair, or an empty panel, fades in over 500 ms.
         if(sensorInfoLayout.getChildCount()>0 ){
             if(previousSelectedTireId.equals(selectedTireId) || previousPairedTireId.equals(selectedTireId)){
                 sensorInfoLayout.setLayoutTransition(null);
             }else{
-                sensorInfoLayout.setAnimation(s);
+                sensorInfoLayout.setAnimation(fadeIn);
             }
         }else{
-            sensorInfoLayout.setAnimation(s);
+            sensorInfoLayout.setAnimation(fadeIn);
         }
 
         sensorInfoLayout.removeAllViews();
 
         view.setBackgroundResource(R.drawable.layout_tyre_border);
-        String currentBda2="";
+        String partnerBda="";
         Log.e("Tyre id",selectedTireId);
         // Index 5 is the axle digit, so tire_2_3 gives 2.
-        int tireNumber = Character.getNumericValue(selectedTireId.charAt(5));
+        int axleNumber = Character.getNumericValue(selectedTireId.charAt(5));
 
         if(isRepeater) {
             int lastNumber = Character.getNumericValue(selectedTireId.charAt(7));
@@ -1021,11 +1021,11 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
             } else {
                 lastNumber=lastNumber+1;
             }
-            ImageView ivTire2 = (ImageView) findViewById(getIdByName("tire_" + tireNumber+"_"+lastNumber));
-            pairedTireId = ivTire2.getResources().getResourceEntryName(ivTire2.getId());
+            ImageView ivPartnerTire = (ImageView) findViewById(getIdByName("tire_" + axleNumber+"_"+lastNumber));
+            pairedTireId = ivPartnerTire.getResources().getResourceEntryName(ivPartnerTire.getId());
 
-            ivTire2.setBackgroundResource(R.drawable.layout_tyre_border);
-            currentBda2 = (String) ivTire2.getTag();
+            ivPartnerTire.setBackgroundResource(R.drawable.layout_tyre_border);
+            partnerBda = (String) ivPartnerTire.getTag();
 
                 // After this swap selectedTireId always names the lower-numbered tire of the pair
                 // and pairedTireId the higher one, and the lower tire's panel is always added
@@ -1038,10 +1038,10 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 selectedTireId = temp;
             }else{
                 String temp = currentBda;
-                currentBda = currentBda2;
-                currentBda2 = temp;
+                currentBda = partnerBda;
+                partnerBda = temp;
             }
-            View sensorlayout2 = createSensorInfoView(currentBda2);
+            View sensorlayout2 = createSensorInfoView(partnerBda);
             sensorInfoLayout.addView(sensorlayout2);
 
             View sensorlayout = createSensorInfoView(currentBda);
@@ -1049,7 +1049,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         } else {
             // The first in-car axle shows a single panel, and every other axle shows the tire
             // together with its partner.
-            if(tireNumber==1){
+            if(axleNumber==1){
                 //first axle
                 View sensorlayout = createSensorInfoView(currentBda);
                 sensorInfoLayout.addView(sensorlayout);
@@ -1061,20 +1061,20 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 } else {
                     lastNumber=lastNumber+1;
                 }
-                ImageView ivTire2 = (ImageView) findViewById(getIdByName("tire_" + tireNumber+"_"+lastNumber));
-                pairedTireId = ivTire2.getResources().getResourceEntryName(ivTire2.getId());
-                ivTire2.setBackgroundResource(R.drawable.layout_tyre_border);
-                String bda2 = (String) ivTire2.getTag();
+                ImageView ivPartnerTire = (ImageView) findViewById(getIdByName("tire_" + axleNumber+"_"+lastNumber));
+                pairedTireId = ivPartnerTire.getResources().getResourceEntryName(ivPartnerTire.getId());
+                ivPartnerTire.setBackgroundResource(R.drawable.layout_tyre_border);
+                String partnerTireBda = (String) ivPartnerTire.getTag();
                 if(lastNumber<Character.getNumericValue(selectedTireId.charAt(7))){
                     String temp = pairedTireId;
                     pairedTireId = selectedTireId;
                     selectedTireId = temp;
                 }else{
                     String temp = currentBda;
-                    currentBda = bda2;
-                    bda2 = temp;
+                    currentBda = partnerTireBda;
+                    partnerTireBda = temp;
                 }
-                View sensorlayout2 = createSensorInfoView(bda2);
+                View sensorlayout2 = createSensorInfoView(partnerTireBda);
                 sensorInfoLayout.addView(sensorlayout2);
 
                 View sensorlayout = createSensorInfoView(currentBda);
@@ -1219,7 +1219,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
      * Resets all tires, repaints them from the stored sensors, then may show the sensor install
      * tutorial.
      */
-    private void showMigrateDialog() {
+    private void repaintTires() {
         int maxTire=0;
         // Loops over the stored axleCount, not the clamped row count, and the null checks skip ids
         // the layout lacks. Axle 1 of an in-car vehicle has 2 tires and every other axle has 4.
@@ -1255,11 +1255,11 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         }
         SharedPreferences preferences = getSharedPreferences("Pref_Tutorial",
                 Context.MODE_PRIVATE);
-        boolean showDialog = Boolean.valueOf(preferences.getBoolean("Tutorial_sensor", false));
+        boolean tutorialSeen = Boolean.valueOf(preferences.getBoolean("Tutorial_sensor", false));
 
         // The install tutorial shows only when Tutorial_sensor is not set, hasSensor is false and
         // no sensor is stored for this address. hasSensor must be a Boolean.
-        if(!showDialog && vehicleDocument.getProperty("hasSensor") != null) {
+        if(!tutorialSeen && vehicleDocument.getProperty("hasSensor") != null) {
             int sensorCount = DatabaseHelper.getSensorIdsByBda(deviceAddress).size();
             if (!(Boolean)vehicleDocument.getProperty("hasSensor") && sensorCount == 0) {
                 DialogManager.showTutorialDialog(IncarActivity.this, "sensor_install",
@@ -1278,7 +1278,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
      * Builds one reading panel for the sensor whose address is given. A null address shows the
      * not-installed label.
      */
-    private View createSensorInfoView(String contactBDA) {
+    private View createSensorInfoView(String sensorBda) {
         LayoutInflater inflater = getLayoutInflater();
         View sensorView = inflater.inflate(R.layout.layout_sensor_info, null);
         // A weight of 1.0 makes two panels share the row equally, and each panel is at least 200
@@ -1288,29 +1288,29 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         sensorView.setMinimumWidth(200);
         sensorView.setLayoutParams(params);
-        TextView tvTmp = (TextView) sensorView.findViewById(R.id.tvTemperature);
-        TextView tvV = (TextView) sensorView.findViewById(R.id.tvBatteryLevel);
-        TextView tvPsi = (TextView) sensorView.findViewById(R.id.tvPressure);
+        TextView tvTemperature = (TextView) sensorView.findViewById(R.id.tvTemperature);
+        TextView tvBattery = (TextView) sensorView.findViewById(R.id.tvBatteryLevel);
+        TextView tvPressure = (TextView) sensorView.findViewById(R.id.tvPressure);
         TextView tvTime = (TextView) sensorView.findViewById(R.id.tvTime);
 
         // Display order: not installed, then disabled (status "0"), then no reading (null pressure
         // or raw 2047) shown as waiting or missing, then missingCount of 4 or more shown as
         // missing, then the full readings. fillTireInfoText follows the same order.
-        if (contactBDA == null || DatabaseHelper.getDocument2(contactBDA) == null) {
-            tvTmp.setText("");
-            tvV.setText("");
-            tvPsi.setText(R.string.label_not_installed);
-            tvPsi.setTextColor(Color.GRAY);
+        if (sensorBda == null || DatabaseHelper.getDocument2(sensorBda) == null) {
+            tvTemperature.setText("");
+            tvBattery.setText("");
+            tvPressure.setText(R.string.label_not_installed);
+            tvPressure.setTextColor(Color.GRAY);
             tvTime.setText("");
 
         } else {
-            synchronized (DatabaseHelper.getDocument2(contactBDA)) {
-                Sensor sensor = Sensor.open(contactBDA);
+            synchronized (DatabaseHelper.getDocument2(sensorBda)) {
+                Sensor sensor = Sensor.open(sensorBda);
                 if(sensor.getProperty2("status")!=null && sensor.getProperty2("status").toString().equals("0")){
-                    tvTmp.setText("");
-                    tvV.setText("");
-                    tvPsi.setText(R.string.label_disabled);
-                    tvPsi.setTextColor(Color.GRAY);
+                    tvTemperature.setText("");
+                    tvBattery.setText("");
+                    tvPressure.setText(R.string.label_disabled);
+                    tvPressure.setTextColor(Color.GRAY);
                     if (sensor.getProperty2("lastSeen")!=null) {
                         tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                     }
@@ -1319,37 +1319,37 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                     // A raw pressure of 2047 is handled exactly like a missing pressure.
                     if (sensor.getProperty2("pressure") == null ||
                             (sensor.getProperty2("pressure") != null && Integer.parseInt(sensor.getProperty2("pressure").toString()) == 2047)) {
-                        tvTmp.setText("");
-                        tvV.setText("");
-                        tvPsi.setTextColor(Color.RED);
+                        tvTemperature.setText("");
+                        tvBattery.setText("");
+                        tvPressure.setTextColor(Color.RED);
                         if (sensor.getProperty2("lastSeen") !=null) {
                             tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                         }
                         if(sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) >= 4){
-                            tvPsi.setText(R.string.label_missing);
+                            tvPressure.setText(R.string.label_missing);
                         }else{
-                            tvPsi.setText(R.string.label_waiting);
+                            tvPressure.setText(R.string.label_waiting);
                         }
                     }else if(sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) >= 4){
-                        tvTmp.setText("");
-                        tvV.setText("");
-                        tvPsi.setTextColor(Color.RED);
+                        tvTemperature.setText("");
+                        tvBattery.setText("");
+                        tvPressure.setTextColor(Color.RED);
                         if (sensor.getProperty2("lastSeen") != null) {
                             tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                         }
-                        tvPsi.setText(R.string.label_missing);
+                        tvPressure.setText(R.string.label_missing);
                     }else {
 
                         if (sensor.getProperty2("temperature")!=null && sensor.getProperty2("temperature").toString().length()!=0) {
                             // alertType 10 colours the temperature red. alertType may be missing.
                             if(sensor.getProperty2("alertType") != null && (Integer) sensor.getProperty2("alertType")==10){
-                                tvTmp.setTextColor(Color.RED);
+                                tvTemperature.setTextColor(Color.RED);
                             }else{
-                                tvTmp.setTextColor(Color.BLACK);
+                                tvTemperature.setTextColor(Color.BLACK);
                             }
-                            tvTmp.setText((unitConverter.formatTemperature(sensor.getProperty2("temperature").toString())) + " " + temperatureUnit);
+                            tvTemperature.setText((unitConverter.formatTemperature(sensor.getProperty2("temperature").toString())) + " " + temperatureUnit);
                         } else {
-                            tvTmp.setText("- " + temperatureUnit);
+                            tvTemperature.setText("- " + temperatureUnit);
                         }
 
 
@@ -1358,15 +1358,15 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                             // alertType 9, show red. Example: 3012 prints as "3.0V". The format
                             // uses the default locale, so the separator may be a comma.
                             if (Integer.parseInt(sensor.getProperty2("batL").toString()) < 2000 || (sensor.getProperty2("alertType") != null && ((Integer) sensor.getProperty2("alertType")) == 9)) {
-                                tvV.setTextColor(Color.RED);
+                                tvBattery.setTextColor(Color.RED);
                             } else {
-                                tvV.setTextColor(Color.BLACK);
+                                tvBattery.setTextColor(Color.BLACK);
                             }
-                            tvV.setText(String.format("%.1f",
+                            tvBattery.setText(String.format("%.1f",
                                     (Double.parseDouble(sensor.getProperty2("batL").toString()) / 1000))
                                     + "V");
                         } else {
-                            tvV.setText("-");
+                            tvBattery.setText("-");
                         }
 
 
@@ -1380,31 +1380,31 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                                     && ((Integer) sensor.getProperty2("alertType"))!=10
                             ){
                                 if ((Integer) sensor.getProperty2("alertType") != 0) {
-                                    tvPsi.setTextColor(Color.RED);
+                                    tvPressure.setTextColor(Color.RED);
 
                                 } else {
                                     if(unitConverter.isZeroPressureAlertEnabled()) {
-                                        tvPsi.setTextColor(Color.RED);
+                                        tvPressure.setTextColor(Color.RED);
 
                                     }else{
-                                        tvPsi.setTextColor(Color.BLACK);
+                                        tvPressure.setTextColor(Color.BLACK);
                                     }
                                 }
                             }else{
-                                tvPsi.setTextColor(Color.BLACK);
+                                tvPressure.setTextColor(Color.BLACK);
                             }
 
 
 
-                            tvPsi.setText(unitConverter.formatPressure(sensor.getProperty2("pressure").toString()) + " " + pressureUnit);
+                            tvPressure.setText(unitConverter.formatPressure(sensor.getProperty2("pressure").toString()) + " " + pressureUnit);
                             // update psi to 0 if < 20
                             if (sensor.getProperty2("pressure") != null && Integer.parseInt(sensor.getProperty2("pressure").toString()) < 20) {
                                 // The test uses the raw value before unit conversion. For example,
                                 // raw 15 shows as 0 in whichever unit is chosen.
-                                tvPsi.setText("0" + " " + pressureUnit);
+                                tvPressure.setText("0" + " " + pressureUnit);
                             }
                         } else {
-                            tvPsi.setText("- " + pressureUnit);
+                            tvPressure.setText("- " + pressureUnit);
                         }
 
                         if (sensor.getProperty2("lastSeen") != null && sensor.getProperty2("lastSeen").toString().length()!=0) {

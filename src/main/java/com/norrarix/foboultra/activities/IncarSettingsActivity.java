@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -101,7 +102,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
     public static Boolean isCached = true;
 
-    private List<Sensor> shareList;
+    private List<Sensor> sensorList;
     public static ArrayList<String> sharees = new ArrayList<>();
     public static List<String> removedSharees = new ArrayList<>();
 
@@ -142,13 +143,13 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
     public static Boolean isCurrentTab = true, isEditTab = false;
     private String originalVehicleType;
 
-    private Toolbar toolbar6;
+    private Toolbar toolbarView;
 
     private TextView minTitleView,recTitleView,maxTitleView,shareesTitle;
     TextView temperatureMinLabel,temperatureMaxLabel;
 
 
-    UnitConverter temperatureHelper = new UnitConverter();
+    UnitConverter unitConverter = new UnitConverter();
 
     TextView temperatureValueLabel;
 
@@ -171,7 +172,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                 break;
             // This is the result of the crop started in case 1; the cropped file's Uri comes back
             // in the result.
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 isPickingPicture = false;
                 if (resultCode == RESULT_OK) {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -232,7 +233,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incar_settings);
         Log.e("On create", settingsChanged + "");
-        toolbar6 = (Toolbar) findViewById(R.id.toolbar);
+        toolbarView = (Toolbar) findViewById(R.id.toolbar);
         titleView = ((TextView) findViewById(R.id.tvTitle));
         menuButton = (ImageView) findViewById(R.id.ivHumburger);
         saveIcon = (ImageView) findViewById(R.id.ivSave);
@@ -258,8 +259,8 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         tabLayout = ((LinearLayout) findViewById(R.id.lltab));
         currentTabLayout = ((LinearLayout) findViewById(R.id.llCurrent));
         editTabLayout = ((LinearLayout) findViewById(R.id.llEdit));
-        currentTabIndicator = (View) findViewById(R.id.viewCurrent);
-        editTabIndicator = (View) findViewById(R.id.viewEdit);
+        currentTabIndicator = findViewById(R.id.viewCurrent);
+        editTabIndicator = findViewById(R.id.viewEdit);
         currentTabText = (TextView) findViewById(R.id.tvCurrent);
         editTabText = (TextView) findViewById(R.id.tvEdit);
         syncStatusText = (TextView) findViewById(R.id.tvSync);
@@ -277,7 +278,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
         TextView temperatureTitle = ((TextView) findViewById(R.id.tvTemperatureTitle));
         String temperatureLabel = getString(R.string.label_temperature_threshold);
-        int selectedIndex = temperatureHelper.getTemperatureUnit();
+        int selectedIndex = unitConverter.getTemperatureUnit();
         temperatureTitle.setText(String.format(temperatureLabel,getResources().getStringArray(R.array.temperature_unit_entries)[selectedIndex]));
 
 
@@ -290,9 +291,9 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
         final TextView minLabel = ((TextView) findViewById(R.id.tvTemperatureMin));
         final TextView maxLabel = ((TextView) findViewById(R.id.tvTemperatureMax));
-        minLabel.setText(temperatureHelper.formatTemperature(String.valueOf(50)));
-        maxLabel.setText(temperatureHelper.formatTemperature(String.valueOf(80)));
-        temperatureValueLabel.setText(temperatureHelper.formatTemperature(String.valueOf(50)));
+        minLabel.setText(unitConverter.formatTemperature(String.valueOf(50)));
+        maxLabel.setText(unitConverter.formatTemperature(String.valueOf(80)));
+        temperatureValueLabel.setText(unitConverter.formatTemperature(String.valueOf(50)));
         // The bar covers 0..30, and the listener adds 50, giving the 50..80 range shown on the end
         // labels.
         temperatureBar.setMax(30);
@@ -305,7 +306,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                     shareTemperature = progress+50;
 
                 }
-                temperatureValueLabel.setText(temperatureHelper.formatTemperature(String.valueOf(progress+50)));
+                temperatureValueLabel.setText(unitConverter.formatTemperature(String.valueOf(progress+50)));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -343,7 +344,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                 settingsDocument = Incar.open(extras.getString("bda"));
             }
             setBda(extras.getString("bda"));
-            shareList = settingsDocument.getSensors();
+            sensorList = settingsDocument.getSensors();
 
             // Get profile picture
             if (settingsDocument.getAttachment2("profilePicture") != null) {
@@ -381,17 +382,17 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             // numberOfAxles is stored as a String, so it is parsed here.
             setAxleCount(Integer.valueOf((String) settingsDocument.getProperty2("numberOfAxles")));
 
-            openAppStore();
+            showSyncStatus();
 
             populateAxleRows(currentAxleTable, "Current");
 
-            checkPermissions();
+            populateEditAxleRows();
 
             if (settingsDocument.getProperty2("temperatureSettings") != null) {
                 temperatureSetting = (int) settingsDocument.getProperty2("temperatureSettings");
                 // The seek bar holds offsets from 50. A stored 65 becomes progress 15.
                 temperatureSetting = temperatureSetting - 50;
-                temperatureValueLabel.setText(temperatureHelper.formatTemperature(""+(int) settingsDocument.getProperty2("temperatureSettings")) +" "+ getResources().getStringArray(R.array.temperature_unit_entries)[temperatureHelper.getTemperatureUnit()]);
+                temperatureValueLabel.setText(unitConverter.formatTemperature(""+(int) settingsDocument.getProperty2("temperatureSettings")) +" "+ getResources().getStringArray(R.array.temperature_unit_entries)[unitConverter.getTemperatureUnit()]);
 
                 temperatureBar.setProgress(temperatureSetting);
                 temperatureBar.setEnabled(false);
@@ -400,9 +401,9 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             // listener wrote because of a leftover static isEditTab is therefore overwritten. The
             // order of lookup is the user's own entry, then temperatureSettings, then 60.
             if (settingsDocument.getProperty2("shareTemperatureSettings") != null) {
-                Map shareTemp = (Map) settingsDocument.getProperty2("shareTemperatureSettings");
-                if (shareTemp.get(Session.getEmail()) != null) {
-                    shareTemperature = (int) shareTemp.get(Session.getEmail());
+                Map shareTemperatures = (Map) settingsDocument.getProperty2("shareTemperatureSettings");
+                if (shareTemperatures.get(Session.getEmail()) != null) {
+                    shareTemperature = (int) shareTemperatures.get(Session.getEmail());
                 } else {
                     shareTemperature = (int) settingsDocument.getProperty2("temperatureSettings");
                 }
@@ -416,7 +417,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
 
             // The static sharees field is set from the document. originalShareeCount below is the
-            // baseline for showUnknownSourcesDialog.
+            // baseline for checkShareesChanged.
             if (settingsDocument.getProperty2("sharees") != null) {
                 sharees = (ArrayList<String>) settingsDocument.getProperty2("sharees");
             } else {
@@ -497,10 +498,10 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         }
 
         if (isNewDevice) {
-            setAxleButtonsVisible(false);
+            setAxleButtonsHidden(false);
             vehicleTypeField.setEnabled(true);
         } else {
-            setAxleButtonsVisible(true);
+            setAxleButtonsHidden(true);
             vehicleTypeField.setEnabled(false);
         }
         // Uncached devices cannot edit the name, picture or sharees. Both the shared and the
@@ -519,8 +520,8 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             shareeLayout.setVisibility(View.VISIBLE);
             // When a sensor list exists, the axle count is fixed and the buttons are hidden (true
             // hides them).
-            if(shareList!=null&&shareList.size()!=0) {
-                setAxleButtonsVisible(true);
+            if(sensorList!=null&&sensorList.size()!=0) {
+                setAxleButtonsHidden(true);
             }
             actionButton.setVisibility(View.VISIBLE);
         }
@@ -574,7 +575,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         }
 
         // The original label is the baseline that the type picker compares against.
-        originalVehicleType = (String) vehicleTypeField.getText().toString();
+        originalVehicleType = vehicleTypeField.getText().toString();
         vehicleTypeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -603,40 +604,40 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
      * This fills the sync line: syncBy, or owner when syncBy is absent, followed by the lastSeen
      * time when it is present.
      */
-    public void openAppStore(){
+    public void showSyncStatus(){
 
         syncStatusText.setText("");
         if (settingsDocument != null) {
 
             if (settingsDocument.getProperty2("lastSeen") != null) {
-                String lastSee = "";
+                String seenBy = "";
                 if (settingsDocument.getProperty2("syncBy") != null)
-                    lastSee = (String) settingsDocument.getProperty2("syncBy");
+                    seenBy = (String) settingsDocument.getProperty2("syncBy");
                 else
-                    lastSee = (String) settingsDocument.getProperty2("owner");
+                    seenBy = (String) settingsDocument.getProperty2("owner");
 
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mm aa", Locale.getDefault());
 
 
-                BigDecimal bd1;
+                BigDecimal lastSeenValue;
                 // lastSeen is stored in seconds and may come back as a decimal. BigDecimal accepts
                 // either form, and intValue truncates it; 1234.9 becomes 1234 seconds, which is
                 // 1234000 ms below.
-                String div = settingsDocument.getProperty2("lastSeen").toString();
-                bd1 = new BigDecimal(div);
-                int lastSeenkDate = bd1.intValue();
+                String lastSeenText = settingsDocument.getProperty2("lastSeen").toString();
+                lastSeenValue = new BigDecimal(lastSeenText);
+                int lastSeenSeconds = lastSeenValue.intValue();
 
 
-                Date tyrepDate = new Date(lastSeenkDate * 1000L);
-                syncStatusText.setText(String.format(getText(R.string.label_last_seen_by).toString(), lastSee) + String.format(getText(R.string.label_last_seen_date).toString(), sdf.format(tyrepDate).toString()));
+                Date lastSeenDate = new Date(lastSeenSeconds * 1000L);
+                syncStatusText.setText(String.format(getText(R.string.label_last_seen_by).toString(), seenBy) + String.format(getText(R.string.label_last_seen_date).toString(), sdf.format(lastSeenDate).toString()));
             } else {
-                String lastSee = "";
+                String seenBy = "";
                 if (settingsDocument.getProperty2("syncBy") != null)
-                    lastSee = (String) settingsDocument.getProperty2("syncBy");
+                    seenBy = (String) settingsDocument.getProperty2("syncBy");
                 else
-                    lastSee = (String) settingsDocument.getProperty2("owner");
-                syncStatusText.setText(String.format(getText(R.string.label_last_seen_by).toString(), lastSee));
+                    seenBy = (String) settingsDocument.getProperty2("owner");
+                syncStatusText.setText(String.format(getText(R.string.label_last_seen_by).toString(), seenBy));
 
 
             }
@@ -647,12 +648,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
      * This rebuilds a table from the document's shared axleSettings. It falls back to axleCount
      * rows of default values when that map is absent.
      */
-    public void populateAxleRows(TableLayout tableRow, String from) {
+    public void populateAxleRows(TableLayout table, String from) {
 
 
         // row 0 is the header
-        for (int i = tableRow.getChildCount() - 1; i >= 1; i--) {
-            tableRow.removeViewAt(i);
+        for (int i = table.getChildCount() - 1; i >= 1; i--) {
+            table.removeViewAt(i);
         }
 
         // The ids are read as '1' up to the map's size, so the keys must run contiguously from
@@ -664,7 +665,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
                 String axleId = String.valueOf((char) i);
                 Map axleProperties = (Map) axleSettingsMap.get(axleId);
-                tableRow.addView(new PressureRow(this, axleId, (int) axleProperties.get("min"), (int) axleProperties.get("rec"), (int) axleProperties.get("max"), from));
+                table.addView(new PressureRow(this, axleId, (int) axleProperties.get("min"), (int) axleProperties.get("rec"), (int) axleProperties.get("max"), from));
 
             }
         } else {
@@ -672,7 +673,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             for (int i = 49; i < axleCount + 49; i++) {
 
                 String axleId = String.valueOf((char) i);
-                tableRow.addView(new PressureRow(this, axleId, 460, 500, 630));
+                table.addView(new PressureRow(this, axleId, 460, 500, 630));
             }
 
         }
@@ -683,7 +684,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
      * New devices edit the shared settings. Existing devices edit the signed-in user's own entry
      * in shareSettings.
      */
-    public void checkPermissions() {
+    public void populateEditAxleRows() {
         if (isNewDevice) {
             populateAxleRows(editAxleTable, "Edit");
         } else {
@@ -696,33 +697,33 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
      * This loads one user's axle settings into the table. When the document has no shareSettings,
      * or no entry for that email, it uses the shared axleSettings.
      */
-    public void populateShareeAxleRows(TableLayout tableRow,String shareeEmail,String from) {
-        for (int i = tableRow.getChildCount() - 1; i >= 1; i--) {
-            tableRow.removeViewAt(i);
+    public void populateShareeAxleRows(TableLayout table,String shareeEmail,String from) {
+        for (int i = table.getChildCount() - 1; i >= 1; i--) {
+            table.removeViewAt(i);
         }
-        Map shareSettingsforSharee;
-        Map shareSett = (Map) settingsDocument.getProperty2("shareSettings");
-        if (shareSett != null) {
-            shareSettingsforSharee = (Map) shareSett.get(shareeEmail);
-            if (shareSettingsforSharee == null) {
-                populateAxleRows(tableRow,from);
+        Map shareeSettings;
+        Map shareSettings = (Map) settingsDocument.getProperty2("shareSettings");
+        if (shareSettings != null) {
+            shareeSettings = (Map) shareSettings.get(shareeEmail);
+            if (shareeSettings == null) {
+                populateAxleRows(table,from);
             } else {
 
 
                 // A per-user map is read the same way as axleSettings, with keys "1" up to its
                 // size.
-                for (int i = 49; i < shareSettingsforSharee.size() + 49; i++) {
+                for (int i = 49; i < shareeSettings.size() + 49; i++) {
 
                     String axleId = String.valueOf((char) i);
-                    Map axleProperties = (Map) shareSettingsforSharee.get(axleId);
-                    tableRow.addView(new PressureRow(this, axleId, (int) axleProperties.get("min"), (int) axleProperties.get("rec"), (int) axleProperties.get("max"), from));
+                    Map axleProperties = (Map) shareeSettings.get(axleId);
+                    table.addView(new PressureRow(this, axleId, (int) axleProperties.get("min"), (int) axleProperties.get("rec"), (int) axleProperties.get("max"), from));
 
                 }
 
             }
         } else {
             Log.e("syncBy", shareeEmail + " dun have shareSetting");
-            populateAxleRows(tableRow,from);
+            populateAxleRows(table,from);
 
         }
 
@@ -767,7 +768,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             isPrompting = false;
             // 0 is PackageManager.PERMISSION_GRANTED. A denial shows a message and leaves the
             // screen.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // With Bluetooth off, the scan is started from onActivityResult case 10 once it is on.
                 if (!BluetoothScanner.isBluetoothEnabled()) {
                     isPrompting = true;
@@ -865,8 +866,8 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         airPairField.setText(pair);
     }
 
-    private void setBda(String bdaD) {
-        bda = bdaD;
+    private void setBda(String address) {
+        bda = address;
     }
 
     private void setVehicleName(String name) {
@@ -888,12 +889,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         // setListener registered.
         if (scanCallback == null) {
             scanCallback = new BluetoothScanner.DeviceMatcher() {
-                public boolean onDeviceFound(final BluetoothDevice device, final String serial, final String address, boolean isExists, boolean deviceT, int deviceType) {
-                    // Short-circuit evaluation means hasIncar runs only for addresses not already
-                    // known. Type-1 units already in the account get the lastSeen-only flow below.
-                    // Other device types are ignored. Both cases return false.
-                    if ((!isExists && Session.getCurrentAccount().hasIncar(address)) || deviceType != 1) {
-                        if (deviceType == 1) {
+                public boolean onDeviceFound(final BluetoothDevice device, final String serial, final String address, boolean skip, boolean mainUnit, int mode) {
+                    // Short-circuit evaluation means hasIncar runs only for units not to be
+                    // skipped. Mode-1 units already in the account get the lastSeen-only flow below.
+                    // Other modes are ignored. Both cases return false.
+                    if ((!skip && Session.getCurrentAccount().hasIncar(address)) || mode != 1) {
+                        if (mode == 1) {
                             IncarSettingsActivity.this.settingsDocument = Incar.open(address);
                             device.connectGatt(IncarSettingsActivity.this, false, IncarSettingsActivity.this.gattClient = new ConfigGattCallback(serial, Session.getSecretKey(), new ConfigGattCallback.ConfigListener() {
                                 public void onPressureReceived(final String airPair, final int axles) {
@@ -924,12 +925,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
                                             try {
                                                 // The time is stored in seconds, the same unit
-                                                // openAppStore reads back.
+                                                // showSyncStatus reads back.
                                                 doc.setProperty("lastSeen", Long.valueOf((new Date().getTime()) / 1000));
                                                 doc.save();
                                                 Session.getCurrentAccount().save();
 
-                                                DatabaseHelper.pushOnce((DatabaseHelper.SyncCallback) null);
+                                                DatabaseHelper.pushOnce(null);
 
                                             } catch (CouchbaseLiteException cblEx) {
                                                 cblEx.printStackTrace();
@@ -949,9 +950,9 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
                         return false;
                     }
-                    // This path is reached only for a type-1 unit that already existed or that
-                    // is not in the account. The repeater flag and axle limits follow deviceT here.
-                    isRepeater = !deviceT;
+                    // This path is reached only for a mode-1 unit that is to be skipped or that
+                    // is not in the account. The repeater flag and axle limits follow mainUnit here.
+                    isRepeater = !mainUnit;
 
                     if (isRepeater) {
                         maxAxles = 6;
@@ -984,7 +985,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                                     // document. When 0 axles are reported, the default is 2 and
                                     // the buttons stay visible so the count can be edited.
                                     if (axles != 0) {
-                                        IncarSettingsActivity.this.setAxleButtonsVisible(true);
+                                        IncarSettingsActivity.this.setAxleButtonsHidden(true);
                                         IncarSettingsActivity.this.setAxleCount(axles);
                                         hasSensor = true;
                                         for (int i = 49; i < axles + 49; i++) {
@@ -1058,7 +1059,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                                             doc.save();
                                         }
                                         Session.getCurrentAccount().save();
-                                        DatabaseHelper.pushOnce((DatabaseHelper.SyncCallback) null);
+                                        DatabaseHelper.pushOnce(null);
 
 
                                     } catch (CouchbaseLiteException cblEx) {
@@ -1196,14 +1197,14 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
-            showUnknownSourcesDialog();
+            checkShareesChanged();
             checkProfileChanged();
 
             if (settingsChanged == true || otherChanged == true) {
               // For a new device with changes, the user is only told to save and stays on the
               // screen.
               if (isNewDevice) {
-                    DialogManager.showMessage(this, getText(R.string.dialog_text_save_setting).toString(),(DialogInterface.OnClickListener) null);
+                    DialogManager.showMessage(this, getText(R.string.dialog_text_save_setting).toString(), null);
                 } else {
 
                     // Confirming discards: the flags and removedSharees are cleared, and
@@ -1263,7 +1264,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             case R.id.ivSave:
                 if (isNewDevice) {
                     // bda is set only in onPressureReceived, right after gattClient is assigned. A
-                    // non-null bda therefore means showMigrateDialog has a client to call
+                    // non-null bda therefore means configureNewDevice has a client to call
                     // startConfig on.
                     if (bda != null) {
 
@@ -1274,19 +1275,19 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         } else if (!vehicleNameField.getText().toString().replaceAll("\\s+", "").trim().matches("[a-zA-Z0-9]+")) {
                             vehicleNameField.setError(getString(R.string.error_name_invalid));
                         } else {
-                            if (shareList != null && shareList.size() != 0) {
+                            if (sensorList != null && sensorList.size() != 0) {
 
                                 DialogManager.showConfirm(IncarSettingsActivity.this, getString(R.string.dialog_title_confirm), getString(R.string.dialog_button_confirm), String.format(getString(R.string.confirm_axle), axleCountField.getText().toString()), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        showMigrateDialog();
+                                        configureNewDevice();
                                     }
                                 }, null);
                             } else {
-                                showMigrateDialog();
+                                configureNewDevice();
                             }
                         }
                     } else {
-                        DialogManager.showMessage(this, getText(R.string.dialog_text_main_unit_not_found).toString(),(DialogInterface.OnClickListener) null);
+                        DialogManager.showMessage(this, getText(R.string.dialog_text_main_unit_not_found).toString(), null);
                     }
                 } else {
                     // These are the same name rules as for a new device.
@@ -1328,12 +1329,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
                         // The temperature is stored per user in the same way. The top-level
                         // temperatureSettings above also receives this user's value.
-                        Map shareSettingsT = (Map) settingsDocument.getProperty2("shareTemperatureSettings");
-                        if (shareSettingsT == null) {
-                            shareSettingsT = new HashMap();
+                        Map shareTemperatureSettings = (Map) settingsDocument.getProperty2("shareTemperatureSettings");
+                        if (shareTemperatureSettings == null) {
+                            shareTemperatureSettings = new HashMap();
                         }
-                        shareSettingsT.put(Session.getEmail(),shareTemperature);
-                        settingsDocument.setProperty("shareTemperatureSettings", shareSettingsT);
+                        shareTemperatureSettings.put(Session.getEmail(),shareTemperature);
+                        settingsDocument.setProperty("shareTemperatureSettings", shareTemperatureSettings);
 
 
 
@@ -1357,7 +1358,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         // A failed save keeps the screen open with its changes still pending.
                         try {
                             settingsDocument.save();
-                            DatabaseHelper.pushOnce((DatabaseHelper.SyncCallback) null);
+                            DatabaseHelper.pushOnce(null);
                         } catch (CouchbaseLiteException e) {
                             e.printStackTrace();
                             return;
@@ -1365,7 +1366,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                             e.printStackTrace();
                             return;
                         }
-                        showUnknownSourcesDialog();
+                        checkShareesChanged();
                         checkProfileChanged();
 
                         // A sync is requested in every case except settingsChanged false with
@@ -1407,7 +1408,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                     // listener would copy the document's temperature into shareTemperature.
                     isEditTab=false;
                     if (!isNewDevice) {
-                        openAppStore();
+                        showSyncStatus();
                         populateAxleRows(currentAxleTable, "Current");
                         temperatureBar.setEnabled(false);
                         temperatureValueLabel.setTextColor(Color.GRAY);
@@ -1415,7 +1416,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         temperatureMaxLabel.setTextColor(Color.GRAY);
                         if (settingsDocument.getProperty2("temperatureSettings") != null) {
                             temperatureSetting = (int) settingsDocument.getProperty2("temperatureSettings");
-                            temperatureValueLabel.setText(temperatureHelper.formatTemperature(""+temperatureSetting) +" "+ getResources().getStringArray(R.array.temperature_unit_entries)[temperatureHelper.getTemperatureUnit()]);
+                            temperatureValueLabel.setText(unitConverter.formatTemperature(""+temperatureSetting) +" "+ getResources().getStringArray(R.array.temperature_unit_entries)[unitConverter.getTemperatureUnit()]);
                             temperatureBar.setProgress(temperatureSetting-50);
                         }
                     }
@@ -1444,7 +1445,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                     isCurrentTab=false;
                     currentAxleTable.setVisibility(View.GONE);
                     editAxleTable.setVisibility(View.VISIBLE);
-                    temperatureValueLabel.setText(temperatureHelper.formatTemperature(""+shareTemperature)+" "+ getResources().getStringArray(R.array.temperature_unit_entries)[temperatureHelper.getTemperatureUnit()]);
+                    temperatureValueLabel.setText(unitConverter.formatTemperature(""+shareTemperature)+" "+ getResources().getStringArray(R.array.temperature_unit_entries)[unitConverter.getTemperatureUnit()]);
                     temperatureBar.setEnabled(true);
                     temperatureValueLabel.setTextColor(Color.BLACK);
                     temperatureMinLabel.setTextColor(Color.BLACK);
@@ -1460,7 +1461,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         }
     }
 
-    public void showMigrateDialog() {
+    public void configureNewDevice() {
 
         // The document is built entirely from the screen: owner is the signed-in email, type comes
         // from isRepeater, and axleSettings comes from the rows of the current table.
@@ -1509,8 +1510,8 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
     }
 
     // true hides the axle buttons
-    public void setAxleButtonsVisible(Boolean visible) {
-        if (visible) {
+    public void setAxleButtonsHidden(Boolean hidden) {
+        if (hidden) {
             axleDecreaseButton.setVisibility(View.GONE);
             axleIncreaseButton.setVisibility(View.GONE);
 
@@ -1524,7 +1525,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
      * Only the number of sharee rows is compared. Removing one sharee and adding another leaves
      * otherChanged as it was.
      */
-    public void showUnknownSourcesDialog() {
+    public void checkShareesChanged() {
 
         Log.e("current", shareeCount + "");
         Log.e("ori", originalShareeCount + "");
@@ -1588,12 +1589,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             else
             {
                 drawerLayout.closeDrawer(Gravity.START);
-                DialogManager.showMessage(IncarSettingsActivity.this, getText(R.string.dialog_text_save_setting).toString(), (DialogInterface.OnClickListener)null);
+                DialogManager.showMessage(IncarSettingsActivity.this, getText(R.string.dialog_text_save_setting).toString(), null);
             }
         }
         else
         {
-            showUnknownSourcesDialog();
+            checkShareesChanged();
             checkProfileChanged();
             // Pending changes must be confirmed and are then discarded before the chosen item
             // runs. The activity finishes after any choice.
@@ -1628,12 +1629,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
                                 Log.e("path", uri.toString());
 
-                                final String[] ms = { "support@vendor.example" };
+                                final String[] recipients = { "support@vendor.example" };
                                 final Intent intent = new Intent("android.intent.action.SEND");
                                 // 3 combines the read and write URI grant flags, which lets the
                                 // receiving app open the attached content URI.
-                                intent.setFlags(3);
-                                intent.putExtra("android.intent.extra.EMAIL", ms);
+                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                intent.putExtra("android.intent.extra.EMAIL", recipients);
                                 intent.putExtra("android.intent.extra.SUBJECT", IncarSettingsActivity.this.getResources().getString(R.string.message_feedback_subject));
                                 intent.putExtra("android.intent.extra.STREAM", uri);
 

@@ -596,7 +596,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
                     DialogManager.showTutorial(BaseDrawerActivity.this, getString(R.string.no_network_install), null);
                 }
                 else {
-                    showUnknownSourcesDialog();
+                    showStoreInstallDialog();
                 }
             }
 
@@ -640,7 +640,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
                     DialogManager.showTutorial(BaseDrawerActivity.this, getString(R.string.no_network_install), null);
                 }
                 else {
-                    showUnknownSourcesDialog();
+                    showStoreInstallDialog();
                 }
                 break;
             // Feedback and logout don't change selectedNavItemId, so the check mark stays on the
@@ -717,7 +717,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
     /**
      * Confirming opens the store listing; the cancel action does nothing.
      */
-    private void showUnknownSourcesDialog() {
+    private void showStoreInstallDialog() {
 
         DialogManager.showConfirm(BaseDrawerActivity.this,
                 getString(R.string.dialog_title_warning),

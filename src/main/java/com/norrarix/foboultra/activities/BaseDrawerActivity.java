@@ -651,28 +651,28 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
 
                 ArrayList<Uri> uris = new ArrayList<Uri>();
 
-                File log = new File(FoboApplication.getContext().getExternalFilesDir(null), "doclog.csv");
-                File log2 = new File(FoboApplication.getContext().getExternalFilesDir(null), "rssiLog.csv");
-                File log3 = new File(FoboApplication.getContext().getExternalFilesDir(null), "mobileRssiLog.csv");
-                File log4 = new File(FoboApplication.getContext().getExternalFilesDir(null), "connectionLog.csv");
+                File docLog = new File(FoboApplication.getContext().getExternalFilesDir(null), "doclog.csv");
+                File rssiLog = new File(FoboApplication.getContext().getExternalFilesDir(null), "rssiLog.csv");
+                File mobileRssiLog = new File(FoboApplication.getContext().getExternalFilesDir(null), "mobileRssiLog.csv");
+                File connectionLog = new File(FoboApplication.getContext().getExternalFilesDir(null), "connectionLog.csv");
 
-                Uri path = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", log);
-                Uri path2 = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", log2);
-                Uri path3 = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", log3);
-                Uri path4 = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", log4);
-                uris.add(path);
-                uris.add(path2);
-                uris.add(path3);
-                uris.add(path4);
-                Log.e("path", path.toString());
+                Uri docLogUri = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", docLog);
+                Uri rssiLogUri = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", rssiLog);
+                Uri mobileRssiLogUri = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", mobileRssiLog);
+                Uri connectionLogUri = FileProvider.getUriForFile(FoboApplication.getContext(), "com.norrarix.foboultra", connectionLog);
+                uris.add(docLogUri);
+                uris.add(rssiLogUri);
+                uris.add(mobileRssiLogUri);
+                uris.add(connectionLogUri);
+                Log.e("path", docLogUri.toString());
 
-                String[] TO = {"support@feedback.example"};
+                String[] recipients = {"support@feedback.example"};
                 Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 // Lets the receiving mail app open the attached content URIs.
                 emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.message_feedback_subject));
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 

@@ -13,7 +13,7 @@ import com.norrarix.foboultra.R;
  */
 public class FirmwareActivity extends BaseDrawerActivity {
 
-    private Toolbar toolbar2;
+    private Toolbar toolbarView;
     private TextView titleView;
     private ImageView hamburgerView;
     private TextView skipView;
@@ -26,7 +26,7 @@ public class FirmwareActivity extends BaseDrawerActivity {
 
         setContentView(R.layout.activity_firmware);
 
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
+        toolbarView = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.tvTitle);
         titleView.setText(getText(R.string.activity_title_general_settings));
 

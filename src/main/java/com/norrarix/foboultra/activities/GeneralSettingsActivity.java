@@ -46,7 +46,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
     private static String ALERT_AT_ZERO_KEY = "preference_key_alert_at_zero_pressure";
     private static String SHOW_TUTORIAL_KEY = "preference_key_show_tutorial";
     private static String MAINTENANCE_MODE_KEY = "preference_key_maintenance_mode";
-    private Toolbar toolbar3;
+    private Toolbar toolbarView;
     private ImageView hamburgerView;
     private TextView skipView;
     private TextView titleView;
@@ -81,7 +81,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_settings);
 
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
+        toolbarView = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.tvTitle);
         titleView.setText(getText(R.string.activity_title_general_settings));
 

@@ -51,7 +51,7 @@ public class LoginActivity extends BaseDrawerActivity {
     private ImageView bannerImage;
     private ImageView bannerTitleImage;
     private boolean exitPressed = false;
-    private Toolbar toolbar7;
+    private Toolbar toolbarView;
     private TextView titleText;
     private ImageView menuButton;
     private ImageView saveButton;
@@ -63,7 +63,7 @@ public class LoginActivity extends BaseDrawerActivity {
         emailInput = (AutoCompleteTextView) findViewById(R.id.autoComplete_email);
         messageText = (TextView) findViewById(R.id.textView_message);
 
-        toolbar7=(Toolbar)findViewById(R.id.toolbar);
+        toolbarView=(Toolbar)findViewById(R.id.toolbar);
         titleText=(TextView)findViewById(R.id.tvTitle);
         titleText.setText(R.string.app_name) ;
         menuButton=(ImageView)findViewById(R.id.ivHumburger);

@@ -33,7 +33,7 @@ public class TCActivity extends BaseDrawerActivity {
      */
     public static boolean agreed;
     private Boolean newUser = false;
-    private Toolbar toolbar8;
+    private Toolbar toolbarView;
     private TextView titleText;
     private ImageView menuButton;
     private ImageView saveButton;
@@ -46,7 +46,7 @@ public class TCActivity extends BaseDrawerActivity {
         selectedNavItemId = R.id.nav_tc;
         updateMenuChecked();
 
-        toolbar8 = (Toolbar) findViewById(R.id.toolbar);
+        toolbarView = (Toolbar) findViewById(R.id.toolbar);
         titleText = (TextView) findViewById(R.id.tvTitle);
         titleText.setText(getText(R.string.activity_title_tc));
         menuButton = (ImageView) findViewById(R.id.ivHumburger);

@@ -138,7 +138,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
         } else {
             // Only when a tracked setting changed. A query failure is printed, and the upload and
             // finish still run.
-            if (openAppStore()) {
+            if (hasSettingsChanged()) {
                 List<String> allVIN = new ArrayList<>();
                 com.couchbase.lite.View incarListView = DatabaseHelper.getIncarListView();
                 Query query = incarListView.createQuery();
@@ -176,7 +176,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
     /**
      * True when any tracked setting differs from its snapshot.
      */
-    public static Boolean openAppStore() {
+    public static Boolean hasSettingsChanged() {
         if (pressureChanged || temperatureChanged || alertChanged) {
             Log.e("Saved", "Saved");
             return true;

@@ -115,7 +115,7 @@ public class LoginActivity extends BaseDrawerActivity {
      */
     public void buttonLoginOnClick(View v) {
         //find the status of internet connection
-        if(openAppStore()){
+        if(isNetworkConnected()){
 
             // The lowercased value is written back so the field shows exactly what is validated
             // and sent.
@@ -318,7 +318,7 @@ public class LoginActivity extends BaseDrawerActivity {
      * Returns true only when there is an active network that reports itself connected; nothing
      * else is checked.
      */
-    private boolean openAppStore(){
+    private boolean isNetworkConnected(){
         ConnectivityManager cm =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 

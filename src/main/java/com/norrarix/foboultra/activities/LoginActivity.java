@@ -76,12 +76,12 @@ public class LoginActivity extends BaseDrawerActivity {
         // Stored emails are one comma-separated string; the literal "null" is the default that
         // marks "nothing saved yet".
         SharedPreferences prefs=getSharedPreferences("emailsSharedPreferences",Context.MODE_PRIVATE);
-        String emailsetun=prefs.getString("email","null");
+        String storedEmails=prefs.getString("email","null");
 
         // split the data into comma separated array
-        if (!emailsetun.equals("null")) {
+        if (!storedEmails.equals("null")) {
             // Each comma-separated piece becomes one suggestion in the autocomplete list.
-            String[] emailArray = emailsetun.split(",");
+            String[] emailArray = storedEmails.split(",");
 
             ArrayAdapter adapter=new ArrayAdapter(this,android.R.layout.simple_list_item_1,emailArray);
 

@@ -208,7 +208,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
                 showTutorialPreference.setChecked(false);
             }
 
-            final Preference alarmTonePreference = (Preference) findPreference("preference_alarmTone");
+            final Preference alarmTonePreference = findPreference("preference_alarmTone");
             alarmToneIndex = getActivity().getSharedPreferences("preference_alarmTone", Context.MODE_PRIVATE).getInt("alarmTone", 0);
             // The stored index is used directly, so it must stay within the alarmTonePicker array.
             String alarmToneString = getResources().getStringArray(R.array.alarmTonePicker)[alarmToneIndex];
@@ -349,7 +349,7 @@ public class GeneralSettingsActivity extends BaseDrawerActivity {
                 if (val) {
                     DatabaseHelper.startContinuousSync();
                 } else {
-                    DatabaseHelper.pushOnce((DatabaseHelper.SyncCallback) null);
+                    DatabaseHelper.pushOnce(null);
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -53,7 +54,7 @@ public class TCActivity extends BaseDrawerActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         saveButton = (ImageView) findViewById(R.id.ivSave);

@@ -128,7 +128,7 @@ public class TCActivity extends BaseDrawerActivity {
             Log.e("agree","else!!!!!!");
             // Only reached when isAgree is Boolean true, so the check below always hides the
             // buttons and the drawer stays unlocked.
-            TCActivity.this.agreed=(Boolean)document.getProperty("isAgree");
+            TCActivity.agreed=(Boolean)document.getProperty("isAgree");
             if(agreed){
                 agreeButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);

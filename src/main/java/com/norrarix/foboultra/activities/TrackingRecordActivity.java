@@ -156,26 +156,26 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 // Only the last file in sorted order gets the fixed label "Latest_Tracking". The
                 // dialog handler tests for this exact string, so the two must stay in step.
                 if (i == tmpTripFiles.size() - 1) {
-                    this.latestTripFile = (String) tmpTripFiles.get(i);
+                    this.latestTripFile = tmpTripFiles.get(i);
                     tmpTripLabels.add("Latest_Tracking");
                 } else {
                     // The label comes from the file name. "location_" is 9 characters, so
                     // substring(9, 22) takes the 13 characters after it as epoch milliseconds; for
                     // example, "location_1500000000000.csv" gives 1500000000000. A name with fewer
                     // than 13 characters after the prefix throws StringIndexOutOfBoundsException.
-                    tmpTripLabels.add(new SimpleDateFormat("yyyy-MM-dd (HH:mm)").format(Long.valueOf(Long.parseLong(((String) tmpTripFiles.get(i)).substring(9, 22)))));
+                    tmpTripLabels.add(new SimpleDateFormat("yyyy-MM-dd (HH:mm)").format(Long.valueOf(Long.parseLong(tmpTripFiles.get(i).substring(9, 22)))));
                 }
-                Log.e("CSV File: ", ((String) tmpTripLabels.get(i)) + " -> " + ((String) tmpTripFiles.get(i)));
+                Log.e("CSV File: ", tmpTripLabels.get(i) + " -> " + tmpTripFiles.get(i));
             }
             // With no valid files, selectedFile stays null and selectedIndex stays -1, so the
             // dialog opens with no item checked.
             if (tmpTripFiles.size() > 0) {
-                this.selectedFile = (String) tmpTripFiles.get(tmpTripFiles.size() - 1);
+                this.selectedFile = tmpTripFiles.get(tmpTripFiles.size() - 1);
                 this.selectedIndex = tmpTripFiles.size() - 1;
             }
 
-            this.tripLabels = (String[]) tmpTripLabels.toArray(new String[tmpTripLabels.size()]);
-            this.tripFiles = (String[]) tmpTripFiles.toArray(new String[tmpTripFiles.size()]);
+            this.tripLabels = tmpTripLabels.toArray(new String[tmpTripLabels.size()]);
+            this.tripFiles = tmpTripFiles.toArray(new String[tmpTripFiles.size()]);
             if (this.map != null && this.selectedFile != null) {
                 this.loadSelectedTrip();
             }
@@ -431,10 +431,10 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
     private void clearMarkers() {
         int i;
         for (i = 0; i < this.markers.size(); i++) {
-            ((Marker) this.markers.get(i)).remove();
+            this.markers.get(i).remove();
         }
         for (i = 0; i < this.polylines.size(); i++) {
-            ((Polyline) this.polylines.get(i)).remove();
+            this.polylines.get(i).remove();
         }
         this.markers.clear();
         this.polylines.clear();
@@ -504,7 +504,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
     }
 
     private void drawSegment(int i) {
-        Polyline line = this.map.addPolyline(new PolylineOptions().add(new LatLng(((TrackPoint) this.points.get(i - 1)).getLatitude(), ((TrackPoint) this.points.get(i - 1)).getLongitude()), new LatLng(((TrackPoint) this.points.get(i)).getLatitude(), ((TrackPoint) this.points.get(i)).getLongitude())).width(10.0f).color(Color.BLACK));
+        Polyline line = this.map.addPolyline(new PolylineOptions().add(new LatLng(this.points.get(i - 1).getLatitude(), this.points.get(i - 1).getLongitude()), new LatLng(this.points.get(i).getLatitude(), this.points.get(i).getLongitude())).width(10.0f).color(Color.BLACK));
         this.polylines.add(line);
     }
 

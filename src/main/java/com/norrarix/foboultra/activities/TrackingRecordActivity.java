@@ -370,11 +370,11 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
      * one added sets the final view.
      */
     private void addMarker(int type, int i) {
-        MarkerOptions m = new MarkerOptions();
+        MarkerOptions markerOptions = new MarkerOptions();
         IconGenerator iconFactory = new IconGenerator(this);
-        LatLng currItem = new LatLng(this.points.get(i).getLatitude(), this.points.get(i).getLongitude());
+        LatLng position = new LatLng(this.points.get(i).getLatitude(), this.points.get(i).getLongitude());
         Marker mapMarker;
-        String dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(Long.parseLong(this.points.get(i).getTimeText().trim())));
+        String dateText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(Long.parseLong(this.points.get(i).getTimeText().trim())));
 
         Bitmap icon;
         switch (type) {
@@ -393,12 +393,12 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 this.idleDuration = this.segmentEnd - this.segmentStart;
                 Log.e("Idle", this.segmentEnd + " - " + this.segmentStart + " = " + this.idleDuration + "(" + (this.idleDuration / 60) / 1000 + ")");
 
-                m.icon(BitmapDescriptorFactory.fromBitmap(icon));
-                m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
-                m.position(currItem);
-                mapMarker = map.addMarker(m);
-                mapMarker.setTitle(dt + " (" + this.formatDuration(this.idleDuration) + ")");
-                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+                markerOptions.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
+                markerOptions.position(position);
+                mapMarker = map.addMarker(markerOptions);
+                mapMarker.setTitle(dateText + " (" + this.formatDuration(this.idleDuration) + ")");
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
                 this.markers.add(mapMarker);
                 break;
             case 3:
@@ -407,22 +407,22 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 drawSegment(i);
 
                 //add end marker
-                m.icon(BitmapDescriptorFactory.fromBitmap(icon));
-                m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
-                m.position(currItem);
-                mapMarker = this.map.addMarker(m);
-                mapMarker.setTitle(dt);
-                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+                markerOptions.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
+                markerOptions.position(position);
+                mapMarker = this.map.addMarker(markerOptions);
+                mapMarker.setTitle(dateText);
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
                 this.markers.add(mapMarker);
                 break;
             default:
                 iconFactory.setStyle(5);
-                m.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon("Departure")));
-                m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
-                m.position(currItem);
-                mapMarker = map.addMarker(m);
-                mapMarker.setTitle(dt);
-                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon("Departure")));
+                markerOptions.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
+                markerOptions.position(position);
+                mapMarker = map.addMarker(markerOptions);
+                mapMarker.setTitle(dateText);
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
                 this.markers.add(mapMarker);
                 break;
         }
@@ -516,11 +516,11 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
         // This uses the same 20-minute threshold as stored trips. The idle marker sits at the new
         // location and shows the gap before it.
         if (loc.getTime() - lastLoc.getTime() > 1200000) {
-            MarkerOptions m = new MarkerOptions();
+            MarkerOptions markerOptions = new MarkerOptions();
             IconGenerator iconFactory = new IconGenerator(this);
-            LatLng currItem = new LatLng(loc.getLatitude(), loc.getLongitude());
+            LatLng position = new LatLng(loc.getLatitude(), loc.getLongitude());
             Marker mapMarker;
-            String dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(loc.getTime()));
+            String dateText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(loc.getTime()));
 
             iconFactory.setStyle(4);
             Bitmap icon = iconFactory.makeIcon("Idle");
@@ -531,12 +531,12 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             this.idleDuration = this.segmentEnd - this.segmentStart;
             Log.e("Idle", this.segmentEnd + " - " + this.segmentStart + " = " + this.idleDuration + "(" + (this.idleDuration / 60) / 1000 + ")");
 
-            m.icon(BitmapDescriptorFactory.fromBitmap(icon));
-            m.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
-            m.position(currItem);
-            mapMarker = this.map.addMarker(m);
-            mapMarker.setTitle(dt + " (" + this.formatDuration(this.idleDuration) + ")");
-            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(currItem, 15.0f));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+            markerOptions.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
+            markerOptions.position(position);
+            mapMarker = this.map.addMarker(markerOptions);
+            mapMarker.setTitle(dateText + " (" + this.formatDuration(this.idleDuration) + ")");
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
             this.markers.add(mapMarker);
 
         }
@@ -553,15 +553,15 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
         long hours = minutes / 60;
         long days = 0;
         String output = "";
-        String time_unit = "m";
+        String timeUnit = "m";
 
         if (hours > 0) {
             days = (hours / 24);
             if (days > 0) {
-                time_unit = "d";
+                timeUnit = "d";
                 hours = days;
             } else {
-                time_unit = "h";
+                timeUnit = "h";
             }
         } else {
             // days is set to 1 here only so the two-day cap below does not replace the minute
@@ -574,7 +574,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
         if (days >= 2) {
             hours = 2;
         }
-        output += Long.toString(hours) + time_unit;
+        output += Long.toString(hours) + timeUnit;
 
         return output;
     }
@@ -583,9 +583,9 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
      * This searches subdirectories too and keeps only files whose names start with "location_" and
      * end with ".csv".
      */
-    private List<File> findCsvFiles(File aFile) {
+    private List<File> findCsvFiles(File directory) {
         ArrayList<File> result = new ArrayList();
-        File[] filesAndDirs = aFile.listFiles();
+        File[] filesAndDirs = directory.listFiles();
         List<File> filesDirs = Arrays.asList(filesAndDirs);
         for (File file : filesDirs) {
             if (file.isDirectory()) {

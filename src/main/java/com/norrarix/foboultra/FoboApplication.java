@@ -45,7 +45,7 @@ public class FoboApplication extends Application {
 
         Log.e("Application", "OnCreate");
         // Resets "Start" to 0 in "foboUltraPreference" on every process start.
-        getContext().getSharedPreferences("foboUltraPreference", 0).edit().putInt("Start", 0).commit();
+        getContext().getSharedPreferences("foboUltraPreference", Context.MODE_PRIVATE).edit().putInt("Start", 0).commit();
     }
     public static Context getContext() {
         return appContext;

@@ -63,7 +63,7 @@ public class FoboApplication extends Application {
      * as "null", splits to ["null"]; adding "a@x" writes "a@x,". Then adding "b@y" writes
      * "a@x,b@y,", because split drops the trailing empty entry.
      */
-    public void saveEmailAndOpen(String email, Boolean logIn) {
+    public void saveEmailAndOpen(String email, Boolean agreed) {
         SharedPreferences emails = getSharedPreferences("emailsSharedPreferences",
                 Context.MODE_PRIVATE);
         String allUser = emails.getString("email", "null");
@@ -88,7 +88,7 @@ public class FoboApplication extends Application {
         Intent intent;
         // true opens IncarListActivity; false or null opens TCActivity, and null also sets
         // NewUser. Account save errors are only printed, and navigation goes ahead.
-        if(logIn!=null && logIn) {
+        if(agreed!=null && agreed) {
             try {
                 Session.getCurrentAccount().save();
             } catch (CouchbaseLiteException e) {
@@ -100,7 +100,7 @@ public class FoboApplication extends Application {
         }
         else {
             intent = new Intent(appContext, TCActivity.class);
-            if(logIn == null) {
+            if(agreed == null) {
                 intent.putExtra("NewUser", true);
             }
         }

@@ -66,9 +66,9 @@ public class FoboApplication extends Application {
     public void saveEmailAndOpen(String email, Boolean agreed) {
         SharedPreferences emails = getSharedPreferences("emailsSharedPreferences",
                 Context.MODE_PRIVATE);
-        String allUser = emails.getString("email", "null");
-        String[] separate = allUser.split(",");
-        List<String> list = new ArrayList(Arrays.asList(separate));
+        String storedEmails = emails.getString("email", "null");
+        String[] emailArray = storedEmails.split(",");
+        List<String> list = new ArrayList(Arrays.asList(emailArray));
         SharedPreferences.Editor edit = emails.edit();
 
         // The list is rewritten only for a new email. "null" and empty entries are skipped on

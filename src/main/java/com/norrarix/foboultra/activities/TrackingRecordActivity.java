@@ -382,7 +382,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 drawSegment(i);
                 break;
             case 2:
-                iconFactory.setStyle(4);
+                iconFactory.setStyle(IconGenerator.STYLE_BLUE);
                 icon = iconFactory.makeIcon("Idle");
                 drawSegment(i);
 
@@ -402,7 +402,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 this.markers.add(mapMarker);
                 break;
             case 3:
-                iconFactory.setStyle(3);
+                iconFactory.setStyle(IconGenerator.STYLE_RED);
                 icon = iconFactory.makeIcon("Ended");
                 drawSegment(i);
 
@@ -416,7 +416,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
                 this.markers.add(mapMarker);
                 break;
             default:
-                iconFactory.setStyle(5);
+                iconFactory.setStyle(IconGenerator.STYLE_GREEN);
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon("Departure")));
                 markerOptions.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
                 markerOptions.position(position);
@@ -522,7 +522,7 @@ public class TrackingRecordActivity extends BaseDrawerActivity {
             Marker mapMarker;
             String dateText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(loc.getTime()));
 
-            iconFactory.setStyle(4);
+            iconFactory.setStyle(IconGenerator.STYLE_BLUE);
             Bitmap icon = iconFactory.makeIcon("Idle");
 
             //add idle marker

@@ -59,7 +59,7 @@ public class AccountTest {
 
     private void storeAccount(String appVersion, String osVersion) throws Exception {
         Session.verifySession(email, "uuid-1", "key-1");
-        DatabaseHelper.getDocument2(email).putProperties(user(appVersion, osVersion));
+        DatabaseHelper.getDocument(email).putProperties(user(appVersion, osVersion));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,7 +117,7 @@ public class AccountTest {
         put(email, "deviceUuid", "uuid-2");
 
         assertFalse(Session.isLoggedIn());
-        assertNull(DatabaseHelper.getDocument2(email).getCurrentRevision());
+        assertNull(DatabaseHelper.getDocument(email).getCurrentRevision());
         Intent next;
         do {
             next = shadowOf(app).getNextStartedActivity();
@@ -155,13 +155,13 @@ public class AccountTest {
     public void onlyAChangedVersionUploads() throws Exception {
         storeAccount("1.0", Build.VERSION.RELEASE);
         openList();
-        assertNull(DatabaseHelper.getDocument2(email).getProperty("model"));
+        assertNull(DatabaseHelper.getDocument(email).getProperty("model"));
 
-        Map<String, Object> older = new HashMap<>(DatabaseHelper.getDocument2(email).getProperties());
+        Map<String, Object> older = new HashMap<>(DatabaseHelper.getDocument(email).getProperties());
         older.put("osVersion", "9");
-        DatabaseHelper.getDocument2(email).putProperties(older);
+        DatabaseHelper.getDocument(email).putProperties(older);
         openList();
-        assertEquals(Build.VERSION.RELEASE, DatabaseHelper.getDocument2(email).getProperty("osVersion"));
-        assertEquals(DatabaseHelper.getDeviceModel(), DatabaseHelper.getDocument2(email).getProperty("model"));
+        assertEquals(Build.VERSION.RELEASE, DatabaseHelper.getDocument(email).getProperty("osVersion"));
+        assertEquals(DatabaseHelper.getDeviceModel(), DatabaseHelper.getDocument(email).getProperty("model"));
     }
 }

@@ -69,7 +69,7 @@ public class AlarmTest {
         unit.put("name", "Truck");
         unit.put("owner", syncBy);
         unit.put("syncBy", syncBy);
-        DatabaseHelper.getDocument2(bda).putProperties(unit);
+        DatabaseHelper.getDocument(bda).putProperties(unit);
     }
 
     /** Saves a reading of the sensor whose address starts with the given byte; returns its notification id. */
@@ -84,7 +84,7 @@ public class AlarmTest {
         sensor.put("axleId", 2);
         sensor.put("tireId", 4);
         sensor.put("from", from);
-        DatabaseHelper.getDocument2(sensorBda).putProperties(sensor);
+        DatabaseHelper.getDocument(sensorBda).putProperties(sensor);
         shadowOf(Looper.getMainLooper()).idle();
         return 0x0D0C0B00 + firstByte;
     }

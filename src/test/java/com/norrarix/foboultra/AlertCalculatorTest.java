@@ -38,7 +38,7 @@ public class AlertCalculatorTest {
         vehicle.put("axleSettings", Map.of("1", Map.of("min", 500, "rec", 600, "max", 700)));
         vehicle.put("shareSettings", Map.of("other@mail.example.com", Map.of("1", Map.of("min", 100, "rec", 200, "max", 300))));
         vehicle.put("temperatureSettings", 70);
-        DatabaseHelper.getDocument2(INCAR).putProperties(vehicle);
+        DatabaseHelper.getDocument(INCAR).putProperties(vehicle);
     }
 
     @After
@@ -78,10 +78,10 @@ public class AlertCalculatorTest {
 
     @Test
     public void thisUsersSharedSettingsWin() throws Exception {
-        Map<String, Object> vehicle = new HashMap<>(DatabaseHelper.getDocument2(INCAR).getProperties());
+        Map<String, Object> vehicle = new HashMap<>(DatabaseHelper.getDocument(INCAR).getProperties());
         vehicle.put("shareSettings", Map.of(EMAIL, Map.of("1", Map.of("min", 100, "rec", 200, "max", 300))));
         vehicle.put("shareTemperatureSettings", Map.of(EMAIL, 80));
-        DatabaseHelper.getDocument2(INCAR).putProperties(vehicle);
+        DatabaseHelper.getDocument(INCAR).putProperties(vehicle);
 
         assertEquals(4, alertFor("pressure", 200, "temperature", 75));
         assertEquals(7, alertFor("pressure", 600));

@@ -74,7 +74,7 @@ public class BluetoothScannerTest {
         Map<String, Object> incar = new HashMap<>();
         incar.put("type", "incar");
         incar.put("owner", EMAIL);
-        DatabaseHelper.getDocument2("A1B2C3D4E501").putProperties(incar);
+        DatabaseHelper.getDocument("A1B2C3D4E501").putProperties(incar);
         ServiceController<BluetoothScanService> service = Robolectric.buildService(BluetoothScanService.class).create().startCommand(0, 1);
         new MainUnit("AIRPAIR01", "A1:B2:C3:D4:E5:01").advertise(6, false, true);
         Throwable stop = idleFor(0);
@@ -100,7 +100,7 @@ public class BluetoothScannerTest {
         Map<String, Object> incar = new HashMap<>();
         incar.put("type", "incar");
         incar.put("owner", EMAIL);
-        DatabaseHelper.getDocument2("A1B2C3D4E50B").putProperties(incar);
+        DatabaseHelper.getDocument("A1B2C3D4E50B").putProperties(incar);
         new MainUnit("AIRPAIR0B", "A1:B2:C3:D4:E5:0B").advertise(0, false, true);
         Throwable stop = idleFor(0);
 
@@ -244,7 +244,7 @@ public class BluetoothScannerTest {
         incar.put("airpair", "AIRPAIR07");
         incar.put("name", "Blue truck");
         incar.put("owner", EMAIL);
-        DatabaseHelper.getDocument2("A1B2C3D4E507").putProperties(incar);
+        DatabaseHelper.getDocument("A1B2C3D4E507").putProperties(incar);
         RuntimeEnvironment.getApplication().getSharedPreferences("Pref_Tutorial", 0).edit().putBoolean("Tutorial_release", true).commit();
         ActivityController<IncarListActivity> screen = Robolectric.buildActivity(IncarListActivity.class).setup();
         idleFor(0);

@@ -137,7 +137,7 @@ public class CloudTest {
         assertEquals(TCActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("NewUser", false));
         assertEquals(SyncGateway.get(email).get("deviceUuid"), Session.getDeviceUuid());
-        assertEquals("user", DatabaseHelper.getDocument2(email).getProperty("type"));
+        assertEquals("user", DatabaseHelper.getDocument(email).getProperty("type"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class CloudTest {
         Intent next = nextScreen();
         assertEquals(IncarListActivity.class.getName(), next.getComponent().getClassName());
         assertNotEquals("other-device", Session.getDeviceUuid());
-        assertEquals(true, DatabaseHelper.getDocument2(email).getProperty("isAgree"));
+        assertEquals(true, DatabaseHelper.getDocument(email).getProperty("isAgree"));
     }
 
     @Test

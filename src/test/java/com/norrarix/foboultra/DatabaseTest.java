@@ -30,7 +30,7 @@ public class DatabaseTest {
         properties.put("type", type);
         properties.put("owner", "owner@mail.example.com");
         properties.put("bda", bda);
-        DatabaseHelper.getDocument2(id).putProperties(properties);
+        DatabaseHelper.getDocument(id).putProperties(properties);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class DatabaseTest {
         put("s2", "sensor", "Beta");
         put("s3", "sensor", "beta");
 
-        assertEquals("sensor", DatabaseHelper.getDocument2("s1").getProperty("type"));
+        assertEquals("sensor", DatabaseHelper.getDocument("s1").getProperty("type"));
         // The app's change listener links each saved sensor to its vehicle.
         assertTrue(Incar.open("beta").hasSensor("s3"));
 

@@ -61,7 +61,7 @@ public class ForegroundServiceTest {
         Map<String, Object> user = properties(null, "type", "user", "deviceUuid", "device-1");
         SyncGateway.put(EMAIL, user);
         Session.verifySession(EMAIL, "device-1", "key-1");
-        DatabaseHelper.getDocument2(EMAIL).putProperties(user);
+        DatabaseHelper.getDocument(EMAIL).putProperties(user);
     }
 
     private List<String> startedServices() {

@@ -55,7 +55,7 @@ public class LayoutsTest {
 
     private void logIn() throws Exception {
         Session.verifySession(EMAIL, "uuid-1", "key-1");
-        DatabaseHelper.getDocument2(EMAIL).putProperties(properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true));
+        DatabaseHelper.getDocument(EMAIL).putProperties(properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true));
     }
 
     private void putVehicle(String bda, String type, String vehicleType, Object... more) throws Exception {
@@ -70,7 +70,7 @@ public class LayoutsTest {
         for (int i = 0; i < more.length; i += 2) {
             p.put((String) more[i], more[i + 1]);
         }
-        DatabaseHelper.getDocument2(bda).putProperties(p);
+        DatabaseHelper.getDocument(bda).putProperties(p);
     }
 
     private <T extends Activity> T start(Class<T> type, String bda) {
@@ -172,7 +172,7 @@ public class LayoutsTest {
         for (int i = 0; i < vehicles.length; i++) {
             String bda = "DD:0" + i;
             putVehicle(bda, vehicles[i][0], vehicles[i][1]);
-            DatabaseHelper.getDocument2("5E" + i).putProperties(properties(null, "type", "sensor", "bda", bda, "sensorBda", "5E" + i,
+            DatabaseHelper.getDocument("5E" + i).putProperties(properties(null, "type", "sensor", "bda", bda, "sensorBda", "5E" + i,
                     "axleId", 2, "tireId", 1, "status", 1, "pressure", 702, "temperature", 72, "alertType", 4, "missingCount", 0));
             TextView label = (TextView) view(start(IncarActivity.class, bda), "tire_2_1_info");
             assertEquals("702\n72", label.getText().toString());

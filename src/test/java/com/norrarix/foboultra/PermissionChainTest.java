@@ -60,7 +60,7 @@ public class PermissionChainTest {
         Map<String, Object> user = new HashMap<>();
         user.put("type", "user");
         user.put("deviceUuid", "device-1");
-        DatabaseHelper.getDocument2(EMAIL).putProperties(user);
+        DatabaseHelper.getDocument(EMAIL).putProperties(user);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
     }
 

@@ -31,7 +31,7 @@ public class SessionTest {
     private static final String EMAIL = "driver.one@mail.example.com";
 
     private void storeAccount() throws Exception {
-        DatabaseHelper.getDocument2(EMAIL).putProperties(properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true));
+        DatabaseHelper.getDocument(EMAIL).putProperties(properties(null, "type", "user", "deviceUuid", "uuid-1", "isAgree", true));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -82,7 +82,7 @@ public class SessionTest {
         assertNull(Session.getEmail());
         assertNull(Session.getCurrentAccount());
         assertEquals("push-token", Session.getToken());
-        Document document = DatabaseHelper.getDocument2(EMAIL);
+        Document document = DatabaseHelper.getDocument(EMAIL);
         assertNull(document.getCurrentRevision());
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

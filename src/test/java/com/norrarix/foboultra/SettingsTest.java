@@ -113,7 +113,7 @@ public class SettingsTest {
         Map<String, Object> unit = new HashMap<>();
         unit.put("type", "incar");
         unit.put("owner", email);
-        DatabaseHelper.getDocument2(bda).putProperties(unit);
+        DatabaseHelper.getDocument(bda).putProperties(unit);
     }
 
     private static String unitId() {
@@ -170,7 +170,7 @@ public class SettingsTest {
         controller.pause().stop();
 
         assertFalse(BluetoothScanner.getConfirmedAddresses().contains(truck));
-        assertNull(DatabaseHelper.getDocument2(email).getProperty("temperatureUnit"));
+        assertNull(DatabaseHelper.getDocument(email).getProperty("temperatureUnit"));
         assertFalse(controller.get().isFinishing());
     }
 

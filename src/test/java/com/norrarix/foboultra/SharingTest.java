@@ -69,13 +69,13 @@ public class SharingTest {
         activity.findViewById(R.id.ivSave).performClick();
 
         List<String> shared = Collections.singletonList(friend);
-        assertEquals(shared, DatabaseHelper.getDocument2(bda).getProperty("sharees"));
+        assertEquals(shared, DatabaseHelper.getDocument(bda).getProperty("sharees"));
         assertEquals(shared, onServer(bda, "sharees", shared).get("sharees"));
         SignedIn.logOut();
         SyncGateway.put(friend, properties(null, "type", "user", "deviceUuid", "uuid-2"));
         Session.verifySession(friend, "uuid-2", "key-2");
         pull();
-        assertEquals(email, DatabaseHelper.getDocument2(bda).getProperty("owner"));
+        assertEquals(email, DatabaseHelper.getDocument(bda).getProperty("owner"));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class SharingTest {
         activity.findViewById(R.id.ivSave).performClick();
 
         List<?> none = new ArrayList<>();
-        assertEquals(none, DatabaseHelper.getDocument2(bda).getProperty("sharees"));
+        assertEquals(none, DatabaseHelper.getDocument(bda).getProperty("sharees"));
         assertEquals(none, onServer(bda, "sharees", none).get("sharees"));
     }
 }

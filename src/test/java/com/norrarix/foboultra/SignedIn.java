@@ -66,7 +66,7 @@ final class SignedIn {
 
     /** Writes the keys over the document's current properties, as a new revision. */
     static void put(String id, Object... keysAndValues) throws Exception {
-        DatabaseHelper.getDocument2(id).putProperties(properties(DatabaseHelper.getDocument2(id).getProperties(), keysAndValues));
+        DatabaseHelper.getDocument(id).putProperties(properties(DatabaseHelper.getDocument(id).getProperties(), keysAndValues));
         idle();
     }
 

@@ -74,15 +74,15 @@ public class StartAndTermsTest {
         unit.put("owner", email);
         unit.put("name", "Truck");
         SyncGateway.put(bda, unit);
-        for (int i = 0; i < 600 && DatabaseHelper.getDocument2(bda).getCurrentRevision() == null; i++) {
+        for (int i = 0; i < 600 && DatabaseHelper.getDocument(bda).getCurrentRevision() == null; i++) {
             Thread.sleep(100);
         }
-        assertEquals("Truck", DatabaseHelper.getDocument2(bda).getProperty("name"));
+        assertEquals("Truck", DatabaseHelper.getDocument(bda).getProperty("name"));
     }
 
     private TCActivity terms(Object isAgree, boolean newUser) throws Exception {
         Session.verifySession(email, "uuid-1", "key-1");
-        DatabaseHelper.getDocument2(email).putProperties(user(isAgree));
+        DatabaseHelper.getDocument(email).putProperties(user(isAgree));
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(app, TCActivity.class).putExtra("NewUser", newUser);
         return Robolectric.buildActivity(TCActivity.class, intent).setup().get();

@@ -110,7 +110,7 @@ public class SyncTest {
         assertTrue(listedUnits().contains(bda));
         assertFalse(listedUnits().contains(foreign));
         assertEquals(Collections.singletonList(sensor), DatabaseHelper.getSensorIdsByBda(bda));
-        assertEquals("Truck", DatabaseHelper.getDocument2(bda).getProperty("name"));
+        assertEquals("Truck", DatabaseHelper.getDocument(bda).getProperty("name"));
     }
 
     @Test
@@ -133,10 +133,10 @@ public class SyncTest {
         assertEquals(5000, ((Map<?, ?>) ((Map<?, ?>) SyncGateway.get(bda).get("_attachments")).get("profilePicture")).get("length"));
         Session.logout();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(DatabaseHelper.getDocument2(bda).getCurrentRevision());
+        assertNull(DatabaseHelper.getDocument(bda).getCurrentRevision());
         Session.verifySession(email, deviceUuid, "key-1");
         pull();
-        assertEquals("Trailer 2", DatabaseHelper.getDocument2(bda).getProperty("name"));
+        assertEquals("Trailer 2", DatabaseHelper.getDocument(bda).getProperty("name"));
         assertArrayEquals(picture, Incar.open(bda).getAttachment2("profilePicture").getContent().readAllBytes());
     }
 
@@ -154,7 +154,7 @@ public class SyncTest {
 
         pull();
 
-        assertEquals("Bus", DatabaseHelper.getDocument2(bda).getProperty("name"));
+        assertEquals("Bus", DatabaseHelper.getDocument(bda).getProperty("name"));
         assertTrue(Incar.open(bda).hasSensor(sensor));
     }
 
@@ -184,12 +184,12 @@ public class SyncTest {
         String owner = "owner." + bda + "@mail.example.com";
         SyncGateway.put(bda, unit(bda, owner, "Shared truck", email));
         pull();
-        assertNotNull(DatabaseHelper.getDocument2(bda).getCurrentRevision());
+        assertNotNull(DatabaseHelper.getDocument(bda).getCurrentRevision());
 
         SyncGateway.put(bda, unit(bda, owner, "Shared truck"));
         pull();
 
-        assertNull(DatabaseHelper.getDocument2(bda).getCurrentRevision());
+        assertNull(DatabaseHelper.getDocument(bda).getCurrentRevision());
         assertFalse(listedUnits().contains(bda));
     }
 

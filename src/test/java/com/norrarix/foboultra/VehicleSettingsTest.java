@@ -64,7 +64,7 @@ public class VehicleSettingsTest {
     }
 
     private static Object stored(String key) {
-        return DatabaseHelper.getDocument2(BDA).getProperty(key);
+        return DatabaseHelper.getDocument(BDA).getProperty(key);
     }
 
     @Test

@@ -150,7 +150,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 Log.e("BDA is null", deviceAddress);
             }
             // initialize controls
-            vehicleDocument = DatabaseHelper.getDocument2(deviceAddress);
+            vehicleDocument = DatabaseHelper.getDocument(deviceAddress);
             if(vehicleDocument!=null  && vehicleDocument.getProperty("type")!=null  ) {
                 if(vehicleDocument.getProperty("type").equals("incar")){
                     if(vehicleDocument.getProperty("vehicleType")!=null){
@@ -291,7 +291,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         Log.e("on resume","resume"+deviceAddress);
         // Reloaded on every resume so changes saved elsewhere are shown. A document without
         // numberOfAxles goes to the unshared-vehicle dialog.
-        vehicleDocument = DatabaseHelper.getDocument2(deviceAddress);
+        vehicleDocument = DatabaseHelper.getDocument(deviceAddress);
         // initialize axles
         if (vehicleDocument.getProperty("numberOfAxles") != null) {
             layoutAxles(Integer.parseInt(vehicleDocument.getProperty("numberOfAxles").toString()));
@@ -1296,7 +1296,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         // Display order: not installed, then disabled (status "0"), then no reading (null pressure
         // or raw 2047) shown as waiting or missing, then missingCount of 4 or more shown as
         // missing, then the full readings. fillTireInfoText follows the same order.
-        if (sensorBda == null || DatabaseHelper.getDocument2(sensorBda) == null) {
+        if (sensorBda == null || DatabaseHelper.getDocument(sensorBda) == null) {
             tvTemperature.setText("");
             tvBattery.setText("");
             tvPressure.setText(R.string.label_not_installed);
@@ -1304,7 +1304,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
             tvTime.setText("");
 
         } else {
-            synchronized (DatabaseHelper.getDocument2(sensorBda)) {
+            synchronized (DatabaseHelper.getDocument(sensorBda)) {
                 Sensor sensor = Sensor.open(sensorBda);
                 if(sensor.getProperty2("status")!=null && sensor.getProperty2("status").toString().equals("0")){
                     tvTemperature.setText("");
@@ -1431,11 +1431,11 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         // the parts with spans.
         tvTire.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
         String currentBda = (String) tvTire.getTag();
-        if (currentBda == null  || DatabaseHelper.getDocument2(currentBda) == null) {
+        if (currentBda == null  || DatabaseHelper.getDocument(currentBda) == null) {
             tvTire.setText(R.string.label_not_intall_short);
             tvTire.setTextColor(Color.GRAY);
         } else {
-            synchronized (DatabaseHelper.getDocument2(currentBda)) {
+            synchronized (DatabaseHelper.getDocument(currentBda)) {
                 Sensor sensor = Sensor.open(currentBda);
 
                 if(sensor.getProperty2("status")!=null && sensor.getProperty2("status").toString().equals("0")){

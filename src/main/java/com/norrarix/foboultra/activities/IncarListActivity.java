@@ -767,7 +767,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                         // Only hooked units whose documents have a type count
                                         // toward n in M<n>. If none qualify, the main row gets M0
                                         // and no T rows follow.
-                                        if (DatabaseHelper.getDocument2(entry).getProperty("type") != null)
+                                        if (DatabaseHelper.getDocument(entry).getProperty("type") != null)
                                             bdaList.add(entry);
                                     }
 
@@ -786,9 +786,9 @@ public class IncarListActivity extends BaseDrawerActivity {
                                         // with the link hook. With a single hooked unit the rows
                                         // are just M1 and then T9, with no T1.
                                         if (i == bdaList.size() - 1)
-                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "T9", DatabaseHelper.getDocument2(bdaList.get(i)));
+                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "T9", DatabaseHelper.getDocument(bdaList.get(i)));
                                         else
-                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "T" + (i + 1), DatabaseHelper.getDocument2(bdaList.get(i)));
+                                            entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "T" + (i + 1), DatabaseHelper.getDocument(bdaList.get(i)));
                                     }
                                 } else {
                                     entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::" + "M0", row.getDocument());

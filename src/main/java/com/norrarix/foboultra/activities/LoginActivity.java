@@ -269,7 +269,7 @@ public class LoginActivity extends BaseDrawerActivity {
 
             // Load the preferences from an XML resource
             addPreferencesFromResource(R.xml.preference);
-            Document document = DatabaseHelper.getDocument2(Session.getEmail());
+            Document document = DatabaseHelper.getDocument(Session.getEmail());
 
             ListPreference temperatureUnitPref = (ListPreference) findPreference("preference_key_temperature_unit");
             ListPreference pressureUnitPref= (ListPreference) findPreference("preference_key_pressure_unit");

@@ -85,7 +85,7 @@ public class TCActivity extends BaseDrawerActivity {
 
 
 
-        final Document document = DatabaseHelper.getDocument2(Session.getEmail());
+        final Document document = DatabaseHelper.getDocument(Session.getEmail());
         Log.e("agree", "" + document.getProperty("isAgree"));
         // A null or false isAgree counts as not agreed; a non-Boolean value would fail the cast.
         if(document.getProperty("isAgree")==null||((Boolean)document.getProperty("isAgree"))==false){

@@ -434,7 +434,7 @@ public class DatabaseHelper {
                     // A document that fails here is logged and skipped, so the rest are still
                     // swept and the open database is returned.
                     try {
-                        Document document = DatabaseHelper.getDocument2(row.getDocumentId());
+                        Document document = DatabaseHelper.getDocument(row.getDocumentId());
                         if (document != null) {
                             if (document.isDeleted()) {
                                 Log.e("COUCHBASE INIT", row.getDocumentId() + " is deleted.");
@@ -520,7 +520,7 @@ public class DatabaseHelper {
         return documentListeners.get(documentId);
     }
 
-    public static Document getDocument2(String id){
+    public static Document getDocument(String id){
         return DatabaseHelper.getDatabase().getDocument(id);
     }
 

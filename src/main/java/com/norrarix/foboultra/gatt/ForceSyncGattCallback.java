@@ -173,7 +173,7 @@ public class ForceSyncGattCallback extends BaseGattCallback {
 
     protected void sendAxleSettings(BluetoothGatt gatt) {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(notifyUuid);
-        Document document = DatabaseHelper.getDocument2(address);
+        Document document = DatabaseHelper.getDocument(address);
         Map<String, Object> axles = (Map<String, Object>) document.getProperty("axleSettings");
         String deviceId = (String) document.getProperty("");
         if (axles != null && deviceId != null) {
@@ -267,7 +267,7 @@ public class ForceSyncGattCallback extends BaseGattCallback {
     }
 
     protected void sendName(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-        Document document = DatabaseHelper.getDocument2(address);
+        Document document = DatabaseHelper.getDocument(address);
         String name = ((String) document.getProperty("name"));
         name += (char) 0x00;
         int len = name.length();

@@ -35,7 +35,7 @@ public class DataModel implements Document.ChangeListener {
     }
 
     protected DataModel(String docId) {
-        document = DatabaseHelper.getDocument2(docId);
+        document = DatabaseHelper.getDocument(docId);
         // True while the document has no current revision, i.e. nothing has been stored under this
         // id yet.
         isNewDocument = document.getCurrentRevision() == null;

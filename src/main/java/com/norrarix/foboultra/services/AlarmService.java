@@ -51,14 +51,14 @@ public class AlarmService extends Service {
             @Override
             public void changed(Database.ChangeEvent event) {
                 for(DocumentChange documentChange: event.getChanges()){
-                    sensorDocument = DatabaseHelper.getDocument2(documentChange.getDocumentId());
+                    sensorDocument = DatabaseHelper.getDocument(documentChange.getDocumentId());
                     if(sensorDocument.getProperty("type")!=null
                             && sensorDocument.getProperty("type").equals("sensor")
                             && sensorDocument.getProperty("bda") !=null) {
 
                         String parentSnapshotId = (String) sensorDocument.getProperty("bda");
 
-                        incarDocument = DatabaseHelper.getDocument2(parentSnapshotId);
+                        incarDocument = DatabaseHelper.getDocument(parentSnapshotId);
 
                         incarName = (String) incarDocument.getProperty("name");
 

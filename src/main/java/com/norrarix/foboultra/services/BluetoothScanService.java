@@ -67,7 +67,7 @@ public class BluetoothScanService extends Service {
                         Log.i("Bluetooth", "Syncing main unit found. " + bluetoothName + ", " + bda + ", " + nameMatches + ", " + signalStrong + ", " + seq);
 
                         String savedSecret;
-                        Document d = DatabaseHelper.getDocument2(bda);
+                        Document d = DatabaseHelper.getDocument(bda);
                         if (d == null){
                             return false;
                         }
@@ -114,7 +114,7 @@ public class BluetoothScanService extends Service {
 
 
                         String savedSecret;
-                        Document d = DatabaseHelper.getDocument2(bda);
+                        Document d = DatabaseHelper.getDocument(bda);
                         if (d.getProperty("type") == null){
                             return false;
                         }
@@ -154,7 +154,7 @@ public class BluetoothScanService extends Service {
 
 
                         String savedSecret;
-                        Document d = DatabaseHelper.getDocument2(bda);
+                        Document d = DatabaseHelper.getDocument(bda);
                         if (d.getProperty("type") == null){
                             return false;
                         }

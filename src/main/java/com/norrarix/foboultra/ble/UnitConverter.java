@@ -58,23 +58,23 @@ public class UnitConverter {
             if(val.equals("0"))
                 return val;
 
-            double psi = Double.parseDouble(val);
-            DecimalFormat decimalFormat1 = new DecimalFormat("0.0");
-            return decimalFormat1.format(psi * 0.145038);
+            double kpa = Double.parseDouble(val);
+            DecimalFormat psiFormat = new DecimalFormat("0.0");
+            return psiFormat.format(kpa * 0.145038);
         }
         if(pressureUnit == barUnit){
             if(val.equals("0"))
                 return val;
 
-            double bar = Double.parseDouble(val);
-            return decimalFormat.format(bar * 0.01);
+            double kpa = Double.parseDouble(val);
+            return decimalFormat.format(kpa * 0.01);
         }
         if(pressureUnit == kgfUnit){
             if(val.equals("0"))
                 return val;
 
-            double kgf = Double.parseDouble(val);
-            return decimalFormat.format(kgf * 0.0101972);
+            double kpa = Double.parseDouble(val);
+            return decimalFormat.format(kpa * 0.0101972);
         }
         return val;
     }

@@ -39,10 +39,10 @@ public class NotificationHelper {
         // isEmergency is unboxed here, so null throws NullPointerException.
         if(isEmergency ) {
             // Process the alarm tone in the saved preferences
-            SharedPreferences prefs2 = FoboApplication.getContext().getSharedPreferences("preference_alarmTone", Context.MODE_PRIVATE);
+            SharedPreferences alarmTonePreferences = FoboApplication.getContext().getSharedPreferences("preference_alarmTone", Context.MODE_PRIVATE);
             // The stored index selects from alarmToneRawFiles. An index outside the array throws,
             // and a name with no raw resource gives id 0.
-            int alarmSelection = prefs2.getInt("alarmTone", 0);
+            int alarmSelection = alarmTonePreferences.getInt("alarmTone", 0);
 
             String alarmTone = FoboApplication.getContext().getResources().getStringArray(R.array.alarmToneRawFiles)[alarmSelection];
             int soundId = FoboApplication.getContext().getResources().getIdentifier(alarmTone, "raw", FoboApplication.getContext().getPackageName());
@@ -71,10 +71,10 @@ public class NotificationHelper {
 
         // On API 26+ the tone plays here immediately for every alarm notification, not only
         // emergencies.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is silent, so the alarm tone is played directly
-            Ringtone r = RingtoneManager.getRingtone(FoboApplication.getContext(), alarmSound);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(FoboApplication.getContext(), alarmSound);
+            ringtone.play();
 
             NotificationChannel channel = new NotificationChannel("NotificationEmergency", "NotificationAlert", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
@@ -90,7 +90,7 @@ public class NotificationHelper {
         }
 
         // Every alarm notification is marked as summary of the "Alert" group.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setGroup("Alert");
             builder.setGroupSummary(true);
 
@@ -134,13 +134,13 @@ public class NotificationHelper {
 
         Notification.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance with no sound set, so these notifications are quiet on API 26+. Older
             // versions set no sound or defaults either.
-            NotificationChannel channel2 = new NotificationChannel("NotificationMissing", "NotificationMute", NotificationManager.IMPORTANCE_LOW);
-            channel2.setDescription("Notification-isMissing");
+            NotificationChannel channel = new NotificationChannel("NotificationMissing", "NotificationMute", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("Notification-isMissing");
 
-            notificationManager.createNotificationChannel(channel2);
+            notificationManager.createNotificationChannel(channel);
             builder = new Notification.Builder(FoboApplication.getContext(), "NotificationMissing");
             builder.setChannelId("NotificationMissing");
         } else {

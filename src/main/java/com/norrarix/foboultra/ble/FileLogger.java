@@ -109,10 +109,10 @@ public class FileLogger {
             // of QueryRow.
             Map<String, Object> allDocs = DatabaseHelper.getDatabase().getAllDocs(null);
 
-            for (Map.Entry<String, Object> docs : allDocs.entrySet()) {
-                if (docs.getKey().equals("rows")) {
+            for (Map.Entry<String, Object> entry : allDocs.entrySet()) {
+                if (entry.getKey().equals("rows")) {
 
-                    ArrayList<QueryRow> rows = ((ArrayList<QueryRow>)docs.getValue());
+                    ArrayList<QueryRow> rows = ((ArrayList<QueryRow>)entry.getValue());
 
                     for (QueryRow row : rows) {
 
@@ -120,16 +120,16 @@ public class FileLogger {
                         // with an empty first column.
                         FileLogger.appendLine("DOC," + row.getDocumentId(), doclogFile);
 
-                        Map<String, Object> objects = DatabaseHelper.getDatabase().getDocument(row.getDocumentId()).getProperties();
-                        for (Map.Entry<String, Object> object : objects.entrySet()) {
-                            if(object.getKey().equals("axleSettings")) {
+                        Map<String, Object> properties = DatabaseHelper.getDatabase().getDocument(row.getDocumentId()).getProperties();
+                        for (Map.Entry<String, Object> property : properties.entrySet()) {
+                            if(property.getKey().equals("axleSettings")) {
                                 // Puts each axle setting on its own line, shifted two columns.
                                 // Example: "{a=1},{b=2}" becomes " a,1\n\r,, b,2 ".
-                                String axleSettings = object.getValue().toString().replace("},","\n\r,,").replace("=",",").replace("{"," ").replace("}"," ");
-                                FileLogger.appendLine("," + object.getKey() + "," + axleSettings, doclogFile);
+                                String axleSettings = property.getValue().toString().replace("},","\n\r,,").replace("=",",").replace("{"," ").replace("}"," ");
+                                FileLogger.appendLine("," + property.getKey() + "," + axleSettings, doclogFile);
                             }
                             else {
-                                FileLogger.appendLine("," + object.getKey() + "," + object.getValue(), doclogFile);
+                                FileLogger.appendLine("," + property.getKey() + "," + property.getValue(), doclogFile);
                             }
                         }
                     }

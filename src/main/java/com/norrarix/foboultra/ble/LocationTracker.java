@@ -72,7 +72,7 @@ public class LocationTracker {
         query.setPrefetch(true);
         QueryEnumerator result;
         long mostRecentLastSeen = 0;
-        QueryRow mostRecentBda = null;
+        QueryRow mostRecentRow = null;
 
         try {
             //run query to obtain all rows
@@ -86,7 +86,7 @@ public class LocationTracker {
                 //get first row and initialize last seen
                 if (result.getRow(0).getDocumentProperties().get("syncBy") != null
                         && result.getRow(0).getDocumentProperties().get("syncBy").toString().equals(Session.getEmail())) {
-                    mostRecentBda = result.getRow(0);//set all values equal to first row
+                    mostRecentRow = result.getRow(0);//set all values equal to first row
                     if (result.getRow(0).getDocumentProperties().get("lastSeen") != null) {
                         // BigDecimal accepts lastSeen stored as integer or floating text, for example
                         // "1.5E12" becomes 1500000000000.
@@ -105,15 +105,15 @@ public class LocationTracker {
                             //check syncBy
                             if (result.getRow(i).getDocumentProperties().get("syncBy").toString().equals(Session.getEmail())) {
                                 mostRecentLastSeen = currentLastSeen;
-                                mostRecentBda = result.getRow(i);
+                                mostRecentRow = result.getRow(i);
                             }
                         }
                     }
                 }
 
                 //set current bda with most recently synced dongle from query
-                if (mostRecentBda != null) {
-                    currentBda = (String) mostRecentBda.getDocumentProperties().get("bda");
+                if (mostRecentRow != null) {
+                    currentBda = (String) mostRecentRow.getDocumentProperties().get("bda");
                 }
             }
         }catch(CouchbaseLiteException cble){
@@ -194,30 +194,30 @@ public class LocationTracker {
 
     /**
      * Posts the location and timestamp to our gateway server
-     * @param utm_ms UTC time in milliseconds
+     * @param utcMillis UTC time in milliseconds
      */
-    private static void postLocation(final long utm_ms, final double latitude, final double longitude, final float accuracy, final float speed) {
+    private static void postLocation(final long utcMillis, final double latitude, final double longitude, final float accuracy, final float speed) {
         String owner = Session.getEmail();
         URL postURL = HttpHelper.buildUrl("gateway.example", 8002, "gps/log");
 
-        JSONObject jObjP = new JSONObject();
+        JSONObject post = new JSONObject();
 
         try {
 
-            jObjP.put("t", utm_ms);
-            jObjP.put("lat", latitude);
-            jObjP.put("lng", longitude);
-            jObjP.put("a", accuracy);
-            jObjP.put("s", speed);
+            post.put("t", utcMillis);
+            post.put("lat", latitude);
+            post.put("lng", longitude);
+            post.put("a", accuracy);
+            post.put("s", speed);
 
             // Exactly one of bda or owner is sent, and bda takes priority.
             if(currentBda != null) {
                 //handle syncing pairs
-                jObjP.put("bda", currentBda);
+                post.put("bda", currentBda);
             }
             else{
                 //handle normal locations
-                jObjP.put("owner", owner);
+                post.put("owner", owner);
             }
 
         } catch (JSONException jsone) {
@@ -225,7 +225,7 @@ public class LocationTracker {
         }
 
         // With a null URL nothing is sent and the false result is ignored.
-        HttpHelper.postJson(postURL, jObjP, new Response.Listener<JSONObject>() {
+        HttpHelper.postJson(postURL, post, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("GPS Post", response.toString());

@@ -197,7 +197,7 @@ public class DialogManager {
     /**
      * Instantiates, shows and caches currently showing dialog
      */
-    public static void showPressureSetting(Context activity, String axleId, int value, int unit, int tireType, PressureSettingDialog.PressureSetListener listener){
+    public static void showPressureSetting(Context activity, String axleId, int rec, int max, int min, PressureSettingDialog.PressureSetListener listener){
         if(currentDialog != null){
             try {
                 currentDialog.dismiss();
@@ -206,9 +206,9 @@ public class DialogManager {
             }
         }
 
-        // newInstance takes tireType before value and unit, which differs from this method's
+        // newInstance takes min before rec and max, which differs from this method's
         // parameter order.
-        currentDialog = PressureSettingDialog.newInstance(axleId, tireType, value, unit, listener);
+        currentDialog = PressureSettingDialog.newInstance(axleId, min, rec, max, listener);
         currentDialog.show(((BaseDrawerActivity)activity).getFragmentManager(), "PressureSettingDialog");
 
     }

@@ -9,7 +9,7 @@ import com.norrarix.foboultra.activities.BaseDrawerActivity;
 import com.norrarix.foboultra.dialog.AddShareeDialog;
 import com.norrarix.foboultra.dialog.CheckboxDialog;
 import com.norrarix.foboultra.dialog.ConfirmDialog;
-import com.norrarix.foboultra.dialog.ConfirmDialog2;
+import com.norrarix.foboultra.dialog.SaveChangesDialog;
 import com.norrarix.foboultra.dialog.InformationDialog;
 import com.norrarix.foboultra.dialog.LoadingDialog;
 import com.norrarix.foboultra.dialog.PressureSettingDialog;
@@ -225,7 +225,7 @@ public class DialogManager {
             }
         }
 
-        currentDialog = ConfirmDialog2.newInstance(axleSettings, listener);
+        currentDialog = SaveChangesDialog.newInstance(axleSettings, listener);
         // The fragment tag names the purpose, not the class, so lookups by tag must use
         // "SaveChangesDialog".
         currentDialog.show(((BaseDrawerActivity)activity).getFragmentManager(), "SaveChangesDialog");

@@ -20,7 +20,7 @@ import com.norrarix.foboultra.activities.BaseDrawerActivity;
  * Warning dialog with two buttons. OK has no listener and only closes the dialog; the
  * abort-changes button runs the caller's listener.
  */
-public class ConfirmDialog2 extends DialogFragment {
+public class SaveChangesDialog extends DialogFragment {
     String message;
     DialogInterface.OnClickListener negativeListener;
 
@@ -28,10 +28,10 @@ public class ConfirmDialog2 extends DialogFragment {
      * The message goes into the arguments under "message". The negative listener is kept only in a
      * field.
      */
-    public static ConfirmDialog2 newInstance(String message
+    public static SaveChangesDialog newInstance(String message
             , DialogInterface.OnClickListener negativeListener) {
 
-        ConfirmDialog2 dialog = new ConfirmDialog2();
+        SaveChangesDialog dialog = new SaveChangesDialog();
         Bundle bundle = new Bundle(1);
         bundle.putString("message", message);
         dialog.setArguments(bundle);

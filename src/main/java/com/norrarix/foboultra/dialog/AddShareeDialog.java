@@ -68,11 +68,11 @@ public class AddShareeDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle args) {
-        super.onCreate(args);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The caller's listener lives only in a field, so an instance re-created from saved state
         // has none: it closes rather than show buttons that cannot act.
-        if (args != null) {
+        if (savedInstanceState != null) {
             dismiss();
         }
         // Same key that newInstance writes.

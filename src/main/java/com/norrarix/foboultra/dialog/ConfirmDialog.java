@@ -42,11 +42,11 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle args) {
-        super.onCreate(args);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The caller's listeners live only in fields, so an instance re-created from saved state
         // has none: it closes rather than show buttons that cannot act.
-        if (args != null) {
+        if (savedInstanceState != null) {
             dismiss();
         }
         // Keys must match those written in newInstance.

@@ -47,8 +47,8 @@ public class LoadingDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle args) {
-        super.onCreate(args);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         message = getArguments().getString("message");
         title = getArguments().getString("title");
         // The "action" key carries the button label.

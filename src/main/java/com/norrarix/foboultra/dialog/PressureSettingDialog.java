@@ -67,11 +67,11 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
     }
 
     @Override
-    public void onCreate(Bundle args) {
-        super.onCreate(args);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The caller's listener lives only in a field, so an instance re-created from saved state
         // has none: it closes rather than show buttons that cannot act.
-        if (args != null) {
+        if (savedInstanceState != null) {
             dismiss();
         }
         axleId = getArguments().getString("axleId");

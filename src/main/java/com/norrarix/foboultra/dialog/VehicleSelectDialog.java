@@ -48,8 +48,8 @@ public class VehicleSelectDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle args) {
-        super.onCreate(args);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         items = getArguments().getStringArray("selection");
         selectedIndex = getArguments().getInt("selected");
     }

@@ -101,12 +101,12 @@ public class AddShareeDialog extends DialogFragment {
         this.emailField = (AutoCompleteTextView) view.findViewById(R.id.editText_sharee_email);
         //Retrieving and displaying the list of already shared email addresses
         SharedPreferences prefs = this.getActivity().getSharedPreferences("emailsShareeSharedPreferences", Context.MODE_PRIVATE);
-        String resName = prefs.getString("sharees", "null");
-        String [] arrSel ;
-        if(!resName.equals("null")) {
-             arrSel = resName.split(",");
+        String storedSharees = prefs.getString("sharees", "null");
+        String [] savedSharees ;
+        if(!storedSharees.equals("null")) {
+             savedSharees = storedSharees.split(",");
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                    android.R.layout.simple_list_item_1, arrSel);
+                    android.R.layout.simple_list_item_1, savedSharees);
             // Shows the whole saved list on touch, even before anything is typed. Returning false
             // lets the field still take focus and place the cursor.
             emailField.setOnTouchListener(new View.OnTouchListener() {
@@ -120,8 +120,8 @@ public class AddShareeDialog extends DialogFragment {
             emailField.setAdapter(adapter);
         }
 
-        // typedEmail follows the field on every edit. The blank and format checks use s, while the
-        // own-address and duplicate checks use typedEmail.
+        // typedEmail follows the field on every edit. The blank and format checks use fieldText,
+        // while the own-address and duplicate checks use typedEmail.
         emailField.addTextChangedListener( new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -142,12 +142,12 @@ public class AddShareeDialog extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                    String s = emailField.getText().toString();
+                    String fieldText = emailField.getText().toString();
                     // Input made only of whitespace counts as blank.
-                    if (TextUtils.isEmpty(s.trim())) {
-                        Log.e("blank", s);
+                    if (TextUtils.isEmpty(fieldText.trim())) {
+                        Log.e("blank", fieldText);
                         DialogManager.showTutorial(getActivity(), getText(R.string.dialog_text_valid_email_warning).toString(), null);
-                    } else if (!EmailValidator.isValidEmail(s)) {
+                    } else if (!EmailValidator.isValidEmail(fieldText)) {
 
                         Log.e("x blank", "x blank");
                         DialogManager.showTutorial((BaseDrawerActivity) getActivity(), getText(R.string.dialog_text_valid_email_warning).toString(), null);
@@ -179,9 +179,9 @@ public class AddShareeDialog extends DialogFragment {
                                 // dialog closed.
                                 listener.onShareeAdded(typedEmail);
                                 IncarSettingsActivity.removedSharees.add(typedEmail);
-                                // Persists the raw field text s, while the listener got
+                                // Persists fieldText, the raw field text, while the listener got
                                 // typedEmail.
-                                saveSharee(s);
+                                saveSharee(fieldText);
                                 hideKeyboard(emailField);
                                 dialog.cancel();
                             }  else {
@@ -216,28 +216,27 @@ public class AddShareeDialog extends DialogFragment {
         Activity activity =this.getActivity();
         SharedPreferences prefs = activity.getSharedPreferences("emailsShareeSharedPreferences", Context.MODE_PRIVATE);
         // Default "null" splits to ["null"], which the filter below drops.
-        String resName = prefs.getString("sharees", "null");
-        String[] sharedEmails = resName.split(",");
-        List<String> Lists2 = new ArrayList<String>(Arrays.asList(sharedEmails));
-        for(int i=0; i<Lists2.size(); i++) {
+        String storedSharees = prefs.getString("sharees", "null");
+        String[] sharedEmails = storedSharees.split(",");
+        List<String> emailList = new ArrayList<String>(Arrays.asList(sharedEmails));
+        for(int i=0; i<emailList.size(); i++) {
             // Logs every entry already saved.
-            Log.e("Sh", Lists2.get(i) + " from Lists2");
+            Log.e("Sh", emailList.get(i) + " from Lists2");
         }
         SharedPreferences.Editor editor = prefs.edit();
-        if(!Lists2.contains(email)){
-            Lists2.add(email);
+        if(!emailList.contains(email)){
+            emailList.add(email);
 
             StringBuffer buffer = new StringBuffer();
-            for(int j=0; j<Lists2.size(); j++) {
+            for(int j=0; j<emailList.size(); j++) {
                 // Drops the "null" placeholder and any empty entries, so they are never written
                 // back.
-                if (!Lists2.get(j).equals("null") && !Lists2.get(j).equals("")) {
-                    buffer.append(Lists2.get(j));
+                if (!emailList.get(j).equals("null") && !emailList.get(j).equals("")) {
+                    buffer.append(emailList.get(j));
                     buffer.append(",");
                 }
             }
-            String stringFormed = buffer.toString();
-            editor.putString("sharees", stringFormed);
+            editor.putString("sharees", buffer.toString());
             // commit writes synchronously before returning.
             editor.commit();
         }

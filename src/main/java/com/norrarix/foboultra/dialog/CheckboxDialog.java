@@ -3,6 +3,7 @@ package com.norrarix.foboultra.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -70,9 +71,8 @@ public class CheckboxDialog extends DialogFragment {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 // Each toggle writes "not_display_migrate_dialog" straight away, so the choice is
-                // kept even if the user then cancels or dismisses the dialog. Mode 0 is
-                // MODE_PRIVATE.
-                SharedPreferences settings = FoboApplication.getContext().getSharedPreferences("foboUltraPreference", 0);
+                // kept even if the user then cancels or dismisses the dialog.
+                SharedPreferences settings = FoboApplication.getContext().getSharedPreferences("foboUltraPreference", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("not_display_migrate_dialog", isChecked);
                 // commit writes synchronously on the UI thread on every toggle.

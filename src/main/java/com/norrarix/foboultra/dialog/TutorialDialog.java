@@ -63,7 +63,7 @@ public class TutorialDialog extends android.support.v4.app.DialogFragment {
         View view = inflater.inflate(R.layout.dialog_tutorial, null);
 
         // 画面全面表示
-        getDialog().getWindow().setLayout(-1, -1);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
         pagerAdapter = new TutorialPagerAdapter(fragmentManager, tutorialType);

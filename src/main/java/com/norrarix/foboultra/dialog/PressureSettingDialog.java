@@ -225,8 +225,8 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
         if (unit == unitBase) {
             view.setFormatter(new NumberPicker.Formatter() {
                 @Override
-                public String format(int arg0) {
-                    return String.format("%d", arg0 * 10);
+                public String format(int value) {
+                    return String.format("%d", value * 10);
                 }
             });
             view.setMinValue(4);
@@ -236,8 +236,8 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
         } else if (unit == unitKpa) {
             view.setFormatter(new NumberPicker.Formatter() {
                 @Override
-                public String format(int arg0) {
-                    return String.format("%.2f", arg0 * 1.0);
+                public String format(int value) {
+                    return String.format("%.2f", value * 1.0);
                 }
             });
             view.setMinValue(6);
@@ -247,8 +247,8 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
         } else if(unit == unitBar) {
             view.setFormatter(new NumberPicker.Formatter() {
                 @Override
-                public String format(int arg0) {
-                    return String.format("%.2f", arg0 * 0.1);
+                public String format(int value) {
+                    return String.format("%.2f", value * 0.1);
                 }
             });
             view.setMinValue(4);
@@ -259,8 +259,8 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
         } else if(unit == unitKgf) {
             view.setFormatter(new NumberPicker.Formatter() {
                 @Override
-                public String format(int arg0) {
-                    return String.format("%.2f", arg0 * 0.1);
+                public String format(int value) {
+                    return String.format("%.2f", value * 0.1);
                 }
             });
             view.setMinValue(4);
@@ -272,8 +272,8 @@ public class PressureSettingDialog extends DialogFragment implements NumberPicke
             // weird just do base unit
             view.setFormatter(new NumberPicker.Formatter() {
                 @Override
-                public String format(int arg0) {
-                    return String.format("%d", arg0 * 10);
+                public String format(int value) {
+                    return String.format("%d", value * 10);
                 }
             });
             view.setMinValue(4);

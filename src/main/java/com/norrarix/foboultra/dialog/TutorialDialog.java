@@ -224,17 +224,17 @@ public class TutorialDialog extends android.support.v4.app.DialogFragment {
         public String[] subtitles, steps
                 = TutorialDialog.this.getResources().getStringArray(R.array.steps);
 
-        public TutorialPagerAdapter(android.support.v4.app.FragmentManager fm, String release) {
+        public TutorialPagerAdapter(android.support.v4.app.FragmentManager fm, String tutorialType) {
             super(fm);
             // Any other type leaves images and subtitles null, and getCount() then throws
             // NullPointerException.
-            if (release.equals("release")) {
+            if (tutorialType.equals("release")) {
                 images = TutorialDialog.this.getResources().obtainTypedArray(R.array.release_images);
                 subtitles = TutorialDialog.this.getResources().getStringArray(R.array.release_details);
-            } else if (release.equals("install")) {
+            } else if (tutorialType.equals("install")) {
                 images = TutorialDialog.this.getResources().obtainTypedArray(R.array.install_images);
                 subtitles = TutorialDialog.this.getResources().getStringArray(R.array.install_details);
-            } else if (release.equals("sensor_install")) {
+            } else if (tutorialType.equals("sensor_install")) {
                 images = TutorialDialog.this.getResources().obtainTypedArray(R.array.sensor_install_images);
                 subtitles = TutorialDialog.this.getResources().getStringArray(R.array.install_sensor_details);
             }

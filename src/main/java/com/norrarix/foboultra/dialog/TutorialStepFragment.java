@@ -25,14 +25,14 @@ public class TutorialStepFragment extends android.support.v4.app.Fragment {
      */
     public static TutorialStepFragment newInstance(String message, String step
             , int imageId) {
-        TutorialStepFragment dialog = new TutorialStepFragment();
+        TutorialStepFragment fragment = new TutorialStepFragment();
         Bundle bundle = new Bundle(1);
         bundle.putString("message", message);
         bundle.putInt("imageId", imageId);
         bundle.putString("step", step);
-        dialog.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return dialog;
+        return fragment;
 
     }
 

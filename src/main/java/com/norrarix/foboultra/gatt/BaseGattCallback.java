@@ -84,8 +84,7 @@ public class BaseGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(challengeUuid)) {
-            byte[] message = AesCipher.decrypt(null, null, null, characteristic.getValue());
-            sessionKey = message;
+            sessionKey = AesCipher.decrypt(null, null, null, characteristic.getValue());
             BluetoothGattService service = gatt.getService(serviceUuid);
             BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(authWriteUuid);
             writeDelayed(gatt, writeCharacteristic, AesCipher.encrypt(sessionKey, null, null, pinCode.getBytes()));

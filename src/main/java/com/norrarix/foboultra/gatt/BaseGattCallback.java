@@ -26,9 +26,9 @@ public class BaseGattCallback extends BluetoothGattCallback {
     protected static final UUID statusUuid = UUID.fromString("");
     protected static final UUID authWriteUuid = UUID.fromString("");
     protected static final UUID challengeUuid = UUID.fromString("");
-    protected static final UUID unusedUuid = UUID.fromString("");
-    protected static final UUID spareUuid1 = UUID.fromString("");
-    protected static final UUID spareUuid2 = UUID.fromString("");
+    protected static final UUID probeCommandUuid = UUID.fromString("");
+    protected static final UUID firmwareServiceUuid = UUID.fromString("");
+    protected static final UUID firmwareVersionUuid = UUID.fromString("");
     protected static final UUID initUuid = UUID.fromString("");
     protected static final UUID notifyUuid = UUID.fromString("");
     protected static final UUID clientConfigUuid = UUID.fromString("");

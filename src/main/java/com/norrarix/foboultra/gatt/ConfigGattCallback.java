@@ -60,10 +60,10 @@ public class ConfigGattCallback extends BaseGattCallback {
         if (characteristic.getUuid().equals(statusUuid)) {
             int status = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             if (status == 0x10) {
-                // Status 0x10: Ready - read spare characteristic
-                BluetoothGattCharacteristic spare = gatt.getService(spareUuid1)
-                        .getCharacteristic(spareUuid2);
-                gatt.readCharacteristic(spare);
+                // Status 0x10: Ready - read firmware version characteristic
+                BluetoothGattCharacteristic firmwareVersion = gatt.getService(firmwareServiceUuid)
+                        .getCharacteristic(firmwareVersionUuid);
+                gatt.readCharacteristic(firmwareVersion);
                 return;
             }
         } else if (characteristic.getUuid().equals(notifyUuid)) {
@@ -114,7 +114,7 @@ public class ConfigGattCallback extends BaseGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (characteristic.getUuid().equals(spareUuid2)) {
+        if (characteristic.getUuid().equals(firmwareVersionUuid)) {
             String version = characteristic.getStringValue(0);
             Log.i("Bluetooth FW Version", version);
             setNotifications(gatt, true);

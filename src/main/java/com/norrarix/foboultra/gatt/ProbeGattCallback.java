@@ -85,7 +85,7 @@ public class ProbeGattCallback extends BaseGattCallback {
     private void sendProbe(BluetoothGatt gatt) {
         // Mark the probe as sent
         syncComplete = true;
-        BluetoothGattCharacteristic characteristic = gatt.getService(serviceUuid).getCharacteristic(unusedUuid);
+        BluetoothGattCharacteristic characteristic = gatt.getService(serviceUuid).getCharacteristic(probeCommandUuid);
         byte[] payload = AesCipher.encrypt(sessionKey, null, null, emptyPayload);
         writeDelayed(gatt, characteristic, payload);
     }

@@ -196,7 +196,7 @@ public class SensorSyncSession extends BaseGattCallback
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
         FileLogger.logDetailed("Read," + BluetoothScanner.bytesToHex(characteristic.getValue()));
-        if (characteristic.getUuid().equals(spareUuid2))
+        if (characteristic.getUuid().equals(firmwareVersionUuid))
         {
             this.cluster.setProperty("firmware", characteristic.getStringValue(0));
             this.firmwareReady = characteristic.getStringValue(9).compareToIgnoreCase("") >= 0;
@@ -955,7 +955,7 @@ public class SensorSyncSession extends BaseGattCallback
 
     private void enableNotifications(BluetoothGatt gatt)
     {
-        readCharacteristic(gatt, gatt.getService(spareUuid1).getCharacteristic(spareUuid2));
+        readCharacteristic(gatt, gatt.getService(firmwareServiceUuid).getCharacteristic(firmwareVersionUuid));
     }
 
     public interface Callback

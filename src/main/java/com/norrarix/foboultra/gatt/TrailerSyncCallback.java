@@ -169,7 +169,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         FileLogger.logDetailed("Read,"+BluetoothScanner.bytesToHex(characteristic.getValue()));
-        if (characteristic.getUuid().equals(spareUuid2)) {
+        if (characteristic.getUuid().equals(firmwareVersionUuid)) {
             cluster.setProperty("firmware", characteristic.getStringValue(0));
             firmwareReady = characteristic.getStringValue(9).compareToIgnoreCase("") >= 0;
             this.requestStatus(gatt);
@@ -554,9 +554,9 @@ public class TrailerSyncCallback extends BaseGattCallback {
     }
 
     private void readFirmware(BluetoothGatt gatt) {
-        BluetoothGattService spareService = gatt.getService(spareUuid1);
-        BluetoothGattCharacteristic firmwareCharacteristic = spareService
-                .getCharacteristic(spareUuid2);
+        BluetoothGattService firmwareService = gatt.getService(firmwareServiceUuid);
+        BluetoothGattCharacteristic firmwareCharacteristic = firmwareService
+                .getCharacteristic(firmwareVersionUuid);
         this.readCharacteristic(gatt, firmwareCharacteristic);
     }
 

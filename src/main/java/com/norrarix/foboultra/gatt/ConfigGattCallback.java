@@ -69,14 +69,14 @@ public class ConfigGattCallback extends BaseGattCallback {
         } else if (characteristic.getUuid().equals(notifyUuid)) {
             // Multi-part message: first byte is the part index, second the part count
             byte[] value = characteristic.getValue();
-            int id1 = value[0] & 0xFF;
-            int id2 = value[1] & 0xFF;
+            int partIndex = value[0] & 0xFF;
+            int partCount = value[1] & 0xFF;
 
-            if (id1 == 1) {
+            if (partIndex == 1) {
                 commandId = Arrays.copyOfRange(value, 2, 4);
             }
 
-            if (id1 == id2) {
+            if (partIndex == partCount) {
                 Log.i("Command id", BluetoothScanner.bytesToHex(commandId));
                 Log.i("Command payload", BluetoothScanner.bytesToHex(value));
 
@@ -205,8 +205,8 @@ public class ConfigGattCallback extends BaseGattCallback {
      * Handles pressure result from device
      */
     protected void handlePressureResult(BluetoothGatt gatt, BluetoothGattCharacteristic notifyCharacteristic) {
-        int cmdId = notifyCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
-        if (cmdId == 0x0000) {
+        int resultCode = notifyCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
+        if (resultCode == 0x0000) {
             int psi = notifyCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
             configListener.onPressureReceived(serial, psi);
         } else {
@@ -277,8 +277,6 @@ public class ConfigGattCallback extends BaseGattCallback {
     protected void sendAxleSettings(BluetoothGatt gatt, BluetoothGattCharacteristic notifyCharacteristic) {
         final java.util.Map map = (java.util.Map) config.getProperty2("axleSettings");
         String mac = (String) config.getProperty2("");
-        final BluetoothGattCharacteristic characteristic = notifyCharacteristic;
-        final BluetoothGatt gatt2 = gatt;
 
         if (map != null) {
             if (mac != null) {
@@ -383,20 +381,17 @@ public class ConfigGattCallback extends BaseGattCallback {
                     System.arraycopy(axleData, 0, data, 14 + (16 * (axle - 1)), 16);
                 }
 
-                final int totalLength = dataSize;
-
                 // Split data into 14-byte segments with a 2-byte header
                 final int segmentSize = 14;
-                final int segmentCount = (totalLength + segmentSize - 1) / segmentSize;
+                final int segmentCount = (dataSize + segmentSize - 1) / segmentSize;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         for (int segment = 1; segment <= segmentCount; ++segment) {
-                            int maxSegments = segmentCount;
                             byte[] bytesToWrite = new byte[16];  // 14 + 2 header
 
                             // 2-byte header: segment number, total segments
                             bytesToWrite[0] = (byte) (segment & 0xFF);  // segment index
-                            bytesToWrite[1] = (byte) (maxSegments & 0xFF);  // total segments
+                            bytesToWrite[1] = (byte) (segmentCount & 0xFF);  // total segments
 
                             // 14-byte data payload
                             if (segment != segmentCount) {
@@ -406,14 +401,14 @@ public class ConfigGattCallback extends BaseGattCallback {
                             } else {
                                 // Last segment, full or partial
                                 System.arraycopy(data, (segment - 1) * segmentSize,
-                                    bytesToWrite, 2, totalLength - (segment - 1) * segmentSize);
+                                    bytesToWrite, 2, dataSize - (segment - 1) * segmentSize);
                             }
 
                             pendingWrites.addLast(bytesToWrite);
                             Log.i("Bluetooth write", BluetoothScanner.bytesToHex(bytesToWrite));
                         }
-                        characteristic.setValue(pendingWrites.removeFirst());
-                        gatt2.writeCharacteristic(characteristic);
+                        notifyCharacteristic.setValue(pendingWrites.removeFirst());
+                        gatt.writeCharacteristic(notifyCharacteristic);
                     }
                 });
             }
@@ -460,23 +455,21 @@ public class ConfigGattCallback extends BaseGattCallback {
             nameLength = 16;
         }
 
-        byte[] combined = {};
+        byte[] header = {};
         byte[] nameBytes = name.getBytes();
-        byte[] buffer = new byte[combined.length + nameBytes.length];
-        System.arraycopy(combined, 0, buffer, 0, combined.length);
-        System.arraycopy(nameBytes, 0, buffer, combined.length, nameBytes.length);
-
-        final BluetoothGattCharacteristic characteristic = notifyCharacteristic;
+        byte[] buffer = new byte[header.length + nameBytes.length];
+        System.arraycopy(header, 0, buffer, 0, header.length);
+        System.arraycopy(nameBytes, 0, buffer, header.length, nameBytes.length);
 
         if (buffer.length <= 16) {
-            characteristic.setValue(buffer);
-            gatt.writeCharacteristic(characteristic);
+            notifyCharacteristic.setValue(buffer);
+            gatt.writeCharacteristic(notifyCharacteristic);
             Log.i("Bluetooth write", BluetoothScanner.bytesToHex(buffer));
             SystemClock.sleep(50);
         } else {
             byte[] firstPart = new byte[16];
             System.arraycopy(buffer, 0, firstPart, 0, 16);
-            writeDelayed(gatt, characteristic, firstPart);
+            writeDelayed(gatt, notifyCharacteristic, firstPart);
             Log.i("Install", BluetoothScanner.bytesToHex(firstPart));
 
             // Second message: [2, 2] + remaining bytes
@@ -485,11 +478,10 @@ public class ConfigGattCallback extends BaseGattCallback {
             secondPart[1] = 2;
             System.arraycopy(buffer, 16, secondPart, 2, buffer.length - 16);
 
-            final byte[] finalSecondPart = secondPart;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    writeDelayed(gatt, characteristic, finalSecondPart);
+                    writeDelayed(gatt, notifyCharacteristic, secondPart);
                 }
             }, 100);
 

@@ -22,12 +22,12 @@ public class ForceSyncGattCallback extends BaseGattCallback {
     private byte[] commandId;
     private byte[] payload;
     private String address;
-    private ForceSyncListener listener2;
+    private ForceSyncListener forceSyncListener;
     private ArrayDeque<byte[]> pendingWrites;
 
-    public ForceSyncGattCallback(String serialNumber, String address, String pinCode, ForceSyncListener listener2) {
+    public ForceSyncGattCallback(String serialNumber, String address, String pinCode, ForceSyncListener forceSyncListener) {
         this.serial = serialNumber;
-        this.listener2 = listener2;
+        this.forceSyncListener = forceSyncListener;
         this.address = address;
         this.pendingWrites = new ArrayDeque<>();
         this.pinCode = pinCode;
@@ -40,7 +40,7 @@ public class ForceSyncGattCallback extends BaseGattCallback {
             switch (status) {
                 case 16:
                     setNotification(gatt, true);
-                   listener2.onDeviceReady(serial);
+                   forceSyncListener.onDeviceReady(serial);
                     break;
                 default:
                     super.onCharacteristicChanged(gatt, characteristic);
@@ -82,7 +82,7 @@ public class ForceSyncGattCallback extends BaseGattCallback {
                 } else if (commandId[0] == 10 && commandId[1] == 80) {
                     syncComplete = true;
                     handler.removeCallbacks(disconnectTask);
-                    listener2.onSyncComplete();
+                    forceSyncListener.onSyncComplete();
                     disableNotifications(gatt);
                 }
             }
@@ -113,10 +113,10 @@ public class ForceSyncGattCallback extends BaseGattCallback {
         Log.e("ConnectionStateChange ", "FOBOFORCESYNCGATTCALLBACK" + newState+" Status: "+status);
         if (status == 133 || status == 19) {
             gatt.close();
-            listener2.onConnectionLost();
+            forceSyncListener.onConnectionLost();
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             if (!syncComplete) {
-                listener2.onConnectionLost();
+                forceSyncListener.onConnectionLost();
             }
             super.onConnectionStateChange(gatt, status, newState);
         } else {
@@ -202,11 +202,11 @@ public class ForceSyncGattCallback extends BaseGattCallback {
                 int low = (int) axle.get("min");
                 int high = (int) axle.get("max");
                 int targetPsi = (int) axle.get("rec");
-                int alert3lowPressure = (int) Math.round(0.85 * targetPsi);
-                if (alert3lowPressure >= low)
-                    alert3lowPressure =   (int) (Math.round(0.95 * low));
-                if (alert3lowPressure < 35) {
-                    alert3lowPressure = 35;
+                int alert3LowPressure = (int) Math.round(0.85 * targetPsi);
+                if (alert3LowPressure >= low)
+                    alert3LowPressure =   (int) (Math.round(0.95 * low));
+                if (alert3LowPressure < 35) {
+                    alert3LowPressure = 35;
                 }
                 int alert3HighPressure = (int) Math.round(1.35 * targetPsi);
                 if (alert3HighPressure <= high)
@@ -214,11 +214,11 @@ public class ForceSyncGattCallback extends BaseGattCallback {
                 if (alert3HighPressure > 1293) {
                     alert3HighPressure = 1293;
                 }
-                int alert2lowPressure = (int) Math.round(0.75 * targetPsi);
-                if (alert2lowPressure >= alert3lowPressure)
-                    alert2lowPressure = (int) Math.round(0.95 * alert3lowPressure);
-                if (alert2lowPressure < 31) {
-                    alert2lowPressure = 31;
+                int alert2LowPressure = (int) Math.round(0.75 * targetPsi);
+                if (alert2LowPressure >= alert3LowPressure)
+                    alert2LowPressure = (int) Math.round(0.95 * alert3LowPressure);
+                if (alert2LowPressure < 31) {
+                    alert2LowPressure = 31;
                 }
                 int alert2HighPressure = (int) Math.round(1.45 * targetPsi);
                 if (alert2HighPressure <= alert3HighPressure)
@@ -227,24 +227,24 @@ public class ForceSyncGattCallback extends BaseGattCallback {
                     alert2HighPressure = 1296;
                 }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FoboApplication.getContext());
-                boolean alertPressure = prefs.getBoolean("preference_key_alert_at_zero_pressure", false);
-                int alertPressure2 = alertPressure ? 1 : 0;
+                boolean alertAtZero = prefs.getBoolean("preference_key_alert_at_zero_pressure", false);
+                int alertAtZeroFlag = alertAtZero ? 1 : 0;
                 axleSetting[0] = (byte) (low & 0xFF);// min
                 axleSetting[1] = (byte) ((low >>> 8) & 0xFF);
                 axleSetting[2] = (byte) (high & 0xFF);// max
                 axleSetting[3] = (byte) ((high >>> 8) & 0xFF);
-                axleSetting[4] = (byte) (alert3lowPressure & 0xFF);// alert 3 low pressure
-                axleSetting[5] = (byte) ((alert3lowPressure >>> 8) & 0xFF);
+                axleSetting[4] = (byte) (alert3LowPressure & 0xFF);// alert 3 low pressure
+                axleSetting[5] = (byte) ((alert3LowPressure >>> 8) & 0xFF);
                 axleSetting[6] = (byte) (alert3HighPressure & 0xFF);// alert 3 high pressure
                 axleSetting[7] = (byte) ((alert3HighPressure >>> 8) & 0xFF);
-                axleSetting[8] = (byte) (alert2lowPressure & 0xFF);// alert 2 low pressure
-                axleSetting[9] = (byte) ((alert2lowPressure >>> 8) & 0xFF);
+                axleSetting[8] = (byte) (alert2LowPressure & 0xFF);// alert 2 low pressure
+                axleSetting[9] = (byte) ((alert2LowPressure >>> 8) & 0xFF);
                 axleSetting[10] = (byte) (alert2HighPressure & 0xFF);// alert 2 high pressure
                 axleSetting[11] = (byte) ((alert2HighPressure >>> 8) & 0xFF);
-                axleSetting[12] = (byte) (alertPressure2 & 0xFF);// alert at zero pressure
-                axleSetting[13] = (byte) ((alertPressure2 >>> 8) & 0xFF);
-                axleSetting[14] = (byte) ((alertPressure2 >>> 16) & 0xFF);
-                axleSetting[15] = (byte) ((alertPressure2 >>> 24) & 0xFF);
+                axleSetting[12] = (byte) (alertAtZeroFlag & 0xFF);// alert at zero pressure
+                axleSetting[13] = (byte) ((alertAtZeroFlag >>> 8) & 0xFF);
+                axleSetting[14] = (byte) ((alertAtZeroFlag >>> 16) & 0xFF);
+                axleSetting[15] = (byte) ((alertAtZeroFlag >>> 24) & 0xFF);
                 System.arraycopy(axleSetting, 0, value, 14 + (i - 1) * 16, 16);
             }
 
@@ -301,8 +301,7 @@ public class ForceSyncGattCallback extends BaseGattCallback {
     }
 
     protected void sendEmptyCommand(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-        byte[] value = new byte[]{};
-        writeDelayed(gatt, characteristic, value);
+        writeDelayed(gatt, characteristic, new byte[]{});
     }
 
     public interface ForceSyncListener {

@@ -67,7 +67,7 @@ public class ProbeGattCallback extends BaseGattCallback {
             gatt.close();
             probeListener.onDisconnected();
             failureReported = false;
-        } else if (newState == 0 || status == 19) {
+        } else if (newState == BluetoothGatt.STATE_DISCONNECTED || status == 19) {
             // Disconnected
             if (syncComplete) {
                 handler.removeCallbacks(disconnectTask);

@@ -94,8 +94,8 @@ public class SensorSyncSession extends BaseGattCallback
     {
         if (characteristic.getUuid().equals(statusUuid))
         {
-            int val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            if (val == 16) {
+            int status = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            if (status == 16) {
                 setNotification(gatt, true);
                 callback.onSensorsReady(this.serial);
                 return;
@@ -214,8 +214,7 @@ public class SensorSyncSession extends BaseGattCallback
         if (this.writeQueue.size() > 0)
         {
             SystemClock.sleep(200);
-            byte[] data = this.writeQueue.removeFirst();
-            characteristic.setValue(data);
+            characteristic.setValue(this.writeQueue.removeFirst());
             gatt.writeCharacteristic(characteristic);
             return;
         }
@@ -260,7 +259,7 @@ public class SensorSyncSession extends BaseGattCallback
             {
                 if (desc.getValue().equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
                 {
-                    enableNotifications(gatt);
+                    readFirmware(gatt);
                     return;
                 }
                 else if (desc.getValue().equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE))
@@ -322,17 +321,17 @@ public class SensorSyncSession extends BaseGattCallback
         byte[] hook = Arrays.copyOfRange(data, 1, 7);
         String hookBda = BluetoothScanner.bytesToHex(hook);
 
-        Incar c = cluster;
+        Incar hookCluster = cluster;
 
         if (!hookBda.equals(this.deviceAddress))
         {
             Log.i("Hook", "Got hooked repeater " + BluetoothScanner.bytesToHex(hook));
-            c = Incar.open(hookBda);
+            hookCluster = Incar.open(hookBda);
 
-            if (!c.isNew())
+            if (!hookCluster.isNew())
             {
                 BluetoothScanner.suppressDevice(BluetoothScanner.bytesToHex(hook));
-                repeaters.add(c);
+                repeaters.add(hookCluster);
             }
         }
 
@@ -340,30 +339,30 @@ public class SensorSyncSession extends BaseGattCallback
                 (ArrayList<String>)((ArrayList<String>)this.cluster.getProperty2("sharees")).clone();
         shareesOfParent.add((String)this.cluster.getProperty2("owner"));
 
-        if (c.getProperty2("type") != null)
+        if (hookCluster.getProperty2("type") != null)
         {
             int sensorCount = data[64] & 0xFF;
 
-            List<Sensor> oldSensors = new ArrayList<>(c.getSensors());
-            c.setProperty("hasError", false);
-            c.setProperty("lastSeen", this.startTime);
+            List<Sensor> oldSensors = new ArrayList<>(hookCluster.getSensors());
+            hookCluster.setProperty("hasError", false);
+            hookCluster.setProperty("lastSeen", this.startTime);
 
-            c.setProperty("syncBy", Session.getEmail());
+            hookCluster.setProperty("syncBy", Session.getEmail());
 
             // Apply this account's shared axle settings, if any.
-            Map kids = (Map)c.getProperty2("shareSettings");
-            if (kids != null)
+            Map shareSettings = (Map)hookCluster.getProperty2("shareSettings");
+            if (shareSettings != null)
             {
-                Map myKid = (Map)kids.get(Session.getEmail());
-                if (myKid != null)
+                Map mySettings = (Map)shareSettings.get(Session.getEmail());
+                if (mySettings != null)
                 {
-                    c.setProperty("axleSettings", myKid);
+                    hookCluster.setProperty("axleSettings", mySettings);
                 }
             }
 
             if (!hookBda.equals(this.deviceAddress)) {
-                c.setProperty("parentBda", this.deviceAddress);
-                c.setProperty("hookBy", shareesOfParent);
+                hookCluster.setProperty("parentBda", this.deviceAddress);
+                hookCluster.setProperty("hookBy", shareesOfParent);
             }
 
             Log.i("Command sensor", BluetoothScanner.bytesToHex(hook) + ", " + sensorCount);
@@ -384,17 +383,17 @@ public class SensorSyncSession extends BaseGattCallback
                 int status = data[offset + 8] & 0xFF;
 
                 Log.i("Command sensor", bdaHex + ", " + axleId + ", " + tireId + ", " + status);
-                for (Sensor oldS : oldSensors)
+                for (Sensor oldSensor : oldSensors)
                 {
-                    if (bdaHex.equals(oldS.getId()))
+                    if (bdaHex.equals(oldSensor.getId()))
                     {
-                        oldSensors.remove(oldS);
+                        oldSensors.remove(oldSensor);
                         break;
                     }
                 }
 
 
-                Sensor s = c.addSensor(bdaHex);
+                Sensor s = hookCluster.addSensor(bdaHex);
                 if (s.isNew() || s.getProperty2("_removed") != null)
                 {
                     s.setProperty("", BluetoothScanner.bytesToHex(hook));
@@ -424,7 +423,7 @@ public class SensorSyncSession extends BaseGattCallback
             {
                 s.notifyRemoved();
 
-                c.removeSensor(s);
+                hookCluster.removeSensor(s);
                 s.close();
             }
         }
@@ -432,8 +431,8 @@ public class SensorSyncSession extends BaseGattCallback
         {
             if (!hookBda.equals(deviceAddress))
             {
-                c.setProperty("parentBda", this.deviceAddress);
-                c.setProperty("hookBy", shareesOfParent);
+                hookCluster.setProperty("parentBda", this.deviceAddress);
+                hookCluster.setProperty("hookBy", shareesOfParent);
             }
         }
 
@@ -463,52 +462,52 @@ public class SensorSyncSession extends BaseGattCallback
         List<String> bdas = new ArrayList<>();
         // The repeater count includes the gateway itself.
         this.trailerAddresses.add(this.deviceAddress);
-        List mob = new ArrayList();
+        List oldBdas = new ArrayList();
         if (this.expectedRepeaters > 1)
         {
             int sliceSize = (data.length - 2) / this.expectedRepeaters;
-            mob = (List)cluster.getProperty2("bdas");
-            if (mob == null) {
-                mob = new ArrayList();
+            oldBdas = (List)cluster.getProperty2("bdas");
+            if (oldBdas == null) {
+                oldBdas = new ArrayList();
             }
             for (int i = 2; i <= this.expectedRepeaters; i++)
             {
                 System.arraycopy(data, (sliceSize * (i - 1)) + 2, slice, 0, 6);
                 bdas.add(BluetoothScanner.bytesToHex(slice));
                 this.trailerAddresses.add(BluetoothScanner.bytesToHex(slice));
-                if (mob.contains(BluetoothScanner.bytesToHex(slice)))
+                if (oldBdas.contains(BluetoothScanner.bytesToHex(slice)))
                 {
-                    mob.remove(BluetoothScanner.bytesToHex(slice));
+                    oldBdas.remove(BluetoothScanner.bytesToHex(slice));
                 }
             }
         } else if (cluster.getProperty2("bdas") != null){
-            mob = (List)cluster.getProperty2("bdas");
+            oldBdas = (List)cluster.getProperty2("bdas");
         }
 
-        for (Object o: mob) {
+        for (Object o: oldBdas) {
             String bda = (String)o;
             BluetoothScanner.markRecentlyConnected(bda);
-            Incar inc = Incar.open(bda);
+            Incar trailer = Incar.open(bda);
 
-            if (inc.getProperty2("parentBda") != null &&
-                    inc.getProperty2("parentBda").equals(deviceAddress))
+            if (trailer.getProperty2("parentBda") != null &&
+                    trailer.getProperty2("parentBda").equals(deviceAddress))
             {
-                inc.removeProperty("parentBda");
-                inc.removeProperty("hookBy");
+                trailer.removeProperty("parentBda");
+                trailer.removeProperty("hookBy");
                 try {
-                    inc.save();
+                    trailer.save();
                 } catch (CouchbaseLiteException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (inc.getProperty2("owner").equals(Session.getEmail()) || (inc.getProperty2("sharees") != null && ((List<String>)inc.getProperty2("sharees")).contains(Session.getEmail()))) {
+                if (trailer.getProperty2("owner").equals(Session.getEmail()) || (trailer.getProperty2("sharees") != null && ((List<String>)trailer.getProperty2("sharees")).contains(Session.getEmail()))) {
                 } else {
                     try {
-                        for (Sensor s : inc.getSensors()) {
+                        for (Sensor s : trailer.getSensors()) {
                             sensorsByAddress.remove(s.getId());
                         }
-                        inc.register();
+                        trailer.register();
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     }
@@ -536,11 +535,11 @@ public class SensorSyncSession extends BaseGattCallback
             }
 
             Log.d("MISSTINGT", "" + (index + 1) + " is missing. Not good.");
-            byte[] b1 = BluetoothScanner.hexToBytes(this.trailerAddresses.get(index + 1));
-            int id = (b1[0] + 0 & 0xFF) + ((b1[1] & 0xFF) << 8) + ((b1[2] & 0xFF) << 16) + ((b1[3] & 0xFF) << 24);
-            Incar c = this.repeaters.get(index);
-            Object name = c.getProperty2("name");
-            NotificationHelper.showAlarmNotification(id, "Missing Trailer", name + " is missing.", c.getId(), false);
+            byte[] nextAddress = BluetoothScanner.hexToBytes(this.trailerAddresses.get(index + 1));
+            int id = (nextAddress[0] & 0xFF) + ((nextAddress[1] & 0xFF) << 8) + ((nextAddress[2] & 0xFF) << 16) + ((nextAddress[3] & 0xFF) << 24);
+            Incar repeater = this.repeaters.get(index);
+            Object name = repeater.getProperty2("name");
+            NotificationHelper.showAlarmNotification(id, "Missing Trailer", name + " is missing.", repeater.getId(), false);
 
             for (int x = (index + 1); x < this.trailerAddresses.size(); x++)
             {
@@ -548,7 +547,7 @@ public class SensorSyncSession extends BaseGattCallback
                 {
                     if (s.getProperty2("").equals(this.trailerAddresses.get(x)))
                     {
-                        Log.d("MISSTINGT", s.getProperty2("").toString() + " belongs to T" + x + "");
+                        Log.d("MISSTINGT", s.getProperty2("").toString() + " belongs to T" + x);
                         s.discardPending();
                         this.sensorsByAddress.remove(s.getId());
                     }
@@ -564,11 +563,11 @@ public class SensorSyncSession extends BaseGattCallback
     {
         byte[] sensorBDA = Arrays.copyOfRange(packet, 0, 6);
 
-        int pressure = (packet[8] & 0xFF) + ((packet[9] & 0xFF) << 8);
-        int rawValue = (packet[10] & 0xFF) + ((packet[11] & 0xFF) << 8);
-        int soc = (packet[12] & 0xFF) + ((packet[13] & 0xFF) << 8);
+        int axleId = (packet[8] & 0xFF) + ((packet[9] & 0xFF) << 8);
+        int tireId = (packet[10] & 0xFF) + ((packet[11] & 0xFF) << 8);
+        int pressure = (packet[12] & 0xFF) + ((packet[13] & 0xFF) << 8);
         int temperature = ((packet[14] & 0xFF)) - 40;
-        int alert = (packet[15] & 0xFF);
+        int mode = (packet[15] & 0xFF);
         int missing = 4;
 
         if (packet.length > 16)
@@ -587,11 +586,11 @@ public class SensorSyncSession extends BaseGattCallback
         }
 
         Log.i("Command sensor data", BluetoothScanner.bytesToHex(sensorBDA) + ", "
+                + axleId + ", "
+                + tireId + ", "
                 + pressure + ", "
-                + rawValue + ", "
-                + soc + ", "
                 + temperature + ", "
-                + alert + ", "
+                + mode + ", "
                 + missing + ", "
                 + rssi);
 
@@ -603,19 +602,19 @@ public class SensorSyncSession extends BaseGattCallback
                     "=\"" + BluetoothScanner.bytesToHex(sensorBDA) + "\","
                             + ((s.getProperty2("axleId") != null) ? s.getProperty2("axleId") : "?") + ","
                             + ((s.getProperty2("tireId") != null) ? s.getProperty2("tireId") : "?") + ","
+                            + axleId + ","
+                            + tireId + ","
                             + pressure + ","
-                            + rawValue + ","
-                            + soc + ","
                             + temperature + ","
                             + missing + ","
                             + rssi);
-            if (missing == 0 && soc != 0x7FF)
+            if (missing == 0 && pressure != 0x7FF)
             {
-                s.setProperty("", pressure);
-                s.setProperty("", rawValue);
+                s.setProperty("", axleId);
+                s.setProperty("", tireId);
                 s.setProperty("lastSeen", this.startTime);
                 s.setProperty("missingCount", missing);
-                s.setProperty("pressure", soc);
+                s.setProperty("pressure", pressure);
                 s.setProperty("rssi", (int) rssi);
                 s.setProperty("temperature", temperature);
             }
@@ -628,7 +627,7 @@ public class SensorSyncSession extends BaseGattCallback
                 s.setProperty("missingCount", missing);
             }
 
-            s.setProperty("mode", alert);
+            s.setProperty("mode", mode);
             s.setProperty("alertType", AlertCalculator.calculateAlertType(s));
 
             if ((Integer)s.getProperty2("alertType") != 4)
@@ -686,25 +685,25 @@ public class SensorSyncSession extends BaseGattCallback
             return;
         }
 
-        for (Incar inc : this.repeaters)
+        for (Incar repeater : this.repeaters)
         {
             try
             {
-                inc.save();
+                repeater.save();
             } catch (Exception e) {
-                Log.e("Exception", "Cluster " + inc.getId() + " failed to save.");
+                Log.e("Exception", "Cluster " + repeater.getId() + " failed to save.");
             }
         }
 
-        for (Sensor check : sensorsByAddress.values())
+        for (Sensor sensor : sensorsByAddress.values())
         {
             try
             {
-                check.saveAndPost(true);
+                sensor.saveAndPost(true);
             }
             catch (Exception e)
             {
-                Log.e("Exception", "Sensor " + check.getId() + " failed to save.");
+                Log.e("Exception", "Sensor " + sensor.getId() + " failed to save.");
             }
         }
 
@@ -734,7 +733,7 @@ public class SensorSyncSession extends BaseGattCallback
 
     protected void sendAxleSettings(BluetoothGatt gatt)
     {
-        BluetoothGattCharacteristic characteristic = this.service.getCharacteristic(this.notifyUuid);
+        BluetoothGattCharacteristic characteristic = this.service.getCharacteristic(notifyUuid);
         Incar target;
 
         if (axleIndex == 0)
@@ -754,103 +753,103 @@ public class SensorSyncSession extends BaseGattCallback
 
             if ( settings != null && owner != null )
             {
-                int lenJsonSmushData = 14 + ((16 * settings.size()));
-                byte[] settingsBinary = new byte[lenJsonSmushData];
+                int settingsLength = 14 + ((16 * settings.size()));
+                byte[] settingsBinary = new byte[settingsLength];
 
                 settingsBinary[0] = 0x21;
                 settingsBinary[1] = 1;
-                settingsBinary[2] = (byte) (lenJsonSmushData & 0xFF);
-                settingsBinary[3] = (byte) ((lenJsonSmushData >>> 8) & 0xFF);
+                settingsBinary[2] = (byte) (settingsLength & 0xFF);
+                settingsBinary[3] = (byte) ((settingsLength >>> 8) & 0xFF);
 
                 System.arraycopy(BluetoothScanner.hexToBytes(owner), 0, settingsBinary, 4, 6);
 
-                int notifyAxles = 0;
+                int axleFlags = 0;
                 for (int x = 0; x < settings.size(); x++) {
-                    notifyAxles |= (1 << x);
+                    axleFlags |= (1 << x);
                 }
 
-                settingsBinary[10] = (byte) (notifyAxles & 0xFF);
-                settingsBinary[11] = (byte) ((notifyAxles >>> 8) & 0xFF);
-                settingsBinary[12] = (byte) ((notifyAxles >>> 16) & 0xFF);
-                settingsBinary[13] = (byte) ((notifyAxles >>> 24) & 0xFF);
+                settingsBinary[10] = (byte) (axleFlags & 0xFF);
+                settingsBinary[11] = (byte) ((axleFlags >>> 8) & 0xFF);
+                settingsBinary[12] = (byte) ((axleFlags >>> 16) & 0xFF);
+                settingsBinary[13] = (byte) ((axleFlags >>> 24) & 0xFF);
 
                 for (int x = 1; x <= settings.size(); x++) {
                     byte[] axleSetting = new byte[16];
                     Map axle = (Map) settings.get(String.valueOf(x));
 
-                    int setPoint = (Integer) axle.get("min");
-                    int tolerance = (Integer) axle.get("max");
-                    int range = (Integer) axle.get("rec");
+                    int min = (Integer) axle.get("min");
+                    int max = (Integer) axle.get("max");
+                    int rec = (Integer) axle.get("rec");
 
-                    int hiTwo = (int) Math.round(range * 0.85);
-                    int loTwo = (int) Math.round(range * 1.35);
-                    int hiOne = (int) Math.round(range * 0.75);
-                    int loOne = (int) Math.round(range * 1.45);
+                    int alert3LowPressure = (int) Math.round(rec * 0.85);
+                    int alert3HighPressure = (int) Math.round(rec * 1.35);
+                    int alert2LowPressure = (int) Math.round(rec * 0.75);
+                    int alert2HighPressure = (int) Math.round(rec * 1.45);
 
-                    if (hiTwo >= setPoint)
+                    if (alert3LowPressure >= min)
                     {
-                        hiTwo = (int) Math.round(setPoint * 0.95);
+                        alert3LowPressure = (int) Math.round(min * 0.95);
                     }
 
-                    if (hiTwo < 35)
+                    if (alert3LowPressure < 35)
                     {
-                        hiTwo = 35;
+                        alert3LowPressure = 35;
                     }
 
-                    if (loTwo <= tolerance)
+                    if (alert3HighPressure <= max)
                     {
-                        loTwo = (int) Math.round(tolerance * 1.05);
+                        alert3HighPressure = (int) Math.round(max * 1.05);
                     }
 
-                    if (loTwo > 1293)
+                    if (alert3HighPressure > 1293)
                     {
-                        loTwo = 1293;
+                        alert3HighPressure = 1293;
                     }
 
-                    if (hiOne >= hiTwo)
+                    if (alert2LowPressure >= alert3LowPressure)
                     {
-                        hiOne = (int) Math.round(hiTwo * 0.95);
+                        alert2LowPressure = (int) Math.round(alert3LowPressure * 0.95);
                     }
 
-                    if (hiOne < 31)
+                    if (alert2LowPressure < 31)
                     {
-                        hiOne = 31;
+                        alert2LowPressure = 31;
                     }
 
-                    if (loOne <= loTwo)
+                    if (alert2HighPressure <= alert3HighPressure)
                     {
-                        loOne = (int) Math.round(loTwo * 1.05);
+                        alert2HighPressure = (int) Math.round(alert3HighPressure * 1.05);
                     }
 
-                    if (loOne > 1296)
+                    if (alert2HighPressure > 1296)
                     {
-                        loOne = 1296;
+                        alert2HighPressure = 1296;
                     }
 
-                    axleSetting[0] = (byte) (setPoint & 0xFF);
-                    axleSetting[1] = (byte) ((setPoint >>> 8) & 0xFF);
-                    axleSetting[2] = (byte) (tolerance & 0xFF);
-                    axleSetting[3] = (byte) ((tolerance >>> 8) & 0xFF);
-                    axleSetting[4] = (byte) (hiTwo & 0xFF);
-                    axleSetting[5] = (byte) ((hiTwo >>> 8) & 0xFF);
-                    axleSetting[6] = (byte) (loTwo & 0xFF);
-                    axleSetting[7] = (byte) ((loTwo >>> 8) & 0xFF);
-                    axleSetting[8] = (byte) (hiOne & 0xFF);
-                    axleSetting[9] = (byte) ((hiOne >>> 8) & 0xFF);
-                    axleSetting[10] = (byte) (loOne & 0xFF);
-                    axleSetting[11] = (byte) ((loOne >>> 8) & 0xFF);
+                    axleSetting[0] = (byte) (min & 0xFF);
+                    axleSetting[1] = (byte) ((min >>> 8) & 0xFF);
+                    axleSetting[2] = (byte) (max & 0xFF);
+                    axleSetting[3] = (byte) ((max >>> 8) & 0xFF);
+                    axleSetting[4] = (byte) (alert3LowPressure & 0xFF);
+                    axleSetting[5] = (byte) ((alert3LowPressure >>> 8) & 0xFF);
+                    axleSetting[6] = (byte) (alert3HighPressure & 0xFF);
+                    axleSetting[7] = (byte) ((alert3HighPressure >>> 8) & 0xFF);
+                    axleSetting[8] = (byte) (alert2LowPressure & 0xFF);
+                    axleSetting[9] = (byte) ((alert2LowPressure >>> 8) & 0xFF);
+                    axleSetting[10] = (byte) (alert2HighPressure & 0xFF);
+                    axleSetting[11] = (byte) ((alert2HighPressure >>> 8) & 0xFF);
 
-                    int checkMissingInTransit = PreferenceManager.getDefaultSharedPreferences(FoboApplication.getContext()).getBoolean("preference_key_alert_at_zero_pressure", false) ? 1 : 0;
+                    int alertAtZeroFlag = PreferenceManager.getDefaultSharedPreferences(FoboApplication.getContext()).getBoolean("preference_key_alert_at_zero_pressure", false) ? 1 : 0;
 
-                    axleSetting[12] = (byte) (checkMissingInTransit & 0xFF);
-                    axleSetting[13] = (byte) ((checkMissingInTransit >>> 8 ) & 0xFF);
-                    axleSetting[14] = (byte) ((checkMissingInTransit >>> 16 ) & 0xFF);
-                    axleSetting[15] = (byte) ((checkMissingInTransit >>> 24 ) & 0xFF);
+                    axleSetting[12] = (byte) (alertAtZeroFlag & 0xFF);
+                    axleSetting[13] = (byte) ((alertAtZeroFlag >>> 8 ) & 0xFF);
+                    axleSetting[14] = (byte) ((alertAtZeroFlag >>> 16 ) & 0xFF);
+                    axleSetting[15] = (byte) ((alertAtZeroFlag >>> 24 ) & 0xFF);
 
                     System.arraycopy(axleSetting, 0, settingsBinary, 14 + ((x - 1) * 16), axleSetting.length);
                 }
 
-                int totalPackets = (int) Math.ceil(lenJsonSmushData / 14.0);
+                int totalPackets = (int) Math.ceil(settingsLength / 14.0);
                 for (int x = 1; x <= totalPackets; x++) {
                     byte[] packet = new byte[16];
                     packet[0] = (byte) (x & 0xFF);
@@ -859,14 +858,13 @@ public class SensorSyncSession extends BaseGattCallback
                     if (x != totalPackets) {
                         System.arraycopy(settingsBinary, ((x - 1) * 14), packet, 2, 14);
                     } else {
-                        System.arraycopy(settingsBinary, ((x - 1) * 14), packet, 2, lenJsonSmushData - ((x - 1) * 14));
+                        System.arraycopy(settingsBinary, ((x - 1) * 14), packet, 2, settingsLength - ((x - 1) * 14));
                     }
                     writeQueue.addLast(packet);
                     Log.i("Bluetooth write", BluetoothScanner.bytesToHex(packet));
                 }
 
-                byte[] data = this.writeQueue.removeFirst();
-                characteristic.setValue(data);
+                characteristic.setValue(this.writeQueue.removeFirst());
 
                 gatt.writeCharacteristic(characteristic);
                 this.axleIndex++;
@@ -906,7 +904,7 @@ public class SensorSyncSession extends BaseGattCallback
     {
         String name = (String) this.cluster.getProperty2("name");
 
-        byte[] payload;
+        byte[] nameBytes;
 
         // Null-terminate the name, keeping at most 10 characters.
         name += '\0';
@@ -919,13 +917,13 @@ public class SensorSyncSession extends BaseGattCallback
             length = 11;
         }
 
-        payload = name.getBytes();
+        nameBytes = name.getBytes();
 
         byte[] concat = new byte[0];
-        byte[] td = new byte[concat.length + payload.length];
-        System.arraycopy(concat, 0, td, 0, concat.length);
-        System.arraycopy(payload, 0, td, concat.length, payload.length);
-        concat = td;
+        byte[] joined = new byte[concat.length + nameBytes.length];
+        System.arraycopy(concat, 0, joined, 0, concat.length);
+        System.arraycopy(nameBytes, 0, joined, concat.length, nameBytes.length);
+        concat = joined;
 
         if (concat.length > 16)
         {
@@ -942,8 +940,7 @@ public class SensorSyncSession extends BaseGattCallback
             Log.i("Install", BluetoothScanner.bytesToHex(second));
             writeQueue.addLast(second);
 
-            byte[] data = this.writeQueue.removeFirst();
-            characteristic.setValue(data);
+            characteristic.setValue(this.writeQueue.removeFirst());
 
             gatt.writeCharacteristic(characteristic);
         }
@@ -953,7 +950,7 @@ public class SensorSyncSession extends BaseGattCallback
         }
     }
 
-    private void enableNotifications(BluetoothGatt gatt)
+    private void readFirmware(BluetoothGatt gatt)
     {
         readCharacteristic(gatt, gatt.getService(firmwareServiceUuid).getCharacteristic(firmwareVersionUuid));
     }

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 public class TrailerSyncCallback extends BaseGattCallback {
-    private SyncListener listener;
+    private SyncListener syncListener;
     private Location location;
     private long timestamp;
     private String deviceBda;
@@ -43,9 +43,9 @@ public class TrailerSyncCallback extends BaseGattCallback {
     private int expectedSensorCount, sensorDataCount;
     private ArrayDeque<byte[]> pendingWrites;
 
-    public TrailerSyncCallback(String serial, String deviceBda, String pinCode, SyncListener listener) {
+    public TrailerSyncCallback(String serial, String deviceBda, String pinCode, SyncListener syncListener) {
         this.serial = serial;
-        this.listener = listener;
+        this.syncListener = syncListener;
         this.deviceBda = deviceBda;
         trailerBdas = new ArrayList<String>();
         hookedRepeaters = new ArrayList<Incar>();
@@ -67,13 +67,13 @@ public class TrailerSyncCallback extends BaseGattCallback {
         
         if (status == 133 || status == 19) {
             gatt.close();
-            listener.onDisconnected();
+            syncListener.onDisconnected();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (!syncComplete) {
-                listener.onDisconnected();
+                syncListener.onDisconnected();
             } else {
                 handler.removeCallbacks(disconnectTask);
-                listener.onSynced();
+                syncListener.onSynced();
             }
             super.onConnectionStateChange(gatt, status, newState);
         } else {
@@ -104,10 +104,10 @@ public class TrailerSyncCallback extends BaseGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         if (characteristic.getUuid().equals(statusUuid)) {
-            int status = characteristic.getIntValue(17, 0);
+            int status = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             if (status == 16) {
                 this.setNotification(gatt, true);
-                listener.onDeviceReady(serial);
+                syncListener.onDeviceReady(serial);
                 return;
             }
         } else if (characteristic.getUuid().equals(notifyUuid)) {
@@ -245,33 +245,33 @@ public class TrailerSyncCallback extends BaseGattCallback {
                 tireIdOffset = axleIdOffset + 1;
                 tireStatusOffset = tireIdOffset + 1;
 
-                byte sensorValueRaw[] = Arrays.copyOfRange(data, sensorAddrOffset, sensorAddrOffset + sensorAddrLength);
+                byte sensorBdaRaw[] = Arrays.copyOfRange(data, sensorAddrOffset, sensorAddrOffset + sensorAddrLength);
                 byte sensorZeroNull[] = {0, 0, 0, 0, 0, 0};
 
-                if (Arrays.equals(sensorValueRaw, sensorZeroNull)) {
+                if (Arrays.equals(sensorBdaRaw, sensorZeroNull)) {
                     continue;
                 }
 
                 int axleId = data[axleIdOffset] & 0xff;
                 int tireId = data[tireIdOffset] & 0xff;
                 int tireStatus = data[tireStatusOffset] & 0xff;
-                String sensorValue = BluetoothScanner.bytesToHex(sensorValueRaw);
+                String sensorBda = BluetoothScanner.bytesToHex(sensorBdaRaw);
 
-                Log.i("Command sensor", sensorValue + ", " + axleId + ", " + tireId + ", " + tireStatus);
+                Log.i("Command sensor", sensorBda + ", " + axleId + ", " + tireId + ", " + tireStatus);
 
                 for (Sensor oldSensor : oldSensors) {
-                    if (sensorValue.equals(oldSensor.getId())) {
-                        Log.i("Command remove sensor", sensorValue + ", " + axleId + ", " + tireId + ", " + tireStatus);
+                    if (sensorBda.equals(oldSensor.getId())) {
+                        Log.i("Command remove sensor", sensorBda + ", " + axleId + ", " + tireId + ", " + tireStatus);
                         oldSensors.remove(oldSensor);
                         break;
                     }
                 }
 
 
-                Sensor sensor = theCluster.addSensor(sensorValue);
+                Sensor sensor = theCluster.addSensor(sensorBda);
                 if (sensor.isNew() || sensor.getProperty2("_removed") != null || sensor.getProperty2("") == null) {
                     sensor.setProperty("", BluetoothScanner.bytesToHex(sensorDataAddress));
-                    sensor.setProperty("sensorBda", sensorValue);
+                    sensor.setProperty("sensorBda", sensorBda);
                     sensor.setProperty("axleId", axleId);
                     sensor.setProperty("tireId", tireId);
                     sensor.setProperty("status", tireStatus);
@@ -285,7 +285,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
                     sensor.setProperty("status", tireStatus);
                 }
 
-                sensors.put(sensorValue, sensor);
+                sensors.put(sensorBda, sensor);
             }
 
             for (Sensor oldSensor : oldSensors) {
@@ -391,15 +391,14 @@ public class TrailerSyncCallback extends BaseGattCallback {
             finishSync(gatt);
         } else {
             int trailerIndex = trailerBdas.indexOf(BluetoothScanner.bytesToHex(data));
-            int id = ((data[0] + 0) & 0xFF) +
+            int id = (data[0] & 0xFF) +
                     ((data[1] & 0xFF) << 8) +
                     ((data[2] & 0xFF) << 16) +
                     ((data[3] & 0xFF) << 24);
 
             if (hookedRepeaters.size() == 0 || trailerIndex == -1 || trailerIndex >= hookedRepeaters.size()) {
-                Incar clusterEntry = cluster;
                 NotificationHelper.showAlarmNotification(id,
-                        "Missing Trailer", clusterEntry.getProperty2("name") + "'s trailer is released. Please drop it using in-car unit.", clusterEntry.getId(),false);
+                        "Missing Trailer", cluster.getProperty2("name") + "'s trailer is released. Please drop it using in-car unit.", cluster.getId(),false);
             } else {
                 Log.d("MISSTINGT", "" + (trailerIndex + 1) + " is missing. Not good.");
                 Incar targetTrailer = hookedRepeaters.get(trailerIndex);
@@ -409,7 +408,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
                 for (int i = trailerIndex + 1; i < trailerBdas.size(); i++) {
                     for (Sensor sensor : new ArrayList<Sensor>(sensors.values())) {
                         if (sensor.getProperty2("").equals(trailerBdas.get(i))) {
-                            Log.d("MISSTINGT", sensor.getProperty2("") + " belongs to T" + i + "");
+                            Log.d("MISSTINGT", sensor.getProperty2("") + " belongs to T" + i);
                             sensor.discardPending();
                             sensors.remove(sensor.getId());
                         }
@@ -427,7 +426,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
             return;
         }
 
-        byte[] sensorValueRaw = Arrays.copyOfRange(data, 0, 6);
+        byte[] sensorBdaRaw = Arrays.copyOfRange(data, 0, 6);
 
         axleId = (data[8] & 0xff) + ((data[9] & 0xff) << 8);
         tireId = (data[10] & 0xff) + ((data[11] & 0xff) << 8);
@@ -442,11 +441,11 @@ public class TrailerSyncCallback extends BaseGattCallback {
             rssi = data[18];
         }
 
-        Log.i("Command sensor data", BluetoothScanner.bytesToHex(sensorValueRaw) + ", " + axleId + ", " + tireId + ", " + pressure + ", " + temperature + ", " + mode + ", " + missingCount + ", " + rssi);
+        Log.i("Command sensor data", BluetoothScanner.bytesToHex(sensorBdaRaw) + ", " + axleId + ", " + tireId + ", " + pressure + ", " + temperature + ", " + mode + ", " + missingCount + ", " + rssi);
 
-        Sensor sensor = sensors.get(BluetoothScanner.bytesToHex(sensorValueRaw));
+        Sensor sensor = sensors.get(BluetoothScanner.bytesToHex(sensorBdaRaw));
         if (sensor != null) {
-            FileLogger.logRssi("=\""+BluetoothScanner.bytesToHex(sensorValueRaw)+"\","+
+            FileLogger.logRssi("=\""+BluetoothScanner.bytesToHex(sensorBdaRaw)+"\","+
                     (sensor.getProperty2("axleId")!=null?sensor.getProperty2("axleId"):"?")+","+
                     (sensor.getProperty2("tireId")!=null?sensor.getProperty2("tireId"):"?")+","+
                     axleId+","+tireId+","+pressure+","+temperature+","+missingCount+","+rssi);

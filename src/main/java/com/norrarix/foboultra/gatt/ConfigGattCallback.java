@@ -156,7 +156,7 @@ public class ConfigGattCallback extends BaseGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        if (status == 0 && descriptor.getCharacteristic().getUuid().equals(notifyUuid)) {
+        if (status == BluetoothGatt.GATT_SUCCESS && descriptor.getCharacteristic().getUuid().equals(notifyUuid)) {
             if (descriptor.getValue().equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 sendHandshake(gatt);
                 return;

@@ -55,7 +55,7 @@ public class SessionTest {
         assertEquals("key-1", Session.getSecretKey());
         Fleet account = Session.getCurrentAccount();
         assertEquals(EMAIL, account.getId());
-        assertEquals(true, account.getProperty2("isAgree"));
+        assertEquals(true, account.getProperty("isAgree"));
         assertSame(account, Session.getCurrentAccount());
         assertEquals(1, account.getIncars().size());
         assertEquals("A1B2C3D4E5F6", account.getIncars().get(0).getId());

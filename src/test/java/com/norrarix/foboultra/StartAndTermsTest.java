@@ -107,7 +107,7 @@ public class StartAndTermsTest {
         Intent next = nextScreen();
         assertEquals(GeneralSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("NewUser", false));
-        assertEquals(true, Session.getCurrentAccount().getProperty2("isAgree"));
+        assertEquals(true, Session.getCurrentAccount().getProperty("isAgree"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class StartAndTermsTest {
         activity.findViewById(R.id.btCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(false, account.getProperty2("isAgree"));
+        assertEquals(false, account.getProperty("isAgree"));
         assertFalse(Session.isLoggedIn());
         assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
@@ -139,7 +139,7 @@ public class StartAndTermsTest {
         activity.findViewById(R.id.btAgree).performClick();
 
         assertEquals(IncarListActivity.class.getName(), nextScreen().getComponent().getClassName());
-        assertEquals(true, Session.getCurrentAccount().getProperty2("isAgree"));
+        assertEquals(true, Session.getCurrentAccount().getProperty("isAgree"));
     }
 
     @Test

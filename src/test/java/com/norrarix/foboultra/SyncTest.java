@@ -137,7 +137,7 @@ public class SyncTest {
         Session.verifySession(email, deviceUuid, "key-1");
         pull();
         assertEquals("Trailer 2", DatabaseHelper.getDocument(bda).getProperty("name"));
-        assertArrayEquals(picture, Incar.open(bda).getAttachment2("profilePicture").getContent().readAllBytes());
+        assertArrayEquals(picture, Incar.open(bda).getAttachment("profilePicture").getContent().readAllBytes());
     }
 
     @Test

@@ -312,9 +312,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements NavigationV
             // Device info is uploaded when the known local app version differs from the account's
             // stored one, or the OS release differs. Example: local "2.1" and stored "2.0" trigger
             // an upload. An empty local version leaves only the OS check.
-            Log.i("Activity", "onStart app version: " + appVersion + " , " + Session.getCurrentAccount().getProperty2("appVersion"));
-            if ((( appVersion != null) && !appVersion.equals("") && !appVersion.equals(Session.getCurrentAccount().getProperty2("appVersion"))) ||
-                    !(android.os.Build.VERSION.RELEASE.equals(Session.getCurrentAccount().getProperty2("osVersion")))) {
+            Log.i("Activity", "onStart app version: " + appVersion + " , " + Session.getCurrentAccount().getProperty("appVersion"));
+            if ((( appVersion != null) && !appVersion.equals("") && !appVersion.equals(Session.getCurrentAccount().getProperty("appVersion"))) ||
+                    !(android.os.Build.VERSION.RELEASE.equals(Session.getCurrentAccount().getProperty("osVersion")))) {
 
                 DatabaseHelper.uploadDeviceInfo();
             }

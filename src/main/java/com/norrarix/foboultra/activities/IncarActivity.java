@@ -328,11 +328,11 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
      */
     public void onSensorDocumentChanged(final Sensor sensor) {
 
-        if(sensor.getProperty2("type")!=null && sensor.getProperty2("type").equals("sensor")) {
-            if(sensor.getProperty2("bda") !=null && sensor.getProperty2("bda").equals(deviceAddress)) {
+        if(sensor.getProperty("type")!=null && sensor.getProperty("type").equals("sensor")) {
+            if(sensor.getProperty("bda") !=null && sensor.getProperty("bda").equals(deviceAddress)) {
                 updateTireFromSensor(sensor);
             }
-        }else if((sensor.getProperty2("_removed") !=null || sensor.getProperty2("_deleted") !=null) && sensorTireMap.get(sensor.getId())!=null ) {
+        }else if((sensor.getProperty("_removed") !=null || sensor.getProperty("_deleted") !=null) && sensorTireMap.get(sensor.getId())!=null ) {
             // Removal looks up sensorTireMap by document id, while updateTireFromSensor stores
             // entries under the sensorBda property. A tire is cleared only when the two are equal.
             this.runOnUiThread(new Runnable() {
@@ -401,12 +401,12 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 for (DocumentChange change : changes) {
                     Sensor sensor = Sensor.open(change.getDocumentId());
 
-                    if(sensor.getProperty2("type")!=null && sensor.getProperty2("type").equals("sensor")) {
+                    if(sensor.getProperty("type")!=null && sensor.getProperty("type").equals("sensor")) {
 
-                        if(sensor.getProperty2("bda") !=null && sensor.getProperty2("bda").equals(deviceAddress)) {
+                        if(sensor.getProperty("bda") !=null && sensor.getProperty("bda").equals(deviceAddress)) {
                             updateTireFromSensor(sensor);
                         }
-                    }else if((sensor.getProperty2("_removed") !=null || sensor.getProperty2("_deleted") !=null) && sensorTireMap.get(sensor.getId())!=null ){
+                    }else if((sensor.getProperty("_removed") !=null || sensor.getProperty("_deleted") !=null) && sensorTireMap.get(sensor.getId())!=null ){
                         IncarActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -748,17 +748,17 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView ivTire = (ImageView) findViewById(getIdByName("tire_" + sensor.getProperty2("axleId")+"_"+sensor.getProperty2("tireId")));
-                final TextView tvTire = (TextView) findViewById(getIdByName("tire_" + sensor.getProperty2("axleId")+"_"+sensor.getProperty2("tireId")+"_info"));
+                ImageView ivTire = (ImageView) findViewById(getIdByName("tire_" + sensor.getProperty("axleId")+"_"+sensor.getProperty("tireId")));
+                final TextView tvTire = (TextView) findViewById(getIdByName("tire_" + sensor.getProperty("axleId")+"_"+sensor.getProperty("tireId")+"_info"));
 
-                currentTireId = "tire_"+sensor.getProperty2("axleId")+"_"+sensor.getProperty2("tireId");
+                currentTireId = "tire_"+sensor.getProperty("axleId")+"_"+sensor.getProperty("tireId");
                 // sensorTireMap holds the tire each sensor was last drawn on, keyed by sensorBda.
                 // A changed axleId or tireId shows up as a mismatch with that entry.
-                String previousTireId = sensorTireMap.get(sensor.getProperty2("sensorBda") );
-                    Log.e("Sensor update : " , previousTireId  + " vs " + sensor.getProperty2("sensorBda") + " vs " + currentTireId);
+                String previousTireId = sensorTireMap.get(sensor.getProperty("sensorBda") );
+                    Log.e("Sensor update : " , previousTireId  + " vs " + sensor.getProperty("sensorBda") + " vs " + currentTireId);
                 if(previousTireId==null ) {
-                    if(sensor.getProperty2("sensorBda") !=null){
-                        sensorTireMap.put(sensor.getProperty2("sensorBda").toString(), currentTireId);
+                    if(sensor.getProperty("sensorBda") !=null){
+                        sensorTireMap.put(sensor.getProperty("sensorBda").toString(), currentTireId);
                     }
                 }else {
                     if(!previousTireId.equals(currentTireId)){
@@ -766,15 +766,15 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                         TextView tvPreviousTire = (TextView) findViewById(getIdByName( previousTireId +"_info"));
                         // The old tire is cleared only if its tag still names this sensor, so a
                         // different sensor that has since taken that tire is left alone.
-                        if(ivPreviousTire.getTag()!=null && ivPreviousTire.getTag().equals(sensor.getProperty2("sensorBda"))){
+                        if(ivPreviousTire.getTag()!=null && ivPreviousTire.getTag().equals(sensor.getProperty("sensorBda"))){
                             ivPreviousTire.setTag(null);
                             tvPreviousTire.setTag(null);
                             ivPreviousTire.setImageDrawable(getResources().getDrawable(R.mipmap.disable_tire));
                             // The map still holds the old tire at this point, so this compares the
                             // open panel with the position being vacated.
-                            if(selectedTireId.equals(sensorTireMap.get(sensor.getProperty2("sensorBda")))){
+                            if(selectedTireId.equals(sensorTireMap.get(sensor.getProperty("sensorBda")))){
                                 showTireInfo(ivPreviousTire);
-                            }else if(pairedTireId.equals(sensorTireMap.get(sensor.getProperty2("sensorBda")))){
+                            }else if(pairedTireId.equals(sensorTireMap.get(sensor.getProperty("sensorBda")))){
                                 showTireInfo(ivPreviousTire);
                             }
                             fillTireInfoText(tvPreviousTire);
@@ -782,7 +782,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                     }
                     // This branch is reached only after a lookup by sensorBda found an entry, and
                     // a null key is never stored, so sensorBda is non-null here.
-                    sensorTireMap.put(sensor.getProperty2("sensorBda").toString(), currentTireId);
+                    sensorTireMap.put(sensor.getProperty("sensorBda").toString(), currentTireId);
 
                 }
 
@@ -800,25 +800,25 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                 // Odd tires pair with the next number and even tires with the previous one, so 1
                 // pairs with 2 and 3 with 4. This local shadows the field of the same name, which
                 // keeps its value.
-                String pairedTireId = "tire_" + sensor.getProperty2("axleId")+"_"+lastNumber;
+                String pairedTireId = "tire_" + sensor.getProperty("axleId")+"_"+lastNumber;
                 // ivTire is null when the layout has no view for that axle and tire. The info text
                 // below is still filled.
                 if (ivTire != null) {
                     // status 0 marks a disabled sensor. It still gets its tag, so the panel can
                     // show it as disabled, and it gets the no-update image. The property must be
                     // an Integer for this cast.
-                    if(sensor.getProperty2("status")!=null && ((Integer) sensor.getProperty2("status")) == 0){
+                    if(sensor.getProperty("status")!=null && ((Integer) sensor.getProperty("status")) == 0){
                         Log.e("update tire view", "update->" + currentTireId+ "Status = 0");
                         // Both views' tags carry the sensorBda of the sensor on this tire, and a
                         // null tag means no sensor. showTireInfo and fillTireInfoText read the
                         // sensor from these tags.
-                        ivTire.setTag(sensor.getProperty2("sensorBda"));
-                        tvTire.setTag(sensor.getProperty2("sensorBda"));
+                        ivTire.setTag(sensor.getProperty("sensorBda"));
+                        tvTire.setTag(sensor.getProperty("sensorBda"));
 
                         // On the in-car layout, axle 1 holds two tires and is never shown as a
                         // pair, so only an exact match rebuilds the panel there. On every other
                         // axle a selection of either partner does.
-                        if(isIncar && sensor.getProperty2("axleId").toString().equals("1")){
+                        if(isIncar && sensor.getProperty("axleId").toString().equals("1")){
 
                             if (selectedTireId.equals(currentTireId)) {
                                 showTireInfo(ivTire);
@@ -829,23 +829,23 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                             }
                         }
                         ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.no_update_tire));
-                    }else if (sensor.getProperty2("pressure") != null) {
+                    }else if (sensor.getProperty("pressure") != null) {
                         long lastUpdated = 0;
-                        if (sensor.getProperty2("lastSeen") != null) {
+                        if (sensor.getProperty("lastSeen") != null) {
                             // BigDecimal accepts fractional strings, and longValue drops the
                             // fraction: "1500000000.7" becomes 1500000000000 ms.
-                            lastUpdated =  new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue()*1000;
+                            lastUpdated =  new BigDecimal(sensor.getProperty("lastSeen").toString()).longValue()*1000;
                         }
                         // lastSeen is in seconds. A reading older than 240000 ms (4 minutes) is
                         // drawn gray rather than normal when no other state applies. Without
                         // lastSeen, lastUpdated stays 0 and the reading always counts as old.
                         if ((new Date()).getTime() - lastUpdated > 240000) {
 
-                                ivTire.setTag(sensor.getProperty2("sensorBda"));
-                                tvTire.setTag(sensor.getProperty2("sensorBda"));
-                                if (sensor.getProperty2("pressure") != null) {
-                                    if (sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) > 0) {
-                                        if(Integer.valueOf(sensor.getProperty2("missingCount").toString())>=4){
+                                ivTire.setTag(sensor.getProperty("sensorBda"));
+                                tvTire.setTag(sensor.getProperty("sensorBda"));
+                                if (sensor.getProperty("pressure") != null) {
+                                    if (sensor.getProperty("missingCount") != null && Integer.valueOf(sensor.getProperty("missingCount").toString()) > 0) {
+                                        if(Integer.valueOf(sensor.getProperty("missingCount").toString())>=4){
                                             ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.error_tire));
                                     }else{
                                             ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.gray_tire));
@@ -859,8 +859,8 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                                     // the error image only with the zero-pressure alert enabled,
                                     // and any other value always does. The value must be stored as
                                     // an Integer for this cast.
-                                    if (sensor.getProperty2("alertType") != null && ((Integer) sensor.getProperty2("alertType"))!=4) {
-                                        if ((Integer) sensor.getProperty2("alertType") != 0) {
+                                    if (sensor.getProperty("alertType") != null && ((Integer) sensor.getProperty("alertType"))!=4) {
+                                        if ((Integer) sensor.getProperty("alertType") != 0) {
                                             ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.error_tire));
                                         } else {
                                             if(unitConverter.isZeroPressureAlertEnabled()) {
@@ -868,7 +868,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                                             }
                                         }
                                     }
-                                    if(isIncar && sensor.getProperty2("axleId").toString().equals("1")){
+                                    if(isIncar && sensor.getProperty("axleId").toString().equals("1")){
 
                                         if (selectedTireId.equals(currentTireId) ) {
                                             showTireInfo(ivTire);
@@ -883,10 +883,10 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
 
                         }else {
 
-                            ivTire.setTag(sensor.getProperty2("sensorBda"));
-                            tvTire.setTag(sensor.getProperty2("sensorBda"));
-                            if (sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) > 0) {
-                                if(Integer.valueOf(sensor.getProperty2("missingCount").toString())>=4){
+                            ivTire.setTag(sensor.getProperty("sensorBda"));
+                            tvTire.setTag(sensor.getProperty("sensorBda"));
+                            if (sensor.getProperty("missingCount") != null && Integer.valueOf(sensor.getProperty("missingCount").toString()) > 0) {
+                                if(Integer.valueOf(sensor.getProperty("missingCount").toString())>=4){
                                     ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.error_tire));
                             }else{
                                     ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.gray_tire));
@@ -897,8 +897,8 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                                 ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.normal_tire));
                             }
 
-                            if (sensor.getProperty2("alertType") != null && ((Integer) sensor.getProperty2("alertType"))!=4) {
-                                if ((Integer) sensor.getProperty2("alertType") != 0) {
+                            if (sensor.getProperty("alertType") != null && ((Integer) sensor.getProperty("alertType"))!=4) {
+                                if ((Integer) sensor.getProperty("alertType") != 0) {
                                     ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.error_tire));
                                 } else {
                                     if(unitConverter.isZeroPressureAlertEnabled()) {
@@ -906,7 +906,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                                     }
                                 }
                             }
-                            if(isIncar && sensor.getProperty2("axleId").toString().equals("1")){
+                            if(isIncar && sensor.getProperty("axleId").toString().equals("1")){
 
                                 if (selectedTireId.equals(currentTireId) ) {
                                     showTireInfo(ivTire);
@@ -923,10 +923,10 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
 
                         // Without a pressure reading the tags are set only when missingCount is
                         // positive. A tire with neither keeps the tag it already had.
-                        if(sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString())>0){
-                            ivTire.setTag(sensor.getProperty2("sensorBda"));
-                            tvTire.setTag(sensor.getProperty2("sensorBda"));
-                            if(Integer.valueOf(sensor.getProperty2("missingCount").toString())>=4){
+                        if(sensor.getProperty("missingCount") != null && Integer.valueOf(sensor.getProperty("missingCount").toString())>0){
+                            ivTire.setTag(sensor.getProperty("sensorBda"));
+                            tvTire.setTag(sensor.getProperty("sensorBda"));
+                            if(Integer.valueOf(sensor.getProperty("missingCount").toString())>=4){
                                 ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.error_tire));
                         }else{
                                 ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.gray_tire));
@@ -936,8 +936,8 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                             ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.gray_tire));
                         }
 
-                        if (sensor.getProperty2("alertType") != null && ((Integer) sensor.getProperty2("alertType"))!=4) {
-                            if ((Integer) sensor.getProperty2("alertType") != 0) {
+                        if (sensor.getProperty("alertType") != null && ((Integer) sensor.getProperty("alertType"))!=4) {
+                            if ((Integer) sensor.getProperty("alertType") != 0) {
                                 ivTire.setImageDrawable(getResources().getDrawable(R.mipmap.error_tire));
                             } else {
                                 if(unitConverter.isZeroPressureAlertEnabled()) {
@@ -945,7 +945,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                                 }
                             }
                         }
-                        if(isIncar && sensor.getProperty2("axleId").toString().equals("1")){
+                        if(isIncar && sensor.getProperty("axleId").toString().equals("1")){
 
                             if (selectedTireId.equals(currentTireId) ) {
                                 showTireInfo(ivTire);
@@ -1248,7 +1248,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
             Sensor sensor = Sensor.open(id);
             Log.e("Sensor before update", sensor.toString());
             // Documents without a type, or marked _removed or _deleted, are skipped.
-            if(sensor.getProperty2("type") !=null && sensor.getProperty2("_removed")==null && sensor.getProperty2("_deleted")==null) {
+            if(sensor.getProperty("type") !=null && sensor.getProperty("_removed")==null && sensor.getProperty("_deleted")==null) {
 
                 updateTireFromSensor(sensor);
             }
@@ -1306,80 +1306,80 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
         } else {
             synchronized (DatabaseHelper.getDocument(sensorBda)) {
                 Sensor sensor = Sensor.open(sensorBda);
-                if(sensor.getProperty2("status")!=null && sensor.getProperty2("status").toString().equals("0")){
+                if(sensor.getProperty("status")!=null && sensor.getProperty("status").toString().equals("0")){
                     tvTemperature.setText("");
                     tvBattery.setText("");
                     tvPressure.setText(R.string.label_disabled);
                     tvPressure.setTextColor(Color.GRAY);
-                    if (sensor.getProperty2("lastSeen")!=null) {
-                        tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
+                    if (sensor.getProperty("lastSeen")!=null) {
+                        tvTime.setText((new Date(new BigDecimal(sensor.getProperty("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                     }
 
                 }else{
                     // A raw pressure of 2047 is handled exactly like a missing pressure.
-                    if (sensor.getProperty2("pressure") == null ||
-                            (sensor.getProperty2("pressure") != null && Integer.parseInt(sensor.getProperty2("pressure").toString()) == 2047)) {
+                    if (sensor.getProperty("pressure") == null ||
+                            (sensor.getProperty("pressure") != null && Integer.parseInt(sensor.getProperty("pressure").toString()) == 2047)) {
                         tvTemperature.setText("");
                         tvBattery.setText("");
                         tvPressure.setTextColor(Color.RED);
-                        if (sensor.getProperty2("lastSeen") !=null) {
-                            tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
+                        if (sensor.getProperty("lastSeen") !=null) {
+                            tvTime.setText((new Date(new BigDecimal(sensor.getProperty("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                         }
-                        if(sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) >= 4){
+                        if(sensor.getProperty("missingCount") != null && Integer.valueOf(sensor.getProperty("missingCount").toString()) >= 4){
                             tvPressure.setText(R.string.label_missing);
                         }else{
                             tvPressure.setText(R.string.label_waiting);
                         }
-                    }else if(sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) >= 4){
+                    }else if(sensor.getProperty("missingCount") != null && Integer.valueOf(sensor.getProperty("missingCount").toString()) >= 4){
                         tvTemperature.setText("");
                         tvBattery.setText("");
                         tvPressure.setTextColor(Color.RED);
-                        if (sensor.getProperty2("lastSeen") != null) {
-                            tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
+                        if (sensor.getProperty("lastSeen") != null) {
+                            tvTime.setText((new Date(new BigDecimal(sensor.getProperty("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                         }
                         tvPressure.setText(R.string.label_missing);
                     }else {
 
-                        if (sensor.getProperty2("temperature")!=null && sensor.getProperty2("temperature").toString().length()!=0) {
+                        if (sensor.getProperty("temperature")!=null && sensor.getProperty("temperature").toString().length()!=0) {
                             // alertType 10 colours the temperature red. alertType may be missing.
-                            if(sensor.getProperty2("alertType") != null && (Integer) sensor.getProperty2("alertType")==10){
+                            if(sensor.getProperty("alertType") != null && (Integer) sensor.getProperty("alertType")==10){
                                 tvTemperature.setTextColor(Color.RED);
                             }else{
                                 tvTemperature.setTextColor(Color.BLACK);
                             }
-                            tvTemperature.setText((unitConverter.formatTemperature(sensor.getProperty2("temperature").toString())) + " " + temperatureUnit);
+                            tvTemperature.setText((unitConverter.formatTemperature(sensor.getProperty("temperature").toString())) + " " + temperatureUnit);
                         } else {
                             tvTemperature.setText("- " + temperatureUnit);
                         }
 
 
-                        if (sensor.getProperty2("batL") != null && sensor.getProperty2("batL").toString().length()!=0) {
+                        if (sensor.getProperty("batL") != null && sensor.getProperty("batL").toString().length()!=0) {
                             // batL is in thousandths of a volt. Values below 2000 (2.0 V), or
                             // alertType 9, show red. Example: 3012 prints as "3.0V". The format
                             // uses the default locale, so the separator may be a comma.
-                            if (Integer.parseInt(sensor.getProperty2("batL").toString()) < 2000 || (sensor.getProperty2("alertType") != null && ((Integer) sensor.getProperty2("alertType")) == 9)) {
+                            if (Integer.parseInt(sensor.getProperty("batL").toString()) < 2000 || (sensor.getProperty("alertType") != null && ((Integer) sensor.getProperty("alertType")) == 9)) {
                                 tvBattery.setTextColor(Color.RED);
                             } else {
                                 tvBattery.setTextColor(Color.BLACK);
                             }
                             tvBattery.setText(String.format("%.1f",
-                                    (Double.parseDouble(sensor.getProperty2("batL").toString()) / 1000))
+                                    (Double.parseDouble(sensor.getProperty("batL").toString()) / 1000))
                                     + "V");
                         } else {
                             tvBattery.setText("-");
                         }
 
 
-                        if (sensor.getProperty2("pressure") != null && sensor.getProperty2("pressure").toString().length()!=0) {
+                        if (sensor.getProperty("pressure") != null && sensor.getProperty("pressure").toString().length()!=0) {
                             // Alert types 4, 9 and 10 leave the pressure black, since 9 and 10
                             // colour the battery and temperature instead. 0 is red only with the
                             // zero-pressure alert enabled.
-                            if(sensor.getProperty2("alertType") !=null &&
-                                    ((Integer) sensor.getProperty2("alertType"))!=4
-                                    && ((Integer) sensor.getProperty2("alertType"))!=9
-                                    && ((Integer) sensor.getProperty2("alertType"))!=10
+                            if(sensor.getProperty("alertType") !=null &&
+                                    ((Integer) sensor.getProperty("alertType"))!=4
+                                    && ((Integer) sensor.getProperty("alertType"))!=9
+                                    && ((Integer) sensor.getProperty("alertType"))!=10
                             ){
-                                if ((Integer) sensor.getProperty2("alertType") != 0) {
+                                if ((Integer) sensor.getProperty("alertType") != 0) {
                                     tvPressure.setTextColor(Color.RED);
 
                                 } else {
@@ -1396,9 +1396,9 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
 
 
 
-                            tvPressure.setText(unitConverter.formatPressure(sensor.getProperty2("pressure").toString()) + " " + pressureUnit);
+                            tvPressure.setText(unitConverter.formatPressure(sensor.getProperty("pressure").toString()) + " " + pressureUnit);
                             // update psi to 0 if < 20
-                            if (sensor.getProperty2("pressure") != null && Integer.parseInt(sensor.getProperty2("pressure").toString()) < 20) {
+                            if (sensor.getProperty("pressure") != null && Integer.parseInt(sensor.getProperty("pressure").toString()) < 20) {
                                 // The test uses the raw value before unit conversion. For example,
                                 // raw 15 shows as 0 in whichever unit is chosen.
                                 tvPressure.setText("0" + " " + pressureUnit);
@@ -1407,9 +1407,9 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                             tvPressure.setText("- " + pressureUnit);
                         }
 
-                        if (sensor.getProperty2("lastSeen") != null && sensor.getProperty2("lastSeen").toString().length()!=0) {
+                        if (sensor.getProperty("lastSeen") != null && sensor.getProperty("lastSeen").toString().length()!=0) {
                             tvTime.setTextColor(Color.BLACK);
-                            tvTime.setText((new Date(new BigDecimal(sensor.getProperty2("lastSeen").toString()).longValue() * 1000).toLocaleString()));
+                            tvTime.setText((new Date(new BigDecimal(sensor.getProperty("lastSeen").toString()).longValue() * 1000).toLocaleString()));
                         } else {
                             tvTime.setText("-");
                         }
@@ -1438,35 +1438,35 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
             synchronized (DatabaseHelper.getDocument(currentBda)) {
                 Sensor sensor = Sensor.open(currentBda);
 
-                if(sensor.getProperty2("status")!=null && sensor.getProperty2("status").toString().equals("0")){
+                if(sensor.getProperty("status")!=null && sensor.getProperty("status").toString().equals("0")){
                     tvTire.setText(R.string.label_disabled_short);
                     tvTire.setTextColor(Color.GRAY);
                 }else{
 
-                    if ( sensor.getProperty2("pressure") == null ||
-                            (sensor.getProperty2("pressure") != null && Integer.parseInt(sensor.getProperty2("pressure").toString()) == 2047) ) {
+                    if ( sensor.getProperty("pressure") == null ||
+                            (sensor.getProperty("pressure") != null && Integer.parseInt(sensor.getProperty("pressure").toString()) == 2047) ) {
                         tvTire.setTextColor(Color.RED);
-                        if(sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) >= 4){
+                        if(sensor.getProperty("missingCount") != null && Integer.valueOf(sensor.getProperty("missingCount").toString()) >= 4){
                             tvTire.setText(R.string.label_missing_short);
                         }else{
                             tvTire.setText(R.string.label_waiting_short);
                         }
-                    }else if(sensor.getProperty2("missingCount") != null && Integer.valueOf(sensor.getProperty2("missingCount").toString()) >= 4){
+                    }else if(sensor.getProperty("missingCount") != null && Integer.valueOf(sensor.getProperty("missingCount").toString()) >= 4){
                         tvTire.setTextColor(Color.RED);
                         tvTire.setText(R.string.label_missing_short);
                     }else {
                         String temperature;
-                        if (sensor.getProperty2("temperature")!=null && sensor.getProperty2("temperature").toString().length()!=0) {
-                            temperature = (unitConverter.formatTemperature(sensor.getProperty2("temperature").toString()));
+                        if (sensor.getProperty("temperature")!=null && sensor.getProperty("temperature").toString().length()!=0) {
+                            temperature = (unitConverter.formatTemperature(sensor.getProperty("temperature").toString()));
                         } else {
                             temperature = "-";
                         }
                         String pressure;
-                        if (sensor.getProperty2("pressure") != null && sensor.getProperty2("pressure").toString().length()!=0) {
+                        if (sensor.getProperty("pressure") != null && sensor.getProperty("pressure").toString().length()!=0) {
 
-                            pressure = (unitConverter.formatPressure(sensor.getProperty2("pressure").toString()));
+                            pressure = (unitConverter.formatPressure(sensor.getProperty("pressure").toString()));
                             //update pressure to 0 if < 20
-                            if (sensor.getProperty2("pressure") != null && Integer.parseInt(sensor.getProperty2("pressure").toString()) < 20) {
+                            if (sensor.getProperty("pressure") != null && Integer.parseInt(sensor.getProperty("pressure").toString()) < 20) {
                                 pressure = "0";
                             }
                         } else {
@@ -1481,12 +1481,12 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
                         spn.setSpan(new RelativeSizeSpan(1.2f),pressure.length()+1,pressure.length()+1+temperature.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         spn.setSpan(new ForegroundColorSpan(Color.BLACK),pressure.length()+1,pressure.length()+1+temperature.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                        if(sensor.getProperty2("alertType") !=null &&
-                                ((Integer) sensor.getProperty2("alertType"))!=4
-                                && ((Integer) sensor.getProperty2("alertType"))!=9
-                                && ((Integer) sensor.getProperty2("alertType"))!=10
+                        if(sensor.getProperty("alertType") !=null &&
+                                ((Integer) sensor.getProperty("alertType"))!=4
+                                && ((Integer) sensor.getProperty("alertType"))!=9
+                                && ((Integer) sensor.getProperty("alertType"))!=10
                                 ){
-                            if ((Integer) sensor.getProperty2("alertType") != 0) {
+                            if ((Integer) sensor.getProperty("alertType") != 0) {
                                 spn.setSpan(new ForegroundColorSpan(Color.RED),0,pressure.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                             } else {
@@ -1502,7 +1502,7 @@ public class IncarActivity extends BaseDrawerActivity implements View.OnClickLis
 
                         }
                         // Temperature turns red only for alertType 10.
-                        if(sensor.getProperty2("temperature") !=null && sensor.getProperty2("alertType") !=null && ((Integer) sensor.getProperty2("alertType"))==10){
+                        if(sensor.getProperty("temperature") !=null && sensor.getProperty("alertType") !=null && ((Integer) sensor.getProperty("alertType"))==10){
                             spn.setSpan(new ForegroundColorSpan(Color.RED),pressure.length()+1,pressure.length()+1+temperature.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         }else{
                             spn.setSpan(new ForegroundColorSpan(Color.BLACK),pressure.length()+1,pressure.length()+1+temperature.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -130,7 +130,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                         final Incar incar = Incar.open(bda);
                         // If the unit still has sharees, the user is asked first. Confirming
                         // empties the sharees list and saves it before the release scan starts.
-                        if (incar.getProperty2("sharees") != null && ((ArrayList<String>) incar.getProperty2("sharees")).size() > 0) {
+                        if (incar.getProperty("sharees") != null && ((ArrayList<String>) incar.getProperty("sharees")).size() > 0) {
                             DialogManager.showConfirm(IncarListActivity.this, getString(R.string.dialog_button_confirm),
                                     getString(R.string.dialog_button_confirm), getString(R.string.error_sharees_available),
                                     new DialogInterface.OnClickListener() {
@@ -467,7 +467,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                         // The hooked units' bdas are read before the main
                                                         // unit is removed and closed, because they are
                                                         // needed afterwards to unhook each one.
-                                                        List<String> bdas = (List<String>) incar.getProperty2("bdas");
+                                                        List<String> bdas = (List<String>) incar.getProperty("bdas");
                                                         Session.getCurrentAccount().removeIncar(incar);
                                                         try {
                                                             Session.getCurrentAccount().save();
@@ -491,7 +491,7 @@ public class IncarListActivity extends BaseDrawerActivity {
                                                             for (String oldBda : bdas) {
                                                                 BluetoothScanner.markRecentlyConnected(oldBda);
                                                                 Incar oldIncar = Incar.open(oldBda);
-                                                                if (oldIncar == null || oldIncar.getProperty2("parentBda") == null) {
+                                                                if (oldIncar == null || oldIncar.getProperty("parentBda") == null) {
                                                                     continue;
                                                                 }
                                                                 oldIncar.removeProperty("parentBda");
@@ -528,7 +528,7 @@ public class IncarListActivity extends BaseDrawerActivity {
 
                                                                         // A unit is purged only when the current email is
                                                                         // neither its owner nor one of its sharees.
-                                                                        if (oldIncar != null && !(oldIncar.getProperty2("owner").equals(Session.getEmail())) && !(oldIncar.getProperty2("sharees") != null && ((List<String>) oldIncar.getProperty2("sharees")).contains(Session.getEmail())))
+                                                                        if (oldIncar != null && !(oldIncar.getProperty("owner").equals(Session.getEmail())) && !(oldIncar.getProperty("sharees") != null && ((List<String>) oldIncar.getProperty("sharees")).contains(Session.getEmail())))
                                                                             try {
                                                                                 oldIncar.purge();
                                                                             } catch (Throwable e) {
@@ -678,8 +678,8 @@ public class IncarListActivity extends BaseDrawerActivity {
             // key.
             Incar item = Incar.open((String) entry.getValue().getProperty("bda"));
             if (item != null) {
-                if (item.getProperty2("type") != null) {
-                    boolean isIncar = item.getProperty2("type").equals("incar");
+                if (item.getProperty("type") != null) {
+                    boolean isIncar = item.getProperty("type").equals("incar");
                     LayoutInflater inflater = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -690,9 +690,9 @@ public class IncarListActivity extends BaseDrawerActivity {
                     IncarViewHolder holder = new IncarViewHolder(rowView);
                     rowView.setTag(holder);
 
-                    holder.setAirpair(item.getProperty2("airpair").toString());
-                    holder.setBda(item.getProperty2("bda").toString());
-                    holder.setType(item.getProperty2("type").toString().toUpperCase());
+                    holder.setAirpair(item.getProperty("airpair").toString());
+                    holder.setBda(item.getProperty("bda").toString());
+                    holder.setType(item.getProperty("type").toString().toUpperCase());
                     Log.e("Profile", position + " : " + isIncar + " , " + repeater + " , " + mainRow + "," + hasHooks);
                     // Main rows with hooks show the hook line. T1 to T3 rows get the terminal hook
                     // image, and T9 gets the link hook plus a divider. Main rows without hooks get
@@ -709,8 +709,8 @@ public class IncarListActivity extends BaseDrawerActivity {
                     } else {
                         holder.showDivider();
                     }
-                    if (item.getAttachment2("profilePicture") != null) {
-                        try (InputStream picture = item.getAttachment2("profilePicture").getContent()) {
+                    if (item.getAttachment("profilePicture") != null) {
+                        try (InputStream picture = item.getAttachment("profilePicture").getContent()) {
                             holder.setProfilePicture(BitmapFactory.decodeStream(picture));
                         } catch (CouchbaseLiteException | IOException e) {
                             e.printStackTrace();
@@ -718,11 +718,11 @@ public class IncarListActivity extends BaseDrawerActivity {
                     } else {
                         holder.setProfilePicture(BitmapFactory.decodeResource(getResources(), R.drawable.ic_default_incar));
                     }
-                    holder.setName(item.getProperty2("name").toString());
+                    holder.setName(item.getProperty("name").toString());
 
                     // Owned rows hide the share icon and all others show it. The flag recorded
                     // here is what the long-press handler checks before offering release.
-                    if (item.getProperty2("owner").equals(Session.getEmail()))
+                    if (item.getProperty("owner").equals(Session.getEmail()))
                     {
                         setOwnedFlag(position, true);
                         holder.hideShareIcon();
@@ -807,8 +807,8 @@ public class IncarListActivity extends BaseDrawerActivity {
                                     // unless its parent is a typed unit whose bdas include it. In
                                     // that case it already appears under the parent as a T row.
                                     Incar parentIncar = Incar.open((String) row.getDocument().getProperty("parentBda"));
-                                    if (parentIncar != null && parentIncar.getProperty2("type") != null && parentIncar.getProperty2("bdas") != null) {
-                                        if (!((List<String>) parentIncar.getProperty2("bdas")).contains((String) row.getDocument().getProperty("bda")))
+                                    if (parentIncar != null && parentIncar.getProperty("type") != null && parentIncar.getProperty("bdas") != null) {
+                                        if (!((List<String>) parentIncar.getProperty("bdas")).contains((String) row.getDocument().getProperty("bda")))
                                             entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::M0", row.getDocument());
                                     } else
                                         entriesByKey.put(row.getDocument().getProperty("name") + "::" + row.getDocument().getProperty("bda") + "::M0", row.getDocument());

@@ -347,10 +347,10 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             sensorList = settingsDocument.getSensors();
 
             // Get profile picture
-            if (settingsDocument.getAttachment2("profilePicture") != null) {
+            if (settingsDocument.getAttachment("profilePicture") != null) {
                 InputStream inputStream = null;
                 try {
-                    inputStream = settingsDocument.getAttachment2("profilePicture").getContent();
+                    inputStream = settingsDocument.getAttachment("profilePicture").getContent();
                     savedPicture = inputStream;
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
@@ -363,7 +363,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
             // In-car units need at least 2 axles and anything else at least 1; both allow at most
             // 6.
-            if (settingsDocument.getProperty2("type").equals("incar")) {
+            if (settingsDocument.getProperty("type").equals("incar")) {
                 isRepeater = false;
 
                 minAxles = 2;
@@ -376,11 +376,11 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
             }
 
-            setAirPair((String) settingsDocument.getProperty2("airpair"));
-            titleView.setText(String.format(getString(R.string.title_incar_settings), (String) settingsDocument.getProperty2("name")));
-            setVehicleName((String) settingsDocument.getProperty2("name"));
+            setAirPair((String) settingsDocument.getProperty("airpair"));
+            titleView.setText(String.format(getString(R.string.title_incar_settings), (String) settingsDocument.getProperty("name")));
+            setVehicleName((String) settingsDocument.getProperty("name"));
             // numberOfAxles is stored as a String, so it is parsed here.
-            setAxleCount(Integer.valueOf((String) settingsDocument.getProperty2("numberOfAxles")));
+            setAxleCount(Integer.valueOf((String) settingsDocument.getProperty("numberOfAxles")));
 
             showSyncStatus();
 
@@ -388,11 +388,11 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
             populateEditAxleRows();
 
-            if (settingsDocument.getProperty2("temperatureSettings") != null) {
-                temperatureSetting = (int) settingsDocument.getProperty2("temperatureSettings");
+            if (settingsDocument.getProperty("temperatureSettings") != null) {
+                temperatureSetting = (int) settingsDocument.getProperty("temperatureSettings");
                 // The seek bar holds offsets from 50. A stored 65 becomes progress 15.
                 temperatureSetting = temperatureSetting - 50;
-                temperatureValueLabel.setText(unitConverter.formatTemperature(""+(int) settingsDocument.getProperty2("temperatureSettings")) +" "+ getResources().getStringArray(R.array.temperature_unit_entries)[unitConverter.getTemperatureUnit()]);
+                temperatureValueLabel.setText(unitConverter.formatTemperature(""+(int) settingsDocument.getProperty("temperatureSettings")) +" "+ getResources().getStringArray(R.array.temperature_unit_entries)[unitConverter.getTemperatureUnit()]);
 
                 temperatureBar.setProgress(temperatureSetting);
                 temperatureBar.setEnabled(false);
@@ -400,15 +400,15 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             // shareTemperature is assigned after the setProgress call above. Any value the
             // listener wrote because of a leftover static isEditTab is therefore overwritten. The
             // order of lookup is the user's own entry, then temperatureSettings, then 60.
-            if (settingsDocument.getProperty2("shareTemperatureSettings") != null) {
-                Map shareTemperatures = (Map) settingsDocument.getProperty2("shareTemperatureSettings");
+            if (settingsDocument.getProperty("shareTemperatureSettings") != null) {
+                Map shareTemperatures = (Map) settingsDocument.getProperty("shareTemperatureSettings");
                 if (shareTemperatures.get(Session.getEmail()) != null) {
                     shareTemperature = (int) shareTemperatures.get(Session.getEmail());
                 } else {
-                    shareTemperature = (int) settingsDocument.getProperty2("temperatureSettings");
+                    shareTemperature = (int) settingsDocument.getProperty("temperatureSettings");
                 }
-            }else if(settingsDocument.getProperty2("temperatureSettings") != null){
-                shareTemperature = (int) settingsDocument.getProperty2("temperatureSettings");
+            }else if(settingsDocument.getProperty("temperatureSettings") != null){
+                shareTemperature = (int) settingsDocument.getProperty("temperatureSettings");
 
             }
             else {
@@ -418,8 +418,8 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
             // The static sharees field is set from the document. originalShareeCount below is the
             // baseline for checkShareesChanged.
-            if (settingsDocument.getProperty2("sharees") != null) {
-                sharees = (ArrayList<String>) settingsDocument.getProperty2("sharees");
+            if (settingsDocument.getProperty("sharees") != null) {
+                sharees = (ArrayList<String>) settingsDocument.getProperty("sharees");
             } else {
                 sharees = new ArrayList<String>();
             }
@@ -561,9 +561,9 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
             // The values and labels arrays are parallel. The index of the stored value picks the
             // label shown. When no value matches, vehicleIndex stays 0.
-            if (settingsDocument.getProperty2("vehicleType") != null) {
+            if (settingsDocument.getProperty("vehicleType") != null) {
                 for (int i = 0; i < vehicleTypeValues.length; i++) {
-                    if (vehicleTypeValues[i].equals((String) settingsDocument.getProperty2("vehicleType"))) {
+                    if (vehicleTypeValues[i].equals((String) settingsDocument.getProperty("vehicleType"))) {
                         vehicleIndex = i;
                         vehicleTypeField.setText(vehicleTypeLabels[i]);
                         break;
@@ -609,12 +609,12 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
         syncStatusText.setText("");
         if (settingsDocument != null) {
 
-            if (settingsDocument.getProperty2("lastSeen") != null) {
+            if (settingsDocument.getProperty("lastSeen") != null) {
                 String seenBy = "";
-                if (settingsDocument.getProperty2("syncBy") != null)
-                    seenBy = (String) settingsDocument.getProperty2("syncBy");
+                if (settingsDocument.getProperty("syncBy") != null)
+                    seenBy = (String) settingsDocument.getProperty("syncBy");
                 else
-                    seenBy = (String) settingsDocument.getProperty2("owner");
+                    seenBy = (String) settingsDocument.getProperty("owner");
 
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mm aa", Locale.getDefault());
@@ -624,7 +624,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                 // lastSeen is stored in seconds and may come back as a decimal. BigDecimal accepts
                 // either form, and intValue truncates it; 1234.9 becomes 1234 seconds, which is
                 // 1234000 ms below.
-                String lastSeenText = settingsDocument.getProperty2("lastSeen").toString();
+                String lastSeenText = settingsDocument.getProperty("lastSeen").toString();
                 lastSeenValue = new BigDecimal(lastSeenText);
                 int lastSeenSeconds = lastSeenValue.intValue();
 
@@ -633,10 +633,10 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                 syncStatusText.setText(String.format(getText(R.string.label_last_seen_by).toString(), seenBy) + String.format(getText(R.string.label_last_seen_date).toString(), sdf.format(lastSeenDate).toString()));
             } else {
                 String seenBy = "";
-                if (settingsDocument.getProperty2("syncBy") != null)
-                    seenBy = (String) settingsDocument.getProperty2("syncBy");
+                if (settingsDocument.getProperty("syncBy") != null)
+                    seenBy = (String) settingsDocument.getProperty("syncBy");
                 else
-                    seenBy = (String) settingsDocument.getProperty2("owner");
+                    seenBy = (String) settingsDocument.getProperty("owner");
                 syncStatusText.setText(String.format(getText(R.string.label_last_seen_by).toString(), seenBy));
 
 
@@ -658,7 +658,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
         // The ids are read as '1' up to the map's size, so the keys must run contiguously from
         // "1".
-        Map axleSettingsMap = (Map) settingsDocument.getProperty2("axleSettings");
+        Map axleSettingsMap = (Map) settingsDocument.getProperty("axleSettings");
         if (axleSettingsMap != null) {
             // axle ids are the characters '1', '2', ...
             for (int i = 49; i < axleSettingsMap.size() + 49; i++) {
@@ -702,7 +702,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
             table.removeViewAt(i);
         }
         Map shareeSettings;
-        Map shareSettings = (Map) settingsDocument.getProperty2("shareSettings");
+        Map shareSettings = (Map) settingsDocument.getProperty("shareSettings");
         if (shareSettings != null) {
             shareeSettings = (Map) shareSettings.get(shareeEmail);
             if (shareeSettings == null) {
@@ -906,7 +906,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                                             DialogManager.dismissLoading();
                                             IncarSettingsActivity.this.setAirPair(airPair);
                                             IncarSettingsActivity.this.setBda(address);
-                                            IncarSettingsActivity.this.setVehicleName((String) IncarSettingsActivity.this.settingsDocument.getProperty2("name"));
+                                            IncarSettingsActivity.this.setVehicleName((String) IncarSettingsActivity.this.settingsDocument.getProperty("name"));
 
                                             DialogManager.showLoading(IncarSettingsActivity.this, IncarSettingsActivity.this.getString(R.string.dialog_title_loading), IncarSettingsActivity.this.getString(R.string.dialog_button_cancel), IncarSettingsActivity.this.getText(R.string.label_loading).toString(), null);
                                             IncarSettingsActivity.this.gattClient.startConfig(IncarSettingsActivity.this.settingsDocument);
@@ -1319,7 +1319,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
                         // Per-user axle settings are kept under the signed-in email inside
                         // shareSettings. Other users' entries are kept as they were read.
-                        Map shareSettings = (Map) settingsDocument.getProperty2("shareSettings");
+                        Map shareSettings = (Map) settingsDocument.getProperty("shareSettings");
                         if (shareSettings == null) {
                             shareSettings = new HashMap();
                         }
@@ -1329,7 +1329,7 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
 
                         // The temperature is stored per user in the same way. The top-level
                         // temperatureSettings above also receives this user's value.
-                        Map shareTemperatureSettings = (Map) settingsDocument.getProperty2("shareTemperatureSettings");
+                        Map shareTemperatureSettings = (Map) settingsDocument.getProperty("shareTemperatureSettings");
                         if (shareTemperatureSettings == null) {
                             shareTemperatureSettings = new HashMap();
                         }
@@ -1414,8 +1414,8 @@ public class IncarSettingsActivity extends BaseDrawerActivity implements View.On
                         temperatureValueLabel.setTextColor(Color.GRAY);
                         temperatureMinLabel.setTextColor(Color.GRAY);
                         temperatureMaxLabel.setTextColor(Color.GRAY);
-                        if (settingsDocument.getProperty2("temperatureSettings") != null) {
-                            temperatureSetting = (int) settingsDocument.getProperty2("temperatureSettings");
+                        if (settingsDocument.getProperty("temperatureSettings") != null) {
+                            temperatureSetting = (int) settingsDocument.getProperty("temperatureSettings");
                             temperatureValueLabel.setText(unitConverter.formatTemperature(""+temperatureSetting) +" "+ getResources().getStringArray(R.array.temperature_unit_entries)[unitConverter.getTemperatureUnit()]);
                             temperatureBar.setProgress(temperatureSetting-50);
                         }

@@ -12,13 +12,13 @@ import java.util.Map;
 public class AlertCalculator {
 
     public static int calculateAlertType(Sensor sensor) {
-        Object missingCount = sensor.getProperty2("missingCount");
+        Object missingCount = sensor.getProperty("missingCount");
         if (missingCount != null && ((Number) missingCount).intValue() >= 4) {
             return 8;
         }
 
-        Incar incar = Incar.open((String) sensor.getProperty2("bda"));
-        Object pressure = sensor.getProperty2("pressure");
+        Incar incar = Incar.open((String) sensor.getProperty("bda"));
+        Object pressure = sensor.getProperty("pressure");
         if (pressure != null && ((Number) pressure).intValue() == 0) {
             // Zero pressure is an alert only when the user asked for it.
             if (UnitConverter.isZeroPressureAlertEnabled()) {
@@ -26,7 +26,7 @@ public class AlertCalculator {
             }
         } else if (pressure != null && incar != null) {
             Map axles = (Map) mine(incar, "shareSettings", "axleSettings");
-            Map axle = axles == null ? null : (Map) axles.get(String.valueOf(sensor.getProperty2("axleId")));
+            Map axle = axles == null ? null : (Map) axles.get(String.valueOf(sensor.getProperty("axleId")));
             if (axle != null) {
                 int p = ((Number) pressure).intValue();
                 int min = ((Number) axle.get("min")).intValue();
@@ -64,13 +64,13 @@ public class AlertCalculator {
             }
         }
 
-        Object temperature = sensor.getProperty2("temperature");
+        Object temperature = sensor.getProperty("temperature");
         Object limit = incar == null ? null : mine(incar, "shareTemperatureSettings", "temperatureSettings");
         if (temperature != null && ((Number) temperature).intValue() > (limit != null ? ((Number) limit).intValue() : 60)) {
             return 10;
         }
 
-        Object batL = sensor.getProperty2("batL");
+        Object batL = sensor.getProperty("batL");
         if (batL != null && Integer.parseInt(batL.toString()) < 2000) {
             return 9;
         }
@@ -79,10 +79,10 @@ public class AlertCalculator {
 
     // This user's entry in the shared map, else the vehicle's own value.
     private static Object mine(Incar incar, String sharedKey, String key) {
-        Map shared = (Map) incar.getProperty2(sharedKey);
+        Map shared = (Map) incar.getProperty(sharedKey);
         if (shared != null && shared.get(Session.getEmail()) != null) {
             return shared.get(Session.getEmail());
         }
-        return incar.getProperty2(key);
+        return incar.getProperty(key);
     }
 }

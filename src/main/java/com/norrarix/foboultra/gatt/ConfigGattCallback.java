@@ -225,7 +225,7 @@ public class ConfigGattCallback extends BaseGattCallback {
         System.arraycopy(command, 0, data, 0, 6);
 
         // Device MAC
-        byte[] mac = BluetoothScanner.hexToBytes((String) config.getProperty2(""));
+        byte[] mac = BluetoothScanner.hexToBytes((String) config.getProperty(""));
         System.arraycopy(mac, 0, data, 6, 6);
 
         // Unit settings from SharedPreferences
@@ -263,7 +263,7 @@ public class ConfigGattCallback extends BaseGattCallback {
         data[4] = 0x01;
         data[5] = 0x00;
         // Number of axles
-        data[6] = (byte)(Integer.valueOf((String) config.getProperty2("numberOfAxles")) & 0xFF);
+        data[6] = (byte)(Integer.valueOf((String) config.getProperty("numberOfAxles")) & 0xFF);
 
         writeDelayed(gatt, notifyCharacteristic, data);
     }
@@ -275,8 +275,8 @@ public class ConfigGattCallback extends BaseGattCallback {
      * in parts of 14 bytes, each prefixed with the part index and the part count.
      */
     protected void sendAxleSettings(BluetoothGatt gatt, BluetoothGattCharacteristic notifyCharacteristic) {
-        final java.util.Map map = (java.util.Map) config.getProperty2("axleSettings");
-        String mac = (String) config.getProperty2("");
+        final java.util.Map map = (java.util.Map) config.getProperty("axleSettings");
+        String mac = (String) config.getProperty("");
 
         if (map != null) {
             if (mac != null) {
@@ -420,8 +420,8 @@ public class ConfigGattCallback extends BaseGattCallback {
      * Default value when null is 60.
      */
     protected void sendTemperatureSettings(BluetoothGatt gatt, BluetoothGattCharacteristic notifyCharacteristic) {
-        int maxTemp = (config.getProperty2("temperatureSettings") == null) ? 0x3C :
-                (int) config.getProperty2("temperatureSettings");
+        int maxTemp = (config.getProperty("temperatureSettings") == null) ? 0x3C :
+                (int) config.getProperty("temperatureSettings");
 
         byte[] data = new byte[14];
         byte[] command = {};
@@ -430,7 +430,7 @@ public class ConfigGattCallback extends BaseGattCallback {
         System.arraycopy(command, 0, data, 0, 6);
 
         // Device MAC
-        byte[] mac = BluetoothScanner.hexToBytes((String) config.getProperty2(""));
+        byte[] mac = BluetoothScanner.hexToBytes((String) config.getProperty(""));
         System.arraycopy(mac, 0, data, 6, 6);
 
         // Sub-command (always 0)
@@ -447,7 +447,7 @@ public class ConfigGattCallback extends BaseGattCallback {
      * Sends device name to the device, split into two messages when longer than 16 bytes
      */
     protected void sendDeviceName(final BluetoothGatt gatt, BluetoothGattCharacteristic notifyCharacteristic) {
-        String name = (String) config.getProperty2("name") + '\u0000';
+        String name = (String) config.getProperty("name") + '\u0000';
         int nameLength = name.length();
 
         if (nameLength > 16) {

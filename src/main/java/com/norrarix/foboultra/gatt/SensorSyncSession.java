@@ -335,11 +335,11 @@ public class SensorSyncSession extends BaseGattCallback
             }
         }
 
-        ArrayList<String> shareesOfParent = this.cluster.getProperty2("sharees") == null ? new ArrayList<String>() :
-                (ArrayList<String>)((ArrayList<String>)this.cluster.getProperty2("sharees")).clone();
-        shareesOfParent.add((String)this.cluster.getProperty2("owner"));
+        ArrayList<String> shareesOfParent = this.cluster.getProperty("sharees") == null ? new ArrayList<String>() :
+                (ArrayList<String>)((ArrayList<String>)this.cluster.getProperty("sharees")).clone();
+        shareesOfParent.add((String)this.cluster.getProperty("owner"));
 
-        if (hookCluster.getProperty2("type") != null)
+        if (hookCluster.getProperty("type") != null)
         {
             int sensorCount = data[64] & 0xFF;
 
@@ -350,7 +350,7 @@ public class SensorSyncSession extends BaseGattCallback
             hookCluster.setProperty("syncBy", Session.getEmail());
 
             // Apply this account's shared axle settings, if any.
-            Map shareSettings = (Map)hookCluster.getProperty2("shareSettings");
+            Map shareSettings = (Map)hookCluster.getProperty("shareSettings");
             if (shareSettings != null)
             {
                 Map mySettings = (Map)shareSettings.get(Session.getEmail());
@@ -394,7 +394,7 @@ public class SensorSyncSession extends BaseGattCallback
 
 
                 Sensor s = hookCluster.addSensor(bdaHex);
-                if (s.isNew() || s.getProperty2("_removed") != null)
+                if (s.isNew() || s.getProperty("_removed") != null)
                 {
                     s.setProperty("", BluetoothScanner.bytesToHex(hook));
                     s.setProperty("sensorBda", bdaHex);
@@ -404,10 +404,10 @@ public class SensorSyncSession extends BaseGattCallback
                 }
                 else
                 {
-                    if (!s.getProperty2("").equals(BluetoothScanner.bytesToHex(hook))
-                            || !s.getProperty2("axleId").equals(axleId)
-                            || !s.getProperty2("tireId").equals(tireId)
-                            || !s.getProperty2("status").equals(status))
+                    if (!s.getProperty("").equals(BluetoothScanner.bytesToHex(hook))
+                            || !s.getProperty("axleId").equals(axleId)
+                            || !s.getProperty("tireId").equals(tireId)
+                            || !s.getProperty("status").equals(status))
                     {
                         s.setProperty("", BluetoothScanner.bytesToHex(hook));
                         s.setProperty("axleId", axleId);
@@ -466,7 +466,7 @@ public class SensorSyncSession extends BaseGattCallback
         if (this.expectedRepeaters > 1)
         {
             int sliceSize = (data.length - 2) / this.expectedRepeaters;
-            oldBdas = (List)cluster.getProperty2("bdas");
+            oldBdas = (List)cluster.getProperty("bdas");
             if (oldBdas == null) {
                 oldBdas = new ArrayList();
             }
@@ -480,8 +480,8 @@ public class SensorSyncSession extends BaseGattCallback
                     oldBdas.remove(BluetoothScanner.bytesToHex(slice));
                 }
             }
-        } else if (cluster.getProperty2("bdas") != null){
-            oldBdas = (List)cluster.getProperty2("bdas");
+        } else if (cluster.getProperty("bdas") != null){
+            oldBdas = (List)cluster.getProperty("bdas");
         }
 
         for (Object o: oldBdas) {
@@ -489,8 +489,8 @@ public class SensorSyncSession extends BaseGattCallback
             BluetoothScanner.markRecentlyConnected(bda);
             Incar trailer = Incar.open(bda);
 
-            if (trailer.getProperty2("parentBda") != null &&
-                    trailer.getProperty2("parentBda").equals(deviceAddress))
+            if (trailer.getProperty("parentBda") != null &&
+                    trailer.getProperty("parentBda").equals(deviceAddress))
             {
                 trailer.removeProperty("parentBda");
                 trailer.removeProperty("hookBy");
@@ -501,7 +501,7 @@ public class SensorSyncSession extends BaseGattCallback
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (trailer.getProperty2("owner").equals(Session.getEmail()) || (trailer.getProperty2("sharees") != null && ((List<String>)trailer.getProperty2("sharees")).contains(Session.getEmail()))) {
+                if (trailer.getProperty("owner").equals(Session.getEmail()) || (trailer.getProperty("sharees") != null && ((List<String>)trailer.getProperty("sharees")).contains(Session.getEmail()))) {
                 } else {
                     try {
                         for (Sensor s : trailer.getSensors()) {
@@ -538,16 +538,16 @@ public class SensorSyncSession extends BaseGattCallback
             byte[] nextAddress = BluetoothScanner.hexToBytes(this.trailerAddresses.get(index + 1));
             int id = (nextAddress[0] & 0xFF) + ((nextAddress[1] & 0xFF) << 8) + ((nextAddress[2] & 0xFF) << 16) + ((nextAddress[3] & 0xFF) << 24);
             Incar repeater = this.repeaters.get(index);
-            Object name = repeater.getProperty2("name");
+            Object name = repeater.getProperty("name");
             NotificationHelper.showAlarmNotification(id, "Missing Trailer", name + " is missing.", repeater.getId(), false);
 
             for (int x = (index + 1); x < this.trailerAddresses.size(); x++)
             {
                 for (Sensor s : new ArrayList<>(this.sensorsByAddress.values()))
                 {
-                    if (s.getProperty2("").equals(this.trailerAddresses.get(x)))
+                    if (s.getProperty("").equals(this.trailerAddresses.get(x)))
                     {
-                        Log.d("MISSTINGT", s.getProperty2("").toString() + " belongs to T" + x);
+                        Log.d("MISSTINGT", s.getProperty("").toString() + " belongs to T" + x);
                         s.discardPending();
                         this.sensorsByAddress.remove(s.getId());
                     }
@@ -600,8 +600,8 @@ public class SensorSyncSession extends BaseGattCallback
         {
             FileLogger.logRssi(
                     "=\"" + BluetoothScanner.bytesToHex(sensorBDA) + "\","
-                            + ((s.getProperty2("axleId") != null) ? s.getProperty2("axleId") : "?") + ","
-                            + ((s.getProperty2("tireId") != null) ? s.getProperty2("tireId") : "?") + ","
+                            + ((s.getProperty("axleId") != null) ? s.getProperty("axleId") : "?") + ","
+                            + ((s.getProperty("tireId") != null) ? s.getProperty("tireId") : "?") + ","
                             + axleId + ","
                             + tireId + ","
                             + pressure + ","
@@ -618,11 +618,11 @@ public class SensorSyncSession extends BaseGattCallback
                 s.setProperty("rssi", (int) rssi);
                 s.setProperty("temperature", temperature);
             }
-            else if (s.getProperty2("missingCount") == null)
+            else if (s.getProperty("missingCount") == null)
             {
                 s.setProperty("missingCount", missing);
             }
-            else if ((Integer)s.getProperty2("missingCount") < missing)
+            else if ((Integer)s.getProperty("missingCount") < missing)
             {
                 s.setProperty("missingCount", missing);
             }
@@ -630,9 +630,9 @@ public class SensorSyncSession extends BaseGattCallback
             s.setProperty("mode", mode);
             s.setProperty("alertType", AlertCalculator.calculateAlertType(s));
 
-            if ((Integer)s.getProperty2("alertType") != 4)
+            if ((Integer)s.getProperty("alertType") != 4)
             {
-                Incar tempCluster = Incar.open((String)s.getProperty2(""));
+                Incar tempCluster = Incar.open((String)s.getProperty(""));
                 tempCluster.setProperty("hasError", true);
             }
 
@@ -676,7 +676,7 @@ public class SensorSyncSession extends BaseGattCallback
             }
 
             cluster.save();
-            LocationTracker.setBda((String)cluster.getProperty2(""));
+            LocationTracker.setBda((String)cluster.getProperty(""));
         }
         catch (Exception e)
         {
@@ -746,9 +746,9 @@ public class SensorSyncSession extends BaseGattCallback
             target = axleIndex <= this.repeaters.size() ? this.repeaters.get(axleIndex - 1) : null;
         }
 
-        if ( target != null && target.getProperty2("axleSettings") != null )
+        if ( target != null && target.getProperty("axleSettings") != null )
         {
-            Map settings = (Map) target.getProperty2("axleSettings");
+            Map settings = (Map) target.getProperty("axleSettings");
             String owner = target.getId();
 
             if ( settings != null && owner != null )
@@ -886,7 +886,7 @@ public class SensorSyncSession extends BaseGattCallback
 
     protected void sendTemperatureSettings(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
-        int tempSetting = ((this.cluster.getProperty2("temperatureSettings") == null) ? 0 : (Integer) this.cluster.getProperty2("temperatureSettings"));
+        int tempSetting = ((this.cluster.getProperty("temperatureSettings") == null) ? 0 : (Integer) this.cluster.getProperty("temperatureSettings"));
 
         byte[] packet = new byte[14];
 
@@ -902,7 +902,7 @@ public class SensorSyncSession extends BaseGattCallback
 
     protected void sendNameInstall(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
-        String name = (String) this.cluster.getProperty2("name");
+        String name = (String) this.cluster.getProperty("name");
 
         byte[] nameBytes;
 

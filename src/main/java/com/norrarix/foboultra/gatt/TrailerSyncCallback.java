@@ -217,11 +217,11 @@ public class TrailerSyncCallback extends BaseGattCallback {
         }
 
         @SuppressWarnings("unchecked")
-        ArrayList<String> shareesCopy = cluster.getProperty2("sharees") == null ? new ArrayList<String>() :
-                (ArrayList<String>) ((ArrayList<String>) cluster.getProperty2("sharees")).clone();
-        shareesCopy.add((String) cluster.getProperty2("owner"));
+        ArrayList<String> shareesCopy = cluster.getProperty("sharees") == null ? new ArrayList<String>() :
+                (ArrayList<String>) ((ArrayList<String>) cluster.getProperty("sharees")).clone();
+        shareesCopy.add((String) cluster.getProperty("owner"));
 
-        if (theCluster.getProperty2("type") != null) {
+        if (theCluster.getProperty("type") != null) {
             int nSensors = data.length > 64 ? Math.min(data[64] & 0xff, (data.length - 65) / 9) : 0;
 
             int sensorAddrOffset, sensorAddrLength, axleIdOffset, tireIdOffset, tireStatusOffset;
@@ -269,16 +269,16 @@ public class TrailerSyncCallback extends BaseGattCallback {
 
 
                 Sensor sensor = theCluster.addSensor(sensorBda);
-                if (sensor.isNew() || sensor.getProperty2("_removed") != null || sensor.getProperty2("") == null) {
+                if (sensor.isNew() || sensor.getProperty("_removed") != null || sensor.getProperty("") == null) {
                     sensor.setProperty("", BluetoothScanner.bytesToHex(sensorDataAddress));
                     sensor.setProperty("sensorBda", sensorBda);
                     sensor.setProperty("axleId", axleId);
                     sensor.setProperty("tireId", tireId);
                     sensor.setProperty("status", tireStatus);
-                } else if (!sensor.getProperty2("").equals(BluetoothScanner.bytesToHex(sensorDataAddress)) ||
-                           !sensor.getProperty2("axleId").equals(axleId) ||
-                           !sensor.getProperty2("tireId").equals(tireId) ||
-                           !sensor.getProperty2("status").equals(tireStatus)){
+                } else if (!sensor.getProperty("").equals(BluetoothScanner.bytesToHex(sensorDataAddress)) ||
+                           !sensor.getProperty("axleId").equals(axleId) ||
+                           !sensor.getProperty("tireId").equals(tireId) ||
+                           !sensor.getProperty("status").equals(tireStatus)){
                     sensor.setProperty("", BluetoothScanner.bytesToHex(sensorDataAddress));
                     sensor.setProperty("axleId", axleId);
                     sensor.setProperty("tireId", tireId);
@@ -326,7 +326,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
 
         if (expectedChunks > 1) {
             chunkSize = (data.length - 2) / expectedChunks;
-            trailerBdaList = (List<String>) cluster.getProperty2("bdas");
+            trailerBdaList = (List<String>) cluster.getProperty("bdas");
             if (trailerBdaList == null) {
                 trailerBdaList = new ArrayList<String>();
             }
@@ -341,8 +341,8 @@ public class TrailerSyncCallback extends BaseGattCallback {
                 }
             }
         } else {
-            if (cluster.getProperty2("bdas") != null) {
-                trailerBdaList = (List<String>) cluster.getProperty2("bdas");
+            if (cluster.getProperty("bdas") != null) {
+                trailerBdaList = (List<String>) cluster.getProperty("bdas");
             } else {
                 trailerBdaList = new ArrayList<String>();
             }
@@ -351,7 +351,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
         for (String trailerBda : trailerBdaList) {
             BluetoothScanner.markRecentlyConnected(trailerBda);
             Incar trailer = Incar.open(trailerBda);
-            if (trailer.getProperty2("parentBda") != null && trailer.getProperty2("parentBda").equals(deviceBda)) {
+            if (trailer.getProperty("parentBda") != null && trailer.getProperty("parentBda").equals(deviceBda)) {
                 trailer.removeProperty("parentBda");
                 trailer.removeProperty("hookBy");
                 try {
@@ -361,9 +361,9 @@ public class TrailerSyncCallback extends BaseGattCallback {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (!trailer.getProperty2("owner").equals(Session.getEmail()) &&
-                        (trailer.getProperty2("sharees") == null ||
-                                !((List<String>)trailer.getProperty2("sharees")).contains(Session.getEmail()))) {
+                if (!trailer.getProperty("owner").equals(Session.getEmail()) &&
+                        (trailer.getProperty("sharees") == null ||
+                                !((List<String>)trailer.getProperty("sharees")).contains(Session.getEmail()))) {
                     try {
                         for (Sensor sensor : trailer.getSensors()) {
                             sensors.remove(sensor.getId());
@@ -398,17 +398,17 @@ public class TrailerSyncCallback extends BaseGattCallback {
 
             if (hookedRepeaters.size() == 0 || trailerIndex == -1 || trailerIndex >= hookedRepeaters.size()) {
                 NotificationHelper.showAlarmNotification(id,
-                        "Missing Trailer", cluster.getProperty2("name") + "'s trailer is released. Please drop it using in-car unit.", cluster.getId(),false);
+                        "Missing Trailer", cluster.getProperty("name") + "'s trailer is released. Please drop it using in-car unit.", cluster.getId(),false);
             } else {
                 Log.d("MISSTINGT", "" + (trailerIndex + 1) + " is missing. Not good.");
                 Incar targetTrailer = hookedRepeaters.get(trailerIndex);
                 NotificationHelper.showAlarmNotification(id,
-                        "Missing Trailer", targetTrailer.getProperty2("name") + " is missing.", targetTrailer.getId(),false);
+                        "Missing Trailer", targetTrailer.getProperty("name") + " is missing.", targetTrailer.getId(),false);
 
                 for (int i = trailerIndex + 1; i < trailerBdas.size(); i++) {
                     for (Sensor sensor : new ArrayList<Sensor>(sensors.values())) {
-                        if (sensor.getProperty2("").equals(trailerBdas.get(i))) {
-                            Log.d("MISSTINGT", sensor.getProperty2("") + " belongs to T" + i);
+                        if (sensor.getProperty("").equals(trailerBdas.get(i))) {
+                            Log.d("MISSTINGT", sensor.getProperty("") + " belongs to T" + i);
                             sensor.discardPending();
                             sensors.remove(sensor.getId());
                         }
@@ -446,8 +446,8 @@ public class TrailerSyncCallback extends BaseGattCallback {
         Sensor sensor = sensors.get(BluetoothScanner.bytesToHex(sensorBdaRaw));
         if (sensor != null) {
             FileLogger.logRssi("=\""+BluetoothScanner.bytesToHex(sensorBdaRaw)+"\","+
-                    (sensor.getProperty2("axleId")!=null?sensor.getProperty2("axleId"):"?")+","+
-                    (sensor.getProperty2("tireId")!=null?sensor.getProperty2("tireId"):"?")+","+
+                    (sensor.getProperty("axleId")!=null?sensor.getProperty("axleId"):"?")+","+
+                    (sensor.getProperty("tireId")!=null?sensor.getProperty("tireId"):"?")+","+
                     axleId+","+tireId+","+pressure+","+temperature+","+missingCount+","+rssi);
             if (missingCount == 0 && pressure != 2047) {
                 sensor.setProperty("", axleId);
@@ -457,15 +457,15 @@ public class TrailerSyncCallback extends BaseGattCallback {
                 sensor.setProperty("pressure", pressure);
                 sensor.setProperty("rssi", rssi);
                 sensor.setProperty("temperature", temperature);
-            } else if (sensor.getProperty2("missingCount") == null) {
+            } else if (sensor.getProperty("missingCount") == null) {
                 sensor.setProperty("missingCount", missingCount);
-            } else if (((Integer)sensor.getProperty2("missingCount")) < missingCount) {
+            } else if (((Integer)sensor.getProperty("missingCount")) < missingCount) {
                 sensor.setProperty("missingCount", missingCount);
             }
             sensor.setProperty("mode", mode);
             sensor.setProperty("alertType", AlertCalculator.calculateAlertType(sensor));
-            if ((Integer)sensor.getProperty2("alertType") != 4) {
-                Incar.open((String)sensor.getProperty2("")).setProperty("hasError", true);
+            if ((Integer)sensor.getProperty("alertType") != 4) {
+                Incar.open((String)sensor.getProperty("")).setProperty("hasError", true);
             }
             if (location != null) {
                 sensor.setProperty("lastLat", location.getLatitude());
@@ -502,7 +502,7 @@ public class TrailerSyncCallback extends BaseGattCallback {
                 cluster.setProperty("lastSpeed", location.getSpeed());
             }
             cluster.save();
-            LocationTracker.setBda((String) cluster.getProperty2(""));
+            LocationTracker.setBda((String) cluster.getProperty(""));
         } catch (Exception e) {
             Log.e("Exception", "Cluster " + cluster.getId() + " failed to save.");
             this.disableNotifications(gatt);

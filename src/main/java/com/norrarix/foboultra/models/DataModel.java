@@ -110,7 +110,7 @@ public class DataModel implements Document.ChangeListener {
      * A staged value wins over the stored one. A staged null reads as absent and falls back to the
      * stored value.
      */
-    public Object getProperty2(String key) {
+    public Object getProperty(String key) {
         if (pendingProperties.get(key) != null) {
             return pendingProperties.get(key);
         }
@@ -119,7 +119,7 @@ public class DataModel implements Document.ChangeListener {
         }
     }
 
-    public Attachment getAttachment2(String name) {
+    public Attachment getAttachment(String name) {
         if(document.getCurrentRevision() != null) {
             return document.getCurrentRevision().getAttachment(name);
         }

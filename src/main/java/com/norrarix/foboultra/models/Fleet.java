@@ -98,8 +98,8 @@ public class Fleet extends DataModel {
             }
         }
         Incar incar = Incar.open(docId);
-        if (incar.getProperty2("owner") != null
-                && incar.getProperty2("owner").equals(Session.getEmail())) {
+        if (incar.getProperty("owner") != null
+                && incar.getProperty("owner").equals(Session.getEmail())) {
             return addIncar(docId);
         }
         return null;
@@ -120,7 +120,7 @@ public class Fleet extends DataModel {
     }
 
     private boolean incarsSynced() {
-        List<String> incarIds = (List<String>) getProperty2("incars");
+        List<String> incarIds = (List<String>) getProperty("incars");
         if ( incarIds == null) {
             incarIds = new ArrayList<>();
         }

@@ -75,12 +75,12 @@ public class Incar extends DataModel {
                         cache.remove(getId());
                         // Iterate over a copy, purging removes entries from the cache
                         for (Incar incar : new ArrayList<>(cache.values())) {
-                            if (incar.getProperty2("parentBda") != null && incar.getProperty2("parentBda").equals(getId())) {
+                            if (incar.getProperty("parentBda") != null && incar.getProperty("parentBda").equals(getId())) {
                                 boolean isBelongToCurrentUser = false;
                                 if (Session.getCurrentAccount().getIncar(incar.getId()) != null) {
                                     isBelongToCurrentUser = true;
-                                } else if (incar.getProperty2("sharees") != null) {
-                                    List<String> sharees = (List<String>) incar.getProperty2("sharees");
+                                } else if (incar.getProperty("sharees") != null) {
+                                    List<String> sharees = (List<String>) incar.getProperty("sharees");
                                     if (sharees.contains(Session.getEmail())) {
                                         isBelongToCurrentUser = true;
                                     }
@@ -109,17 +109,17 @@ public class Incar extends DataModel {
             } else {
                 // Iterate over a copy, purging removes entries from the cache
                 for (Incar incar : new ArrayList<>(cache.values())) {
-                    Log.e("Incar", incar.getProperty2("parentBda") + "->" + getId() + "->" + incar.getProperty2("bda"));
-                    if (incar.getProperty2("parentBda") != null && incar.getProperty2("parentBda").equals(getId())) {
-                        if (this.getProperty2("bdas") != null) {
-                            List<String> bdas = (List<String>) getProperty2("bdas");
-                            if (bdas.contains(incar.getProperty2("bda")) == false) {
+                    Log.e("Incar", incar.getProperty("parentBda") + "->" + getId() + "->" + incar.getProperty("bda"));
+                    if (incar.getProperty("parentBda") != null && incar.getProperty("parentBda").equals(getId())) {
+                        if (this.getProperty("bdas") != null) {
+                            List<String> bdas = (List<String>) getProperty("bdas");
+                            if (bdas.contains(incar.getProperty("bda")) == false) {
                                 Log.e("Incar 2", "bdas not contains");
                                 boolean isBelongToCurrentUser = false;
                                 if (Session.getCurrentAccount().getIncar(incar.getId()) != null) {
                                     isBelongToCurrentUser = true;
-                                } else if (incar.getProperty2("sharees") != null) {
-                                    List<String> sharees = (List<String>) incar.getProperty2("sharees");
+                                } else if (incar.getProperty("sharees") != null) {
+                                    List<String> sharees = (List<String>) incar.getProperty("sharees");
                                     if (sharees.contains(Session.getEmail())) {
                                         isBelongToCurrentUser = true;
                                     }
@@ -211,7 +211,7 @@ public class Incar extends DataModel {
         this.setProperty("sensors", sensorIds);
         // The owner defaults to the session email only when neither a staged nor a stored owner
         // exists.
-        if (this.getProperty2("owner") == null) {
+        if (this.getProperty("owner") == null) {
             this.setProperty("owner", Session.getEmail());
         }
         super.save();

@@ -72,7 +72,7 @@ public class Sensor extends DataModel {
                 // value is the same or newer, staged edits are dropped. longValue() truncates
                 // fractions: staged 7.9 against stored 7.2 compares as 7 <= 7, so the edits are
                 // dropped. A missing lastSeen throws here and is only logged.
-                BigDecimal currentLastSeen = new BigDecimal(getProperty2("lastSeen").toString());
+                BigDecimal currentLastSeen = new BigDecimal(getProperty("lastSeen").toString());
                 BigDecimal newDocLastSeen = new BigDecimal(document.getProperty("lastSeen").toString());
                 if (currentLastSeen.longValue() <= newDocLastSeen.longValue()) {
                     Log.i("Sensor","Newer change. " + this);
@@ -114,20 +114,20 @@ public class Sensor extends DataModel {
 
         // The post is asynchronous, so the local save below never waits for it. The values posted
         // are those read now.
-        if (getId() != null && getProperty2("lastSeen") != null) {
-            final String bda = String.valueOf(getProperty2("bda"));
-            final String axleId = String.valueOf(getProperty2("axleId"));
-            final String tireId = String.valueOf(getProperty2("tireId"));
-            final String sensorBda = String.valueOf(getProperty2("sensorBda"));
-            final String lastSeen = String.valueOf(getProperty2("lastSeen"));
-            final String pressure = String.valueOf(getProperty2("pressure"));
-            final String temperature = String.valueOf(getProperty2("temperature"));
-            final String bat = String.valueOf(getProperty2("bat"));
-            final String batL = String.valueOf(getProperty2("batL"));
-            final String alertType = String.valueOf(getProperty2("alertType"));
-            final String rssi = String.valueOf(getProperty2("rssi"));
-            final String status = String.valueOf(getProperty2("status"));
-            final String missingCount = String.valueOf(getProperty2("missingCount"));
+        if (getId() != null && getProperty("lastSeen") != null) {
+            final String bda = String.valueOf(getProperty("bda"));
+            final String axleId = String.valueOf(getProperty("axleId"));
+            final String tireId = String.valueOf(getProperty("tireId"));
+            final String sensorBda = String.valueOf(getProperty("sensorBda"));
+            final String lastSeen = String.valueOf(getProperty("lastSeen"));
+            final String pressure = String.valueOf(getProperty("pressure"));
+            final String temperature = String.valueOf(getProperty("temperature"));
+            final String bat = String.valueOf(getProperty("bat"));
+            final String batL = String.valueOf(getProperty("batL"));
+            final String alertType = String.valueOf(getProperty("alertType"));
+            final String rssi = String.valueOf(getProperty("rssi"));
+            final String status = String.valueOf(getProperty("status"));
+            final String missingCount = String.valueOf(getProperty("missingCount"));
             postLog(bda,
                     axleId,
                     tireId,

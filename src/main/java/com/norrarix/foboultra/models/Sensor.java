@@ -412,23 +412,23 @@ public class Sensor extends DataModel {
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, resource, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> paramV = new HashMap<>();
-                paramV.put("bda", bda);
-                paramV.put("axleId", axleId);
-                paramV.put("tireId", tireId);
-                paramV.put("sensorBda", sensorBda);
-                paramV.put("lastSeen", lastSeen);
-                paramV.put("pressure", pressure);
-                paramV.put("temperature", temperature);
-                paramV.put("bat", bat);
-                paramV.put("batL", batL);
-                paramV.put("alertType", alertType);
-                paramV.put("rssi", rssi);
-                paramV.put("status", status);
-                paramV.put("missingCount", missingCount);
-                paramV.put("fromInCar", isNewData);
+                Map<String, String> params = new HashMap<>();
+                params.put("bda", bda);
+                params.put("axleId", axleId);
+                params.put("tireId", tireId);
+                params.put("sensorBda", sensorBda);
+                params.put("lastSeen", lastSeen);
+                params.put("pressure", pressure);
+                params.put("temperature", temperature);
+                params.put("bat", bat);
+                params.put("batL", batL);
+                params.put("alertType", alertType);
+                params.put("rssi", rssi);
+                params.put("status", status);
+                params.put("missingCount", missingCount);
+                params.put("fromInCar", isNewData);
 
-                return paramV;
+                return params;
             }
 
             @Override

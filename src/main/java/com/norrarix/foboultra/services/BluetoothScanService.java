@@ -60,11 +60,11 @@ public class BluetoothScanService extends Service {
         if(scanListener ==null){
             scanListener = new BluetoothScanner.DeviceMatcher() {
                 @Override
-                public boolean onDeviceFound(final BluetoothDevice device, final String bluetoothName, final String bda, boolean nameMatches, boolean signalStrong, final int seq) {
-                    Log.i("Bluetooth", "Is fresh? " + nameMatches + ", mode? " + seq);
+                public boolean onDeviceFound(final BluetoothDevice device, final String bluetoothName, final String bda, boolean skip, boolean mainUnit, final int mode) {
+                    Log.i("Bluetooth", "Is fresh? " + skip + ", mode? " + mode);
 
-                    if (!nameMatches && seq == 0 && !syncInProgress) {
-                        Log.i("Bluetooth", "Syncing main unit found. " + bluetoothName + ", " + bda + ", " + nameMatches + ", " + signalStrong + ", " + seq);
+                    if (!skip && mode == 0 && !syncInProgress) {
+                        Log.i("Bluetooth", "Syncing main unit found. " + bluetoothName + ", " + bda + ", " + skip + ", " + mainUnit + ", " + mode);
 
                         String savedSecret;
                         Document d = DatabaseHelper.getDocument(bda);
@@ -109,8 +109,8 @@ public class BluetoothScanService extends Service {
                         return true;
                     }
 
-                    else if (!nameMatches && seq == 6) {
-                        Log.i("Bluetooth", "Syncing main unit found. " + bluetoothName + ", " + bda + ", " + nameMatches + ", " + signalStrong + ", " + seq);
+                    else if (!skip && mode == 6) {
+                        Log.i("Bluetooth", "Syncing main unit found. " + bluetoothName + ", " + bda + ", " + skip + ", " + mainUnit + ", " + mode);
 
 
                         String savedSecret;
@@ -149,8 +149,8 @@ public class BluetoothScanService extends Service {
                         return true;
                     }
 
-                    else if(!nameMatches && seq == 8){
-                        Log.i("Bluetooth", "Write settings main unit found. " + bluetoothName + ", " + bda + ", " + nameMatches + ", " + signalStrong + ", " + seq);
+                    else if(!skip && mode == 8){
+                        Log.i("Bluetooth", "Write settings main unit found. " + bluetoothName + ", " + bda + ", " + skip + ", " + mainUnit + ", " + mode);
 
 
                         String savedSecret;

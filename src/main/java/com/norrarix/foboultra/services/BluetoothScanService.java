@@ -67,17 +67,17 @@ public class BluetoothScanService extends Service {
                         Log.i("Bluetooth", "Syncing main unit found. " + bluetoothName + ", " + bda + ", " + skip + ", " + mainUnit + ", " + mode);
 
                         String savedSecret;
-                        Document d = DatabaseHelper.getDocument(bda);
-                        if (d == null){
+                        Document incarDocument = DatabaseHelper.getDocument(bda);
+                        if (incarDocument == null){
                             return false;
                         }
 
-                        if (d.getProperty("type") == null){
+                        if (incarDocument.getProperty("type") == null){
                             return false;
                         }
                         syncInProgress = true;
 
-                        Object savedOwner = d.getProperty("owner");
+                        Object savedOwner = incarDocument.getProperty("owner");
                         boolean ownedByOtherUser = !savedOwner.equals(Session.getEmail());
 
                         // Units owned by another account are opened with the default device key
@@ -114,11 +114,11 @@ public class BluetoothScanService extends Service {
 
 
                         String savedSecret;
-                        Document d = DatabaseHelper.getDocument(bda);
-                        if (d.getProperty("type") == null){
+                        Document incarDocument = DatabaseHelper.getDocument(bda);
+                        if (incarDocument.getProperty("type") == null){
                             return false;
                         }
-                        Object savedOwner = d.getProperty("owner");
+                        Object savedOwner = incarDocument.getProperty("owner");
                         boolean ownedByOtherUser = !savedOwner.equals(Session.getEmail());
 
                         savedSecret = ownedByOtherUser? "YOUR_DEFAULT_DEVICE_KEY": Session.getSecretKey();
@@ -154,11 +154,11 @@ public class BluetoothScanService extends Service {
 
 
                         String savedSecret;
-                        Document d = DatabaseHelper.getDocument(bda);
-                        if (d.getProperty("type") == null){
+                        Document incarDocument = DatabaseHelper.getDocument(bda);
+                        if (incarDocument.getProperty("type") == null){
                             return false;
                         }
-                        Object savedOwner = d.getProperty("owner");
+                        Object savedOwner = incarDocument.getProperty("owner");
                         boolean ownedByOtherUser = !savedOwner.equals(Session.getEmail());
 
                         savedSecret = ownedByOtherUser? "YOUR_DEFAULT_DEVICE_KEY": Session.getSecretKey();

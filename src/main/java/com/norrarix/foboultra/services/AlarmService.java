@@ -56,9 +56,9 @@ public class AlarmService extends Service {
                             && sensorDocument.getProperty("type").equals("sensor")
                             && sensorDocument.getProperty("bda") !=null) {
 
-                        String parentSnapshotId = (String) sensorDocument.getProperty("bda");
+                        String incarBda = (String) sensorDocument.getProperty("bda");
 
-                        incarDocument = DatabaseHelper.getDocument(parentSnapshotId);
+                        incarDocument = DatabaseHelper.getDocument(incarBda);
 
                         incarName = (String) incarDocument.getProperty("name");
 
@@ -104,53 +104,53 @@ public class AlarmService extends Service {
                                 case 3:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tirePressureL1Low).toString(), alertMessage),
-                                            parentSnapshotId, false);
+                                            incarBda, false);
                                     break;
                                 case 2:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tirePressureL2Low).toString(), alertMessage),
-                                            parentSnapshotId, true);
+                                            incarBda, true);
                                     break;
                                 case 1:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tirePressureL3Low).toString(), alertMessage),
-                                            parentSnapshotId, true);
+                                            incarBda, true);
                                     break;
                                 case 5:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tirePressureL1High).toString(), alertMessage),
-                                            parentSnapshotId, false);
+                                            incarBda, false);
                                     break;
                                 case 6:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tirePressureL2High).toString(), alertMessage),
-                                            parentSnapshotId, true);
+                                            incarBda, true);
                                     break;
                                 case 7:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tirePressureL3High).toString(), alertMessage),
-                                            parentSnapshotId, true);
+                                            incarBda, true);
                                     break;
                                 case 8:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tirePressureMissing).toString()),
-                                            parentSnapshotId);
+                                            incarBda);
                                     break;
                                 case 9:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tireLowBattery).toString()),
-                                            parentSnapshotId);
+                                            incarBda);
                                     break;
                                 case 10:
                                     showAlert(nid, titleTire,
                                             String.format(AlarmService.this.getText(R.string.notification_tireHighTemperature).toString()),
-                                            parentSnapshotId, true);
+                                            incarBda, true);
                                     break;
                                 case 0:
                                     if(UnitConverter.isZeroPressureAlertEnabled()) {
                                         showAlert(nid, titleTire,
                                                 String.format(AlarmService.this.getText(R.string.notification_tirePressureZero).toString(), alertMessage),
-                                                parentSnapshotId, true);
+                                                incarBda, true);
                                     }
                                     break;
 
@@ -167,7 +167,7 @@ public class AlarmService extends Service {
     }
 
     public void handleFcmAlert(Map<String, String> data){
-        String parentSnapshotId = data.get("incarBda");
+        String incarBda = data.get("incarBda");
         String incarName = data.get("incarName");
 
         final int pressure;
@@ -217,53 +217,53 @@ public class AlarmService extends Service {
             case 3:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tirePressureL1Low).toString(), alertMessage),
-                        parentSnapshotId, false);
+                        incarBda, false);
                 break;
             case 2:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tirePressureL2Low).toString(), alertMessage),
-                        parentSnapshotId, true);
+                        incarBda, true);
                 break;
             case 1:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tirePressureL3Low).toString(), alertMessage),
-                        parentSnapshotId, true);
+                        incarBda, true);
                 break;
             case 5:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tirePressureL1High).toString(), alertMessage),
-                        parentSnapshotId, false);
+                        incarBda, false);
                 break;
             case 6:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tirePressureL2High).toString(), alertMessage),
-                        parentSnapshotId, true);
+                        incarBda, true);
                 break;
             case 7:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tirePressureL3High).toString(), alertMessage),
-                        parentSnapshotId, true);
+                        incarBda, true);
                 break;
             case 8:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tirePressureMissing).toString()),
-                        parentSnapshotId);
+                        incarBda);
                 break;
             case 9:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tireLowBattery).toString()),
-                        parentSnapshotId);
+                        incarBda);
                 break;
             case 10:
                 showAlert(nid, titleTire,
                         String.format(AlarmService.this.getText(R.string.notification_tireHighTemperature).toString()),
-                        parentSnapshotId, true);
+                        incarBda, true);
                 break;
             case 0:
                 if(UnitConverter.isZeroPressureAlertEnabled()) {
                     showAlert(nid, titleTire,
                             String.format(AlarmService.this.getText(R.string.notification_tirePressureZero).toString(), alertMessage),
-                            parentSnapshotId, true);
+                            incarBda, true);
                 }
                 break;
 

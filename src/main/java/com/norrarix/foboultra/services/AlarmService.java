@@ -77,16 +77,16 @@ public class AlarmService extends Service {
                             if (sensorBda == null) {
                                 continue;
                             }
-                            final byte[] hex = bdaCodec.hexToBytes(sensorBda);
-                            if (hex == null || hex.length < 4) {
+                            final byte[] bdaBytes = bdaCodec.hexToBytes(sensorBda);
+                            if (bdaBytes == null || bdaBytes.length < 4) {
                                 continue;
                             }
                             // Notification id built from the first four bytes of the sensor address
                             int nid = 0;
-                            nid += hex[0];
-                            nid += hex[1] << 8;
-                            nid += hex[2] << 16;
-                            nid += hex[3] << 24;
+                            nid += bdaBytes[0];
+                            nid += bdaBytes[1] << 8;
+                            nid += bdaBytes[2] << 16;
+                            nid += bdaBytes[3] << 24;
 
                             int pressureUnit = unitConverter.getPressureUnit();
                             pressureUnitLabel = FoboApplication.getContext().getResources().getStringArray(R.array.pressure_unit_entries)[pressureUnit];
@@ -187,17 +187,17 @@ public class AlarmService extends Service {
             Log.w("Alarm Service", "Invalid alert payload from fcm.");
             return;
         }
-        final byte[] hex =BluetoothScanner.hexToBytes(sensorBda);
-        if (hex == null || hex.length < 4) {
+        final byte[] bdaBytes =BluetoothScanner.hexToBytes(sensorBda);
+        if (bdaBytes == null || bdaBytes.length < 4) {
             Log.w("Alarm Service", "Invalid alert payload from fcm.");
             return;
         }
         // Notification id built from the first four bytes of the sensor address
         int nid = 0;
-        nid += hex[0];
-        nid += hex[1] << 8;
-        nid += hex[2] << 16;
-        nid += hex[3] << 24;
+        nid += bdaBytes[0];
+        nid += bdaBytes[1] << 8;
+        nid += bdaBytes[2] << 16;
+        nid += bdaBytes[3] << 24;
 
         int pressureUnit = unitConverter.getPressureUnit();
         pressureUnitLabel = FoboApplication.getContext().getResources().getStringArray(R.array.pressure_unit_entries)[pressureUnit];

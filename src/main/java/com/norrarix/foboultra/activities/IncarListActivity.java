@@ -385,7 +385,7 @@ public class IncarListActivity extends BaseDrawerActivity {
     }
 
     /**
-     * Can be called from any thread, because the reload runs on the UI thread. TYPE is only
+     * Can be called from any thread, because the reload runs on the UI thread. reason is only
      * logged.
      */
     public void refresh(String reason) {
